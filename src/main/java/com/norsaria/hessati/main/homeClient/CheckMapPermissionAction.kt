@@ -1,0 +1,22 @@
+package com.norsaria.hessati.main.homeClient
+
+import android.app.Activity
+import com.norsaria.hessati.utils.LocationUtil
+
+internal class CheckMapPermissionAction(
+    private val fragment: MainFragment,
+    private val funResult: () -> Unit
+) : () -> Unit {
+
+    override fun invoke() {
+        // Both branches show the settings request with code 252; only the location branch enables
+        // map location and passes funResult on.
+        LocationUtil.check(fragment.mainActivity as Activity, onLocation = {
+            LocationUtil.displayLocationSettingsRequest(fragment.mainActivity as Activity, 252)
+            fragment.enabledMapLocation(funResult)
+        }, noLocationPermission = {
+            LocationUtil.displayLocationSettingsRequest(fragment.mainActivity as Activity, 252)
+        })
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.norsaria.hessati.main.homeClient
+
+import android.app.Activity
+import com.norsaria.hessati.utils.LocationUtil
+
+internal class CheckPermissionAction(private val fragment: MainFragment) : () -> Unit {
+
+    override fun invoke() {
+        // Both branches request settings with code 251; enabledLocation runs only when location is
+        // available.
+        LocationUtil.check(fragment.mainActivity as Activity, onLocation = {
+            LocationUtil.displayLocationSettingsRequest(fragment.mainActivity as Activity, 251)
+            fragment.enabledLocation()
+        }, noLocationPermission = {
+            LocationUtil.displayLocationSettingsRequest(fragment.mainActivity as Activity, 251)
+        })
+    }
+
+}

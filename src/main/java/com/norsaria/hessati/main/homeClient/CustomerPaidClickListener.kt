@@ -1,0 +1,90 @@
+package com.norsaria.hessati.main.homeClient
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Context
+import android.view.View
+import android.widget.RadioButton
+import androidx.appcompat.app.AlertDialog
+import com.norsaria.hessati.CheckoutBroadcastReceiver
+import com.norsaria.hessati.Constants
+import com.norsaria.hessati.CreditUtil
+import com.norsaria.hessati.R
+import com.norsaria.hessati.utils.dissmisLoading
+import com.norsaria.hessati.utils.revealShow
+import com.norsaria.hessati.utils.showLoading
+import com.norsaria.hessati.utils.showToast
+import kotlin.jvm.internal.Ref
+import kotlin.math.abs
+
+internal class CustomerPaidClickListener(
+    private val outer: CustomerPaidInner, private val value: Ref.ObjectRef<String>,
+    private val dialogView: View, private val alertDialog: Ref.ObjectRef<AlertDialog?>
+) :
+    View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        // An empty value means no brand has been chosen, so the user is asked to add a card and no
+        // checkout is requested.
+        if (value.element == "")
+            showToast(
+                outer.outer.outer.mainActivity as Context,
+                outer.outer.outer.resources.getString(R.string.add_card)
+            )
+        else {
+            // Unchecks every data2 item before checkout starts.
+            outer.outer.outer.data2?.forEach { i -> i?.checked = false }
+            // Limits the checkout to the single chosen brand.
+            Constants.Config.PAYMENT_BRANDS = setOf(value.element)
+            showLoading(outer.outer.outer.mainActivity as Activity)
+            // The amount is sent as an absolute value, so a due of -150.5 is sent as "150.5".
+            // Loading is hidden on both success and error, and a null or empty checkout id is
+            // reported as no connection.
+            CreditUtil.requestCheckoutId(
+                outer.outer.outer.mainActivity as Activity,
+                abs(outer.outer.payment_amount_due.toDouble()).toString(),
+                isSubscribe = false,
+                paymentBrand = value.element,
+                result = { checkoutId ->
+                    dissmisLoading(outer.outer.outer.mainActivity as Activity)
+                    if (checkoutId.isNullOrEmpty())
+                        showToast(
+                            outer.outer.outer.mainActivity as Context,
+                            outer.outer.outer.resources.getString(R.string.noInternet)
+                        )
+                    else {
+                        val checkoutSettings = CreditUtil.createCheckoutSettings(
+                            outer.outer.outer.mainActivity as Context,
+                            checkoutId,
+                            outer.outer.outer.getString(R.string.main_ui_callback_scheme)
+                        )
+                        // The checkout result is delivered to CheckoutBroadcastReceiver in this
+                        // app's package.
+                        val componentName = ComponentName(
+                            outer.outer.outer.mainActivity.packageName,
+                            CheckoutBroadcastReceiver::class.java.name
+                        )
+                        val intent = checkoutSettings.createCheckoutActivityIntent(
+                            outer.outer.outer.mainActivity as Context,
+                            componentName
+                        )
+                        // The fragment receives the checkout result under request code 242.
+                        outer.outer.outer.startActivityForResult(intent, 242)
+                        // The dialog closes with the reverse reveal anchored on the credit radio
+                        // button, so the fragment's view must still exist when the id arrives.
+                        val view =
+                            outer.outer.outer.view!!.findViewById<RadioButton>(R.id.credit)
+                        revealShow(view, dialogView, false, alertDialog.element)
+                    }
+                },
+                error = {
+                    dissmisLoading(outer.outer.outer.mainActivity as Activity)
+                    showToast(
+                        outer.outer.outer.mainActivity as Context,
+                        outer.outer.outer.resources.getString(R.string.someError)
+                    )
+                })
+        }
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.norsaria.hessati.main.homeClient
+
+import io.reactivex.functions.Consumer
+
+object InitEventsConsumer14 : Consumer<Throwable> {
+    /**
+     * Discards the error silently, yet as onError it prevents RxJava rethrowing.
+     */
+    override fun accept(t: Throwable) {
+    }
+}

@@ -1,0 +1,12 @@
+package com.norsaria.hessati.main.homeClient
+
+import io.reactivex.functions.Consumer
+
+object InitEventsConsumer2 : Consumer<Throwable> {
+    /**
+     * Ignores the error, but as onError it stops RxJava rethrowing it.
+     */
+    override fun accept(t: Throwable) {
+    }
+
+}

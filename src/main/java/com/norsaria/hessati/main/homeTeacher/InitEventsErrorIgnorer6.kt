@@ -1,0 +1,11 @@
+package com.norsaria.hessati.main.homeTeacher
+
+import io.reactivex.functions.Consumer
+
+/**
+ * Discards the error, so failures end here instead of reaching RxJava's default handler.
+ */
+object InitEventsErrorIgnorer6 : Consumer<Throwable> {
+    override fun accept(e: Throwable) {
+    }
+}

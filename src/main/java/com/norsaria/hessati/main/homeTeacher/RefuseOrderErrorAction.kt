@@ -1,0 +1,7 @@
+package com.norsaria.hessati.main.homeTeacher
+
+class RefuseOrderErrorAction(private val outer: RefuseOrderErrorConsumer): () -> Unit {
+    override fun invoke() {
+        outer.fragment.hasOrder()
+    }
+}

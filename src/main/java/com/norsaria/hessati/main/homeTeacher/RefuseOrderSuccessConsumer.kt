@@ -1,0 +1,54 @@
+package com.norsaria.hessati.main.homeTeacher
+
+import android.content.Intent
+import android.view.View
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.norsaria.hessati.R
+import com.norsaria.hessati.api.basic.MainReplay
+import com.norsaria.hessati.auth.AccountActivity
+import com.norsaria.hessati.utils.dissmisLoading
+import com.norsaria.hessati.utils.logout
+import com.norsaria.hessati.utils.noInternet
+import com.norsaria.hessati.utils.showToast
+import com.norsaria.hessati.utils.ToastableType
+
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+
+import kotlin.jvm.internal.Ref
+
+class RefuseOrderSuccessConsumer(val fragment: HomeFragment, private val disposable: Ref.ObjectRef<Disposable?>): Consumer<MainReplay> {
+    override fun accept(refuseOrder: MainReplay) {
+        if (refuseOrder.message != null && refuseOrder.message == "success") {
+            fragment.sheetBehavior?.state = BottomSheetBehavior.STATE_COLLAPSED
+
+            HomeFragment.mMap?.clear()
+
+            fragment.new_order_new?.visibility = View.GONE
+
+            fragment.hasOrder()
+
+        } else {
+
+            fragment.hasOrder()
+
+            if (refuseOrder.errors?.global != null && refuseOrder.errors?.global.equals("token_invalid")) {
+                fragment.stopLocationService()
+
+                showToast(fragment.activity_2!!, fragment.resources.getString(R.string.token_invalid), ToastableType.Warning)
+                fragment.activity_2!!.startActivity(Intent(fragment.activity_2!!, AccountActivity::class.java))
+                fragment.activity_2?.let {
+                    logout(it)
+                }
+            } else {
+                showToast(fragment.activity_2!!, fragment.resources.getString(R.string.someError))
+            }
+
+            noInternet(fragment.activity_2!!, RefuseOrderHasOrderAction(this))
+        }
+
+        disposable.element?.dispose()
+        dissmisLoading(fragment.activity_2!!)
+    }
+}

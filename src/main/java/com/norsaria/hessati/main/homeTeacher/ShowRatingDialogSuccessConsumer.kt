@@ -1,0 +1,40 @@
+package com.norsaria.hessati.main.homeTeacher
+
+import android.view.View
+
+import com.norsaria.hessati.R
+import com.norsaria.hessati.api.basic.MainReplay
+import com.norsaria.hessati.utils.dissmisLoading
+import com.norsaria.hessati.utils.showToast
+import com.norsaria.hessati.utils.ToastableType
+
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+
+import kotlin.jvm.internal.Ref
+
+class ShowRatingDialogSuccessConsumer(
+    private val outer: ShowRatingDialogSubmitListener,
+    private val ratingDisposable: Ref.ObjectRef<Disposable?>
+): Consumer<MainReplay> {
+    override fun accept(addRatingObservable: MainReplay?) {
+        if (addRatingObservable!!.message.equals("success", true)) {
+            if (addRatingObservable.data?.result.equals("thank_you_for_rating", true)) {
+                outer.alertDialog?.dismiss()
+            } else {
+                outer.fragment.activity_2?.let {
+                    showToast(it, addRatingObservable.message ?: "", ToastableType.Warning)
+                }
+            }
+
+        } else {
+            outer.fragment.hasOrder()
+            outer.fragment.paid_section_new?.visibility = View.GONE
+
+            showToast(outer.fragment.activity_2!!, outer.fragment.activity_2!!.resources.getString(R.string.someError))
+        }
+
+        ratingDisposable.element?.dispose()
+        dissmisLoading(outer.fragment.activity_2!!)
+    }
+}

@@ -1,0 +1,12 @@
+package com.norsaria.hessati.main.profile
+
+import android.view.View
+
+class LocationButtonClickListener(private val activity: ProviderProfileActivity):View.OnClickListener {
+    /**
+     * Location is applied inside the callback given to checkPopPermission.
+     */
+    override fun onClick(v: View?) = activity.checkPopPermission{
+        activity.applyIfLocationEnabled()
+    }
+}
