@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import com.google.gson.Gson
 import com.norsaria.hessati.api.ApiService
+import com.norsaria.hessati.api.basic.BaseApi
 import com.norsaria.hessati.api.model.CheckoutData
 import com.norsaria.hessati.api.model.PrepareCheckoutApiResult
 import com.norsaria.hessati.api.model.RegistrationResult
@@ -31,13 +32,14 @@ object CreditUtil {
     private var requestPaymentStatusDisposable: Disposable? = null
     private var registrationPaymentStatusDisposable: Disposable? = null
 
+    /** A null paymentType or currency stands for the default one, as if it were left out. */
     fun requestCheckoutId(
         activity: Activity,
         amount: String,
         add_new: Boolean = false,
         payment_brand: String = "",
-        paymentType : String = "DB",
-        currency: String = "SAR",
+        paymentType : String? = "DB",
+        currency: String? = "SAR",
         callbackSuccess: (String?) -> Unit,
         callbackError: (Throwable) -> Unit
     ) {
@@ -49,7 +51,7 @@ object CreditUtil {
             .prepare_checkout(
                 CheckoutData(
                     String.format(Locale.ENGLISH, "%.2f", amount.toDouble()),
-                    paymentType, currency, add_new, payment_brand
+                    paymentType ?: "DB", currency ?: "SAR", add_new, payment_brand
                 )
             )
             .observeOn(AndroidSchedulers.mainThread())
@@ -89,7 +91,7 @@ object CreditUtil {
         // resourcePath is placed into the query unencoded, and a null value is sent as the text
         // "null".
         requestPaymentStatusDisposable = ApiService.create()
-            .get_payment_status("https://app-backend.example/api/payments/payment_status?checkout_id=$resourcePath")
+            .get_payment_status("${BaseApi.url}payments/payment_status?checkout_id=$resourcePath")
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
 
@@ -197,7 +199,7 @@ object CreditUtil {
     ) {
 
             registrationPaymentStatusDisposable = ApiService.create()
-                .get_registration_status("https://app-backend.example/api/payments/registration_status?checkout_id=$resourcePath")
+                .get_registration_status("${BaseApi.url}payments/registration_status?checkout_id=$resourcePath")
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ response ->

@@ -72,6 +72,9 @@ object Events {
         event_update_screen.onNext(value)
     }
 
+    /** Asks the open screens to reload, as the update_screen broadcast does. */
+    fun update_screen() = notifyUpdateScreen("")
+
     fun paidSuccessfully(value: String) {
         event_paid_success.onNext(value)
     }

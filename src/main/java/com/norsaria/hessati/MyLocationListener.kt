@@ -67,7 +67,7 @@ class MyLocationListener : LocationListener {
                 }
 
                 Log.i("Hessati result : ", "store location for opened orders")
-                getUser()
+                com.norsaria.hessati.utils.getUser()
 
                 Log.i("Hessati result : ", "notify users")
                 // Each accepted fix builds a new Socket, which then sends both

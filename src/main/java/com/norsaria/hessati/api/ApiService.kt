@@ -70,7 +70,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("auth/enter_phone_number")
     fun enter_phone_number(
-        @Field("phone") phone: String,
+        @Field("phone") phone: String?,
         @Header("locale")  locale:String=Hawk.get("Lang","ar") ,
     ): Observable<EnterPhoneResult>
 
@@ -95,31 +95,31 @@ interface ApiService {
     ): Observable<CategorieResult>
 
     /**
-     * The non-null MultipartBody.Part arguments must always be supplied. The trailing nullable
-     * parts are left out of the body when null, so an update can omit address and coordinates.
+     * Every part is left out of the body when null, so an update sends only the fields it has
+     * (registration, for one, sends no documents and no address).
      */
     @Multipart
     @POST("auth/enter_user_information")
     fun update_account(
-        @Part("user_type") user_type: RequestBody,
-        @Part("phone") phone: RequestBody,
-        @Part("name") name: RequestBody,
-        @Part("email") email: RequestBody,
-        @Part("gender") gender: RequestBody,
-        @Part("profile") profile: RequestBody,
-        @Part("degree") degree: RequestBody,
-        @Part("nationality") nationality: RequestBody,
-        @Query("services[]")  services: List<String>,
-        @Part("bank_name") bank_name: RequestBody,
-        @Part("account_holder_name") account_holder_name: RequestBody,
-        @Part("iban") iban: RequestBody,
-        @Part("account_number") account_number: RequestBody,
-        @Part("experience") experience: RequestBody,
-        @Part("education_level") education_level: RequestBody,
-        @Part image: MultipartBody.Part,
-        @Part id_card: MultipartBody.Part,
-        @Part experience_certificate: MultipartBody.Part,
-        @Part cv: MultipartBody.Part,
+        @Part("user_type") user_type: RequestBody?,
+        @Part("phone") phone: RequestBody?,
+        @Part("name") name: RequestBody?,
+        @Part("email") email: RequestBody?,
+        @Part("gender") gender: RequestBody?,
+        @Part("profile") profile: RequestBody?,
+        @Part("degree") degree: RequestBody?,
+        @Part("nationality") nationality: RequestBody?,
+        @Query("services[]")  services: List<String?>?,
+        @Part("bank_name") bank_name: RequestBody?,
+        @Part("account_holder_name") account_holder_name: RequestBody?,
+        @Part("iban") iban: RequestBody?,
+        @Part("account_number") account_number: RequestBody?,
+        @Part("experience") experience: RequestBody?,
+        @Part("education_level") education_level: RequestBody?,
+        @Part image: MultipartBody.Part?,
+        @Part id_card: MultipartBody.Part?,
+        @Part experience_certificate: MultipartBody.Part?,
+        @Part cv: MultipartBody.Part?,
         @Part("updating") updating: RequestBody?=null,
         @Part("address") address: RequestBody?=null,
         @Part("latitude") latitude: RequestBody?=null,
@@ -226,8 +226,8 @@ interface ApiService {
     @FormUrlEncoded
     @POST("orders/cancel")
     fun suspendOrder(
-        @Field("order_id") order_id :String ,
-        @Field("reason_key") reason_key :String ,
+        @Field("order_id") order_id :String? ,
+        @Field("reason_key") reason_key :String? ,
         @Field("message") message :String  ,
         @Header("Authorization") token: String =Hawk.get("Token","") ,
         @Header("locale")  locale:String=Hawk.get("Lang","ar") ,
@@ -268,7 +268,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("orders/decline")
     fun refuseOrder(
-        @Field("order_id") order_id :String ,
+        @Field("order_id") order_id :String? ,
         @Header("Authorization") token: String =Hawk.get("Token","") ,
         @Header("locale")  locale:String=Hawk.get("Lang","ar") ,
     ): Observable<MainReplay>
@@ -277,7 +277,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("orders/start_lesson")
     fun startOrder(
-        @Field("order_id") order_id :String ,
+        @Field("order_id") order_id :String? ,
         @Header("Authorization") token: String =Hawk.get("Token","") ,
         @Header("locale")  locale:String=Hawk.get("Lang","ar") ,
     ): Observable<MainReplay>
@@ -288,7 +288,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("orders/student_paid")
     fun paidMoney(
-        @Field("order_id") order_id :String ,
+        @Field("order_id") order_id :String? ,
         @Field("amount_paid") amount_paid :String ,
         @Field("payment_method") payment_method :String="cash" ,
         @Header("Authorization") token: String =Hawk.get("Token","") ,
@@ -321,7 +321,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("orders/notify_student_teacher_is_here")
     fun sendNotificationArrive(
-        @Field("order_id") order_id :String  ,
+        @Field("order_id") order_id :String? ,
         @Header("Authorization") token: String =Hawk.get("Token","") ,
         @Header("locale")  locale:String=Hawk.get("Lang","ar") ,
     ): Observable<MainReplay>
@@ -329,7 +329,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("orders/end_lesson")
     fun endOrder(
-        @Field("order_id") order_id :String ,
+        @Field("order_id") order_id :String? ,
         @Header("Authorization") token: String =Hawk.get("Token","") ,
         @Header("locale")  locale:String=Hawk.get("Lang","ar") ,
     ): Observable<EndOrderResult>
@@ -337,7 +337,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("orders/make_order_important")
     fun makeOrderDefault(
-        @Field("order_id") order_id :String ,
+        @Field("order_id") order_id :String? ,
         @Header("Authorization") token: String =Hawk.get("Token","") ,
         @Header("locale")  locale:String=Hawk.get("Lang","ar") ,
     ): Observable<MainReplay>
@@ -345,7 +345,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("orders/switch_to_now")
     fun switch_to_now(
-        @Field("order_id") order_id :String ,
+        @Field("order_id") order_id :String? ,
         @Header("Authorization") token: String =Hawk.get("Token","") ,
         @Header("locale")  locale:String=Hawk.get("Lang","ar") ,
     ): Observable<MainReplay>
@@ -353,7 +353,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("orders/offers/cancel")
     fun cancelOffer(
-        @Field("order_id") order_id :String ,
+        @Field("order_id") order_id :String? ,
         @Header("Authorization") token: String =Hawk.get("Token","") ,
         @Header("locale")  locale:String=Hawk.get("Lang","ar") ,
     ): Observable<MainReplay>
@@ -362,7 +362,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("orders/offers/select")
     fun selectOffer(
-        @Field("offer_id") offer_id :String ,
+        @Field("offer_id") offer_id :String? ,
         @Header("Authorization") token: String =Hawk.get("Token","") ,
         @Header("locale")  locale:String=Hawk.get("Lang","ar") ,
     ): Observable<MainReplay>
@@ -370,17 +370,17 @@ interface ApiService {
     @FormUrlEncoded
     @POST("orders/offers/create")
     fun createOffer(
-        @Field("order_id") order_id :String ,
-        @Field("bid") bid :String ,
-        @Field("service_provider_notes") service_provider_notes :String ,
-        @Field("cost_per_hour") cost_per_hour :String ,
+        @Field("order_id") order_id :String? ,
+        @Field("bid") bid :String? ,
+        @Field("service_provider_notes") service_provider_notes :String? ,
+        @Field("cost_per_hour") cost_per_hour :String? ,
         @Header("Authorization") token: String =Hawk.get("Token","") ,
         @Header("locale")  locale:String=Hawk.get("Lang","ar") ,
     ): Observable<MainReplay>
 
     @GET("orders/offers")
     fun getOffers(
-        @Query("order_id") order_id :String ,
+        @Query("order_id") order_id :String? ,
         @Header("Authorization") token: String =Hawk.get("Token","") ,
         @Header("locale")  locale:String=Hawk.get("Lang","ar") ,
     ): Observable<OffersResult>
@@ -394,9 +394,9 @@ interface ApiService {
     @FormUrlEncoded
     @POST("orders/rate")
     fun addRating(
-        @Field("order_id") order_id :String ,
+        @Field("order_id") order_id :String? ,
         @Field("rating") rating :String ,
-        @Field("rating_option_id") rating_option_id :String ,
+        @Field("rating_option_id") rating_option_id :String? ,
         @Header("Authorization") token: String =Hawk.get("Token","") ,
         @Header("locale")  locale:String=Hawk.get("Lang","ar") ,
     ): Observable<MainReplay>
@@ -481,7 +481,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("auth/make_payment_method_default")
     fun makeDefault(
-        @Field("payment_method_id") id :String ,
+        @Field("payment_method_id") id :String? ,
         @Header("Authorization") token: String =Hawk.get("Token","") ,
         @Header("locale")  locale:String=Hawk.get("Lang","ar") ,
     ): Observable<CouponsResult>
@@ -489,7 +489,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("auth/delete_payment_methods")
     fun deleteCard(
-        @Field("payment_method_id") id :String ,
+        @Field("payment_method_id") id :String? ,
         @Header("Authorization") token: String =Hawk.get("Token","") ,
         @Header("locale")  locale:String=Hawk.get("Lang","ar") ,
     ): Observable<CouponsResult>
@@ -585,7 +585,7 @@ interface ApiService {
             // connects give up after 10 seconds each, which also limits how long the server can
             // take to answer a multipart upload.
             val retrofit = Retrofit.Builder()
-                .baseUrl("https://app-backend.example/api/")
+                .baseUrl(api.url)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(
                     OkHttpClient.Builder()

@@ -9,6 +9,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.gson.Gson
 import com.norsaria.hessati.EventsBroadcastReceiver
 import com.norsaria.hessati.R
+import com.norsaria.hessati.api.basic.BaseApi
 import com.norsaria.hessati.api.model.NodeOrder
 import com.norsaria.hessati.api.model.OrderModel
 import com.norsaria.hessati.db.DatabaseHelper
@@ -32,7 +33,7 @@ import java.util.UUID
 class Socket(val context: Context) {
 
 
-    private var localUser: LocalUser? = DatabaseHelper.getHelper(context).localUser
+    private var localUser: LocalUser? = DatabaseHelper.getHelper(context).getLocalUser()
 
 
     init {
@@ -206,7 +207,7 @@ class Socket(val context: Context) {
     }
 
     fun sendLocation() {
-        localUser = DatabaseHelper.getHelper(context).localUser
+        localUser = DatabaseHelper.getHelper(context).getLocalUser()
         val loc = LatLng(localUser?.latLocation ?: 0.0, localUser?.longLocation ?: 0.0)
         val user = getUser()
         Log.i("user", Gson().toJson(localUser))
@@ -248,7 +249,7 @@ class Socket(val context: Context) {
     }
 
     fun move(loc: LatLng) {
-        localUser = DatabaseHelper.getHelper(context).localUser
+        localUser = DatabaseHelper.getHelper(context).getLocalUser()
 
         val user = getUser()
         mSocket
@@ -286,6 +287,31 @@ class Socket(val context: Context) {
                         "\"image\":\"${localUser?.image}\"," +
                         "\"options\":[${localUser?.options}]" + "}")
 
+    }
+
+    /**
+     * Tells the server where this teacher is now (loc), so students following him see it; the
+     * stored user supplies the rest of send_user_info.
+     */
+    fun provider_notify_user(loc: LatLng) {
+        localUser = DatabaseHelper.getHelper(context).getLocalUser()
+        val user = getUser()
+        mSocket
+            ?.emit(
+                "send_user_info",
+                "{" +
+                        "\"user_id\":\"${localUser?.id}\"," +
+                        "\"user_type\":\"${localUser?.type}\"," +
+                        "\"rating\":\"${user?.rating}\"," +
+                        "\"latitude\":\"${loc.latitude}\"," +
+                        "\"longitude\":\"${loc.longitude}\"," +
+                        "\"token\":\"${localUser?.token}\"," +
+                        "\"email\":\"${localUser?.email}\"," +
+                        "\"name\":\"${localUser?.name}\"," +
+                        "\"phone\":\"${localUser?.phone}\"," +
+                        "\"gender\":\"${localUser?.gender}\"," +
+                        "\"image\":\"${localUser?.image}\"," +
+                        "\"options\":[${localUser?.options}]" + "}")
     }
 
     fun isInternetAvailable(funResult: () -> Unit) {
@@ -406,7 +432,7 @@ class Socket(val context: Context) {
         if (mSocket == null) {
             val opts = IO.Options()
             opts.timeout = 3000
-            mSocket = IO.socket("http://203.0.113.10:3300", opts)
+            mSocket = IO.socket(BaseApi.socketUrl, opts)
         }
         return mSocket
     }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.util.Log
 import com.google.gson.Gson
 import com.norsaria.hessati.EventsBroadcastReceiver
+import com.norsaria.hessati.api.basic.BaseApi
 import com.norsaria.hessati.api.model.MoveResponse
 import com.norsaria.hessati.api.model.NodeOrder
 import com.norsaria.hessati.db.DatabaseHelper
@@ -146,7 +147,7 @@ class SocketClient(
         if (mSocket == null) {
             val opts = IO.Options()
             opts.timeout = 3000
-            mSocket = IO.socket("http://203.0.113.10:3300", opts)
+            mSocket = IO.socket(BaseApi.socketUrl, opts)
         }
         return mSocket
     }

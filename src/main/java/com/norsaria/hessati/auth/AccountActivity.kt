@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import br.com.sapereaude.maskedEditText.MaskedEditText
 
+import com.norsaria.hessati.App
 import com.norsaria.hessati.R
 import com.norsaria.hessati.api.ApiService
 import com.norsaria.hessati.api.model.EnterPhoneResult
@@ -35,6 +36,12 @@ class AccountActivity : AppCompatActivity() {
      */
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(LocaleManager.setLocale(newBase))
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The screen in front, where dialogs from pushes (e.g. an order canceled) are shown.
+        App.currentDisplayedActivity = this
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -9,7 +9,8 @@ import android.os.Bundle
 import android.os.CountDownTimer
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.textChangeEvents
+import com.norsaria.hessati.App
 import com.norsaria.hessati.R
 import com.norsaria.hessati.api.ApiService
 import com.norsaria.hessati.api.model.VertifyCodeModel
@@ -52,6 +53,12 @@ class EnterCodeActivity : AppCompatActivity() {
         super.attachBaseContext(LocaleManager.setLocale(base))
     }
 
+
+    override fun onResume() {
+        super.onResume()
+        // The screen in front, where dialogs from pushes (e.g. an order canceled) are shown.
+        App.currentDisplayedActivity = this
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -97,7 +104,7 @@ class EnterCodeActivity : AppCompatActivity() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged()
-            .subscribe({ (message, data, errors) ->
+            .subscribe({ (data, errors, message) ->
                 if (message.equals("success",false)) {
                     if (data != null) {
                         if (data.result != null && data.result == "code_sent_successfully") {
@@ -137,7 +144,7 @@ class EnterCodeActivity : AppCompatActivity() {
         }
 
         // Each digit box moves focus to the next one; the last one submits the code.
-        RxTextView.textChangeEvents(code1)
+        code1.textChangeEvents()
             .debounce(50, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
@@ -154,7 +161,7 @@ class EnterCodeActivity : AppCompatActivity() {
 
 
 
-        RxTextView.textChangeEvents(code2)
+        code2.textChangeEvents()
             .debounce(50, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
@@ -168,7 +175,7 @@ class EnterCodeActivity : AppCompatActivity() {
             }
 
 
-        RxTextView.textChangeEvents(code3)
+        code3.textChangeEvents()
             .debounce(50, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
@@ -182,7 +189,7 @@ class EnterCodeActivity : AppCompatActivity() {
             }
 
 
-        RxTextView.textChangeEvents(code4)
+        code4.textChangeEvents()
             .debounce(50, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
@@ -229,7 +236,7 @@ class EnterCodeActivity : AppCompatActivity() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged()
-            .subscribe({ (message, data, errors) ->
+            .subscribe({ (data, errors, message) ->
                 if (message.equals("success",false)) {
                     // An unregistered number goes on to profile entry with the phone number. This
                     // screen is not finished, so it stays on the back stack.
@@ -262,7 +269,7 @@ class EnterCodeActivity : AppCompatActivity() {
                             // The previous user state is removed before the new row is written.
                             DatabaseHelper.getHelper(this).deleteUserState()
                             DatabaseHelper.getHelper(this).addUserState(
-                                data?.user?.user_id,
+                                data?.user?.user_id!!,
                                 data?.user?.online?:"1",
                                 "bearer ${data?.user?.token}",
                                 data?.user?.type?:"",
@@ -339,7 +346,7 @@ class EnterCodeActivity : AppCompatActivity() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged()
-            .subscribe({ (message, data, errors) ->
+            .subscribe({ (data, errors, message) ->
                 if (message.equals("success",false)) {
                     // The phone number is passed back as the result Intent's data Uri.
                     val returnIntent = Intent()

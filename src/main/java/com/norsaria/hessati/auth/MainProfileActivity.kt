@@ -6,7 +6,8 @@ import android.os.Bundle
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.Gson
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.textChangeEvents
+import com.norsaria.hessati.App
 import com.norsaria.hessati.R
 import com.norsaria.hessati.api.ApiService
 import com.norsaria.hessati.api.model.UpdateAccountResult
@@ -64,6 +65,12 @@ class MainProfileActivity : AppCompatActivity() {
         super.attachBaseContext(LocaleManager.setLocale(base))
     }
 
+    override fun onResume() {
+        super.onResume()
+        // The screen in front, where dialogs from pushes (e.g. an order canceled) are shown.
+        App.currentDisplayedActivity = this
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main_profile)
@@ -103,7 +110,7 @@ class MainProfileActivity : AppCompatActivity() {
                     userModel.type = userTypes[position]
                 }
             },
-            textColor = resources.getColor(R.color.colorHint)
+            defaultHintColor = resources.getColor(R.color.colorHint)
         )
 
         NorsariaSpinner(
@@ -115,14 +122,14 @@ class MainProfileActivity : AppCompatActivity() {
                     userModel.gender = genders[position]
                 }
             },
-            textColor = resources.getColor(R.color.colorHint)
+            defaultHintColor = resources.getColor(R.color.colorHint)
         )
 
 
         // Keeps userModel.name in step with the field; the trimmed value is what updateProfile
         // checks and sends.
-        RxTextView
-            .textChangeEvents(full_name_text)
+        full_name_text
+            .textChangeEvents()
             .debounce(10, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
@@ -130,8 +137,8 @@ class MainProfileActivity : AppCompatActivity() {
                 userModel.name = it?.text.toString().trim()
             }
 
-        RxTextView
-            .textChangeEvents(email_text)
+        email_text
+            .textChangeEvents()
             .debounce(10, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())

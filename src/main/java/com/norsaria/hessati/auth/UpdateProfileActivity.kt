@@ -21,7 +21,8 @@ import androidx.core.net.toFile
 import br.com.sapereaude.maskedEditText.MaskedEditText
 import com.github.dhaval2404.imagepicker.ImagePicker
 import com.google.gson.Gson
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.textChangeEvents
+import com.norsaria.hessati.App
 import com.norsaria.hessati.R
 import com.norsaria.hessati.api.ApiService
 import com.norsaria.hessati.api.basic.ValidationError
@@ -98,6 +99,12 @@ class UpdateProfileActivity : AppCompatActivity() {
     }
 
 
+    override fun onResume() {
+        super.onResume()
+        // The screen in front, where dialogs from pushes (e.g. an order canceled) are shown.
+        App.currentDisplayedActivity = this
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_update_profile)
@@ -106,7 +113,7 @@ class UpdateProfileActivity : AppCompatActivity() {
         // is edited instead.
         val user = intent.getStringExtra("data")
         userModel = if (user.isNullOrEmpty()) {
-            getUser()
+            com.norsaria.hessati.utils.getUser()
         } else {
             Gson().fromJson(user, UpdateAccountResult.Data.User::class.java)
         }
@@ -176,41 +183,41 @@ class UpdateProfileActivity : AppCompatActivity() {
 
         // textChangeEvents emits the current text on subscribe, so the prefilled name is written
         // back trimmed straight away. Afterwards the model mirrors every edit.
-        RxTextView.textChangeEvents(findViewById<EditText>(R.id.full_name_text)).debounce(10, TimeUnit.MILLISECONDS).observeOn(
+        findViewById<EditText>(R.id.full_name_text).textChangeEvents().debounce(10, TimeUnit.MILLISECONDS).observeOn(
             AndroidSchedulers.mainThread()).subscribeOn(
             Schedulers.io()).subscribe { textViewTextChangeEvent ->
             val text = textViewTextChangeEvent?.text.toString()
             userModel?.name = text.trim()
         }
-        RxTextView.textChangeEvents(findViewById<EditText>(R.id.email_text)).debounce(10, TimeUnit.MILLISECONDS).observeOn(
+        findViewById<EditText>(R.id.email_text).textChangeEvents().debounce(10, TimeUnit.MILLISECONDS).observeOn(
             AndroidSchedulers.mainThread()).subscribeOn(
             Schedulers.io()).subscribe { textViewTextChangeEvent ->
             val text = textViewTextChangeEvent?.text.toString()
             userModel?.email = text.trim()
         }
-        RxTextView.textChangeEvents(findViewById<EditText>(R.id.specialization)).debounce(10, TimeUnit.MILLISECONDS).observeOn(
+        findViewById<EditText>(R.id.specialization).textChangeEvents().debounce(10, TimeUnit.MILLISECONDS).observeOn(
             AndroidSchedulers.mainThread()).subscribeOn(
             Schedulers.io()).subscribe { textViewTextChangeEvent ->
             userModel?.degree = textViewTextChangeEvent?.text.toString().trim()
         }
-        RxTextView.textChangeEvents(findViewById<EditText>(R.id.holder_name_text)).debounce(10, TimeUnit.MILLISECONDS).observeOn(
+        findViewById<EditText>(R.id.holder_name_text).textChangeEvents().debounce(10, TimeUnit.MILLISECONDS).observeOn(
             AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe { textViewTextChangeEvent ->
             userModel?.account_holder_name = textViewTextChangeEvent?.text.toString().trim()
         }
         // The IBAN is stored untrimmed, with the mask's characters, so updateProfile can compare
         // it against the unfilled template.
-        RxTextView.textChangeEvents(findViewById<MaskedEditText>(R.id.iban_text)).debounce(10, TimeUnit.MILLISECONDS).observeOn(
+        findViewById<MaskedEditText>(R.id.iban_text).textChangeEvents().debounce(10, TimeUnit.MILLISECONDS).observeOn(
             AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe { textViewTextChangeEvent ->
             userModel?.iban = textViewTextChangeEvent?.text.toString()
 
         }
-        RxTextView.textChangeEvents(findViewById<EditText>(R.id.account_number_text)).debounce(10, TimeUnit.MILLISECONDS).observeOn(
+        findViewById<EditText>(R.id.account_number_text).textChangeEvents().debounce(10, TimeUnit.MILLISECONDS).observeOn(
             AndroidSchedulers.mainThread()).subscribeOn(
             Schedulers.io()).subscribe { textViewTextChangeEvent ->
             userModel?.account_number = textViewTextChangeEvent?.text.toString().trim()
         }
 
-        RxTextView.textChangeEvents(findViewById<EditText>(R.id.teacher_profile_text)).debounce(10, TimeUnit.MILLISECONDS).observeOn(
+        findViewById<EditText>(R.id.teacher_profile_text).textChangeEvents().debounce(10, TimeUnit.MILLISECONDS).observeOn(
             AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe { textViewTextChangeEvent ->
             userModel?.profile = textViewTextChangeEvent?.text.toString().trim()
         }

@@ -342,7 +342,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
      * Customers are sent to MainActivity. Any other type, or no saved user, goes to HomeActivity.
      */
     private fun provider_end_order(order: HasOrderResult.Data.Order?, remoteMessage: RemoteMessage?, context: Context?) {
-        val user = getUser()
+        val user = com.norsaria.hessati.utils.getUser()
         val intent =
             if (user != null && user.type != null && user.type.equals(
                 "customer",
@@ -383,7 +383,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
                 it.sendBroadcast(intent)
             }
         }
-        val currentUser = getUser()
+        val currentUser = com.norsaria.hessati.utils.getUser()
         if (currentUser != null && currentUser.type != null && currentUser.type.equals(
                 "customer",
                 true)
@@ -420,7 +420,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
 
         // Log out locally and restart so the user signs in with the new role
         Hawk.put("Token", null)
-        val user = getUser()
+        val user = com.norsaria.hessati.utils.getUser()
 
         val databaseHelper =
             DatabaseHelper.getHelper(context)

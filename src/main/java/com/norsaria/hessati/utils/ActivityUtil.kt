@@ -35,7 +35,7 @@ class ActivityUtil {
             alertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             // Back and outside touches cannot close it, so the user has to press the apply button.
             alertDialog.setCancelable(false)
-            val applyButton = dialogView.findViewById<Button>(R.id_2.button_apply_dialog)
+            val applyButton = dialogView.findViewById<Button>(R.id.button_apply_dialog)
 
 
             applyButton.setOnClickListener {
@@ -65,6 +65,10 @@ class ActivityUtil {
 
         }
 
+        @JvmName("showBackgroundPermissionDialogFor")
+        fun showBackgroundPermissionDialog(activity: Activity, view: View, result: () -> Unit) =
+            activity.showBackgroundPermissionDialog(view, result)
+
         /**
          * Shows on App.currentDisplayedActivity, so no Activity receiver is needed and the dialog
          * appears over whatever screen is in front.
@@ -79,11 +83,11 @@ class ActivityUtil {
             alertDialog.setCancelable(true)
             alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             alertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            dialogView.findViewById<ImageView>(R.id_2.dialog_cancel_button).setOnClickListener {
+            dialogView.findViewById<ImageView>(R.id.dialog_cancel_button).setOnClickListener {
                 alertDialog.dismiss()
             }
             val stringToDisplay = App.currentDisplayedActivity.resources.getString(R.string.canceled_order_id, canceledOrderId)
-            val textViewOrderNumber = dialogView.findViewById<TextView>(R.id_2.order_number_text_view)
+            val textViewOrderNumber = dialogView.findViewById<TextView>(R.id.order_number_text_view)
             textViewOrderNumber.text = stringToDisplay
 
             // Back closes the dialog and consumes the key; every other key is passed on.

@@ -17,7 +17,7 @@ internal class ChangeLanguageClickListener(private val mainActivity: Activity, p
     override fun onClick(v: View) {
         if (LocaleManager.getLanguage(mainActivity) != LANGUAGE_ARABIC) {
             startView.revealShow(dialogView, false, alertDialog)
-            val localUser = DatabaseHelper.getHelper(mainActivity).localUser
+            val localUser = DatabaseHelper.getHelper(mainActivity).getLocalUser()
             localUser?.lang = (LANGUAGE_ARABIC)
             Hawk.put("Lang", LANGUAGE_ARABIC)
             // Logged-in users go through updateLanguage, while others get the new locale and an

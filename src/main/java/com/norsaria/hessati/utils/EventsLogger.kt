@@ -3,8 +3,12 @@ package com.norsaria.hessati.utils
 import android.app.Activity
 import android.os.Bundle
 
+import com.facebook.appevents.AppEventsConstants
+import com.facebook.appevents.AppEventsLogger
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.norsaria.hessati.api.model.HasOrderResult
+import java.math.BigDecimal
+import java.util.Currency
 
 // Re-obtained from the calling activity before every logged event
 lateinit var firebaseAnalytics: FirebaseAnalytics
@@ -100,7 +104,7 @@ fun Activity.Log_BeginCheckout(coupon : String,
 }
 fun Activity.Log_GenerateLead(title : String,
                                notes : String,
-                               category_id : String){
+                               category_id : String?){
     firebaseAnalytics = FirebaseAnalytics.getInstance(this)
     val bundle = Bundle().apply {
         // Parameter names and bundle keys differ here: title goes under "content", notes under
@@ -360,3 +364,93 @@ fun Activity.Log_WishlistProductAddedtoCart(item_id: String,
     firebaseAnalytics?.logEvent("add_cart_from_wish_list", bundle)
 
 }
+
+// Plain forms of the events above, called with the activity first.
+@JvmName("Log_LogInFor")
+fun Log_LogIn(activity: Activity, method: String) = activity.Log_LogIn(method)
+@JvmName("Log_SignUpFor")
+fun Log_SignUp(activity: Activity, method: String) = activity.Log_SignUp(method)
+@JvmName("Log_SearchFor")
+fun Log_Search(activity: Activity, search_term: String) = activity.Log_Search(search_term)
+@JvmName("Log_SelectContentFor")
+fun Log_SelectContent(activity: Activity, currency: String, items: String?, transaction_id: String?, shipping: String?, value: String?) =
+    activity.Log_SelectContent(currency, items, transaction_id, shipping, value)
+@JvmName("Log_BeginCheckoutFor")
+fun Log_BeginCheckout(activity: Activity, coupon: String, currency: String, payment_type: String, value: Double) =
+    activity.Log_BeginCheckout(coupon, currency, payment_type, value)
+@JvmName("Log_GenerateLeadFor")
+fun Log_GenerateLead(activity: Activity, title: String, notes: String, category_id: String?) =
+    activity.Log_GenerateLead(title, notes, category_id)
+@JvmName("Log_PurchaseFor")
+fun Log_Purchase(activity: Activity, item: HasOrderResult.Data.Order?) = activity.Log_Purchase(item)
+@JvmName("Log_ViewItemFor")
+fun Log_ViewItem(activity: Activity, item_id: String, item_name: String, currency: String, value: Double) =
+    activity.Log_ViewItem(item_id, item_name, currency, value)
+
+// The same events sent a second time, to Facebook's App Events (activated in App.onCreate), under
+// Facebook's standard names and parameters where it has them.
+fun Activity.logSignUp(method: String) {
+    AppEventsLogger.newLogger(this).logEvent(AppEventsConstants.EVENT_NAME_COMPLETED_REGISTRATION,
+        Bundle().apply { putString(AppEventsConstants.EVENT_PARAM_REGISTRATION_METHOD, method) })
+}
+fun Activity.logSearch(search_term: String) {
+    AppEventsLogger.newLogger(this).logEvent(AppEventsConstants.EVENT_NAME_SEARCHED,
+        Bundle().apply { putString(AppEventsConstants.EVENT_PARAM_SEARCH_STRING, search_term) })
+}
+fun Activity.logViewItem(item_id: String, item_name: String, currency: String, value: Double) {
+    AppEventsLogger.newLogger(this).logEvent(AppEventsConstants.EVENT_NAME_VIEWED_CONTENT, value, Bundle().apply {
+        putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, item_id)
+        putString(AppEventsConstants.EVENT_PARAM_CONTENT, item_name)
+        putString(AppEventsConstants.EVENT_PARAM_CURRENCY, currency)
+    })
+}
+fun Activity.logAddToCart(item_id: String, item_name: String, item_list_name: String, currency: String, value: Double) {
+    AppEventsLogger.newLogger(this).logEvent(AppEventsConstants.EVENT_NAME_ADDED_TO_CART, value, Bundle().apply {
+        putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, item_id)
+        putString(AppEventsConstants.EVENT_PARAM_CONTENT, item_name)
+        putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE, item_list_name)
+        putString(AppEventsConstants.EVENT_PARAM_CURRENCY, currency)
+    })
+}
+fun Activity.logBeginCheckout(coupon: String, currency: String, payment_type: String, value: Double) {
+    AppEventsLogger.newLogger(this).logEvent(AppEventsConstants.EVENT_NAME_INITIATED_CHECKOUT, value, Bundle().apply {
+        putString(AppEventsConstants.EVENT_PARAM_CURRENCY, currency)
+        putString("coupon", coupon)
+        putString("payment_type", payment_type)
+    })
+}
+// Facebook has no select-content event; it keeps Firebase's name and keys.
+fun Activity.logSelectContent(currency: String, items: String?, transaction_id: String?, shipping: String?, value: Double) {
+    AppEventsLogger.newLogger(this).logEvent("select_content", value, Bundle().apply {
+        putString(AppEventsConstants.EVENT_PARAM_CURRENCY, currency)
+        putString("items", items)
+        putString("transaction_id", transaction_id)
+        putString("shipping", shipping)
+    })
+}
+fun Activity.logPurchse(item: HasOrderResult.Data.Order?) {
+    AppEventsLogger.newLogger(this).logPurchase(BigDecimal(item?.actual_payment_amount?.toDouble() ?: 0.0),
+        Currency.getInstance("SAR"), Bundle().apply {
+            putString("order_id", item?.order_id)
+            putString("coupon", item?.coupon?.toString())
+        })
+}
+
+@JvmName("logSignUpFor")
+fun logSignUp(activity: Activity, method: String) = activity.logSignUp(method)
+@JvmName("logSearchFor")
+fun logSearch(activity: Activity, search_term: String) = activity.logSearch(search_term)
+@JvmName("logViewItemFor")
+fun logViewItem(activity: Activity, item_id: String, item_name: String, currency: String, value: Double) =
+    activity.logViewItem(item_id, item_name, currency, value)
+@JvmName("logAddToCartFor")
+fun logAddToCart(activity: Activity, item_id: String, item_name: String, item_list_name: String, currency: String, value: Double) =
+    activity.logAddToCart(item_id, item_name, item_list_name, currency, value)
+@JvmName("logBeginCheckoutFor")
+fun logBeginCheckout(activity: Activity, coupon: String, currency: String, payment_type: String, value: Double) =
+    activity.logBeginCheckout(coupon, currency, payment_type, value)
+@JvmName("logSelectContentFor")
+fun logSelectContent(activity: Activity, currency: String, items: String?, transaction_id: String?, shipping: String?, value: Double) =
+    activity.logSelectContent(currency, items, transaction_id, shipping, value)
+@JvmName("logPurchseFor")
+fun logPurchse(activity: Activity, item: HasOrderResult.Data.Order?) = activity.logPurchse(item)

@@ -221,3 +221,9 @@ fun ImageView.loadResourceImage(
         .apply(options)
         .into(this)
 }
+
+// Plain forms of the loaders above, called with the view first.
+fun loadImage(view: ImageView, url: String?) = view.loadImage(url)
+fun loadLocalImage(view: ImageView, url: String?) = view.loadLocalImage(url)
+fun loadImageFromOtherSide(view: ImageView, url: String?) = view.loadImageFromOtherSide(url)
+fun loadResourceImage(view: ImageView, resId: Int) = view.loadResourceImage(resId)

@@ -17,6 +17,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Polyline
 import com.norsaria.hessati.R
 import com.norsaria.hessati.api.ApiService
+import com.norsaria.hessati.api.basic.BaseApi
 import com.norsaria.hessati.api.model.DirectionModel
 import io.reactivex.Observable
 import java.io.BufferedReader
@@ -81,7 +82,7 @@ object LocationUtil {
         val key = context.resources.getString(R.string.googleApiKey)
         // Coordinates are written with Double.toString, so they always use '.' as the decimal
         // separator, whatever the device locale.
-        return "https://maps.googleapis.com/maps/api/directions/json?" +
+        return BaseApi.directionsUrl + "json?" +
                 "origin=${from.latitude},${from.longitude}" +
                 "&destination=${to.latitude},${to.longitude}" +
                 "&key=$key" +

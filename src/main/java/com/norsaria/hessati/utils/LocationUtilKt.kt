@@ -5,6 +5,7 @@ package com.norsaria.hessati.utils
 import android.app.Activity
 import com.google.android.gms.maps.model.LatLng
 import com.norsaria.hessati.R
+import com.norsaria.hessati.api.basic.BaseApi
 
 /**
  * Builds the same Directions JSON endpoint as LocationUtil.prepareUrl, but adds sensor=false and
@@ -22,5 +23,8 @@ fun Activity.getUrl(origin: LatLng, dest: LatLng): String {
     // Output format
     val output = "json"
     // Building the url to the web service
-    return "https://maps.googleapis.com/maps/api/directions/$output?$parameters"
+    return "${BaseApi.directionsUrl}$output?$parameters"
 }
+
+@JvmName("getUrlFor")
+fun getUrl(activity: Activity, origin: LatLng, dest: LatLng): String = activity.getUrl(origin, dest)

@@ -400,7 +400,7 @@ object NotificationUtil {
                     refreshedToken.let { token->
                         getUser()?.let {  user->
                             if (!token.isNullOrEmpty())
-                                fcmDisposable = ApiService.Factory_2.create().store_fcm_tokens(
+                                fcmDisposable = ApiService.Factory.create().store_fcm_tokens(
                                     Settings.Secure.getString(
                                         context.contentResolver,
                                         Settings.Secure.ANDROID_ID
@@ -456,13 +456,13 @@ object NotificationUtil {
                         // difference and stops playback. For example, 31 s after start the player
                         // is released instead of replayed.
                         if (Date().time - (mNewOrderStarted ?: 0) <= 1000 * 30)
-                            if (DatabaseHelper.getHelper(context).static != null) {
+                            if (DatabaseHelper.getHelper(context).getStatic() != null) {
                                 it.seekTo(0)
                                 it.start()
                                 Log.i(
                                     "Hessati : ",
                                     Gson().toJson(
-                                        DatabaseHelper.getHelper(context).static
+                                        DatabaseHelper.getHelper(context).getStatic()
                                     )
                                 )
                             } else {

@@ -39,7 +39,7 @@ internal class SuggestSubjectClickListener(private val activity: Activity, priva
                 var contactDisposable: Disposable? = null
                 activity.showLoading()
                 contactDisposable = ApiService.Factory.create()
-                        .suggestSubject(messageTitle.text.toString(), messageBody.text.toString(), categoryId.element)
+                        .suggestSubject(messageTitle.text.toString(), messageBody.text.toString(), categoryId.element!!)
                         .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
                         .distinctUntilChanged()
                         .subscribe({

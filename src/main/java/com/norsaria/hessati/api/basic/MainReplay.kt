@@ -6,7 +6,7 @@ data class MainReplay(
 
     val message: String?,
     val data: DataReplay?,
-    val errors: ValidationError
+    val errors: ValidationError?
 ) {
 
     data class DataReplay(

@@ -78,7 +78,9 @@ data class HasOrderResult(
             val created_at_timestamp: String?,
             val cost_per_hour: String?,
             val lesson_duration: String?,
-            val teacher_arrived: String?
+            val teacher_arrived: String?,
+            /** When the teacher on his way is expected, "yyyy-MM-ddTHH:mm:ss". */
+            val teacher_arrive_time: String? = null
         ) {
             data class Customer(
                 val account_holder_name: String?,

@@ -9,7 +9,7 @@ data class PaymentMethodsResult(
     val message: String?
 ) {
     data class Data(
-        val payment_methods: List<PaymentMethod?>?,
+        val payment_methods: List<PaymentMethod>?,
         val result: String?
     ) {
         /**

@@ -10,7 +10,7 @@ data class PreviousOrdersResult(
      */
     data class Data(
         val more_available: String?,
-        val orders: List<HasOrderResult.Data.Order?>?,
+        val orders: List<HasOrderResult.Data.Order>?,
         val result: String?
     )
 

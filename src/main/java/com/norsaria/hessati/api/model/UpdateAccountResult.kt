@@ -73,6 +73,11 @@ data class UpdateAccountResult (
 
 
         ) {
+            /** An empty user, filled in field by field by the registration and profile forms. */
+            constructor() : this(null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+                null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+                null, null, null)
+
             // Unlike User, every AD property is non-null.
             data class AD(
                 var ad_id: String,

@@ -33,8 +33,8 @@ class CancelOrderClickListener(val fragment: MainFragment) : View.OnClickListene
 
             var cancelOfferDisposable: Disposable? = null
             (fragment.mainActivity as Activity).showLoading()
-            // The order id comes from the shared current order. It is sent even when it is null.
-            cancelOfferDisposable = ApiService.create().suspendOrder(MainFragment.myCurrentOrder?.order_id,reason,descreption)
+            // The order id comes from the shared current order. It is sent empty when it is null.
+            cancelOfferDisposable = ApiService.create().suspendOrder(MainFragment.myCurrentOrder?.order_id ?: "",reason ?: "",descreption)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .distinctUntilChanged()

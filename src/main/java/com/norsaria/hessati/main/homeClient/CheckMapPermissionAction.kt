@@ -11,10 +11,10 @@ internal class CheckMapPermissionAction(
     override fun invoke() {
         // Both branches show the settings request with code 252; only the location branch enables
         // map location and passes funResult on.
-        LocationUtil.check(fragment.mainActivity as Activity, onLocation = {
+        LocationUtil.check(fragment.mainActivity as Activity, succeed = {
             LocationUtil.displayLocationSettingsRequest(fragment.mainActivity as Activity, 252)
             fragment.enabledMapLocation(funResult)
-        }, noLocationPermission = {
+        }, canceled = {
             LocationUtil.displayLocationSettingsRequest(fragment.mainActivity as Activity, 252)
         })
     }

@@ -8,10 +8,10 @@ internal class CheckPermissionAction(private val fragment: MainFragment) : () ->
     override fun invoke() {
         // Both branches request settings with code 251; enabledLocation runs only when location is
         // available.
-        LocationUtil.check(fragment.mainActivity as Activity, onLocation = {
+        LocationUtil.check(fragment.mainActivity as Activity, succeed = {
             LocationUtil.displayLocationSettingsRequest(fragment.mainActivity as Activity, 251)
             fragment.enabledLocation()
-        }, noLocationPermission = {
+        }, canceled = {
             LocationUtil.displayLocationSettingsRequest(fragment.mainActivity as Activity, 251)
         })
     }

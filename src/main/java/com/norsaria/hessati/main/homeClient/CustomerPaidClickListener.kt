@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 internal class CustomerPaidClickListener(
-    private val outer: CustomerPaidInner, private val value: Ref.ObjectRef<String>,
+    private val outer: CustomerPaidDialogShower, private val value: Ref.ObjectRef<String>,
     private val dialogView: View, private val alertDialog: Ref.ObjectRef<AlertDialog?>
 ) :
     View.OnClickListener {
@@ -28,60 +28,60 @@ internal class CustomerPaidClickListener(
         // checkout is requested.
         if (value.element == "")
             showToast(
-                outer.outer.outer.mainActivity as Context,
-                outer.outer.outer.resources.getString(R.string.add_card)
+                outer.runnable.fragment.mainActivity as Context,
+                outer.runnable.fragment.resources.getString(R.string.add_card)
             )
         else {
             // Unchecks every data2 item before checkout starts.
-            outer.outer.outer.data2?.forEach { i -> i?.checked = false }
+            outer.runnable.fragment.data2?.forEach { i -> i?.isChecked = false }
             // Limits the checkout to the single chosen brand.
             Constants.Config.PAYMENT_BRANDS = setOf(value.element)
-            showLoading(outer.outer.outer.mainActivity as Activity)
+            showLoading(outer.runnable.fragment.mainActivity as Activity)
             // The amount is sent as an absolute value, so a due of -150.5 is sent as "150.5".
             // Loading is hidden on both success and error, and a null or empty checkout id is
             // reported as no connection.
             CreditUtil.requestCheckoutId(
-                outer.outer.outer.mainActivity as Activity,
-                abs(outer.outer.payment_amount_due.toDouble()).toString(),
-                isSubscribe = false,
-                paymentBrand = value.element,
-                result = { checkoutId ->
-                    dissmisLoading(outer.outer.outer.mainActivity as Activity)
+                outer.runnable.fragment.mainActivity as Activity,
+                abs(outer.runnable.payment_amount_due.toDouble()).toString(),
+                add_new = false,
+                payment_brand = value.element,
+                callbackSuccess = { checkoutId ->
+                    dissmisLoading(outer.runnable.fragment.mainActivity as Activity)
                     if (checkoutId.isNullOrEmpty())
                         showToast(
-                            outer.outer.outer.mainActivity as Context,
-                            outer.outer.outer.resources.getString(R.string.noInternet)
+                            outer.runnable.fragment.mainActivity as Context,
+                            outer.runnable.fragment.resources.getString(R.string.noInternet)
                         )
                     else {
                         val checkoutSettings = CreditUtil.createCheckoutSettings(
-                            outer.outer.outer.mainActivity as Context,
+                            outer.runnable.fragment.mainActivity as Context,
                             checkoutId,
-                            outer.outer.outer.getString(R.string.main_ui_callback_scheme)
+                            outer.runnable.fragment.getString(R.string.main_ui_callback_scheme)
                         )
                         // The checkout result is delivered to CheckoutBroadcastReceiver in this
                         // app's package.
                         val componentName = ComponentName(
-                            outer.outer.outer.mainActivity.packageName,
+                            outer.runnable.fragment.mainActivity.packageName,
                             CheckoutBroadcastReceiver::class.java.name
                         )
                         val intent = checkoutSettings.createCheckoutActivityIntent(
-                            outer.outer.outer.mainActivity as Context,
+                            outer.runnable.fragment.mainActivity as Context,
                             componentName
                         )
                         // The fragment receives the checkout result under request code 242.
-                        outer.outer.outer.startActivityForResult(intent, 242)
+                        outer.runnable.fragment.startActivityForResult(intent, 242)
                         // The dialog closes with the reverse reveal anchored on the credit radio
                         // button, so the fragment's view must still exist when the id arrives.
                         val view =
-                            outer.outer.outer.view!!.findViewById<RadioButton>(R.id.credit)
+                            outer.runnable.fragment.view!!.findViewById<RadioButton>(R.id.credit)
                         revealShow(view, dialogView, false, alertDialog.element)
                     }
                 },
-                error = {
-                    dissmisLoading(outer.outer.outer.mainActivity as Activity)
+                callbackError = {
+                    dissmisLoading(outer.runnable.fragment.mainActivity as Activity)
                     showToast(
-                        outer.outer.outer.mainActivity as Context,
-                        outer.outer.outer.resources.getString(R.string.someError)
+                        outer.runnable.fragment.mainActivity as Context,
+                        outer.runnable.fragment.resources.getString(R.string.someError)
                     )
                 })
         }

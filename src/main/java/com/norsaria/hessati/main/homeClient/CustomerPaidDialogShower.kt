@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Ref
  * Builds and shows the payment-brand dialog; it is handed to showCreditPayment as the confirm
  * action of the credit prompt.
  */
-class CustomerPaidDialogShower(private val runnable: CustomerPaidRunnable):()->Unit {
+class CustomerPaidDialogShower(val runnable: CustomerPaidRunnable):()->Unit {
   override fun invoke() {
           val builder :AlertDialog.Builder =
             AlertDialog.Builder(runnable.fragment.mainActivity,R.style.MyAlertDialogStyle)
@@ -65,14 +65,14 @@ class CustomerPaidDialogShower(private val runnable: CustomerPaidRunnable):()->U
             revealShow(view, dialogView, false, alertDialog)
             // Clears every brand's checked flag so the list opens unselected next time; a null
             // list or null items are skipped.
-            runnable.fragment.data2?.forEach { item-> item?.checked=false }
+            runnable.fragment.data2?.forEach { item-> item?.isChecked=false }
           }
           (dialogView.findViewById(R.id.pay) as Button).setOnClickListener(
-                  CustomerPaidConfirmClick(
+                  CustomerPaidClickListener(
                           this,
                           defBrand,
                           dialogView,
-                          alertDialog
+                          Ref.ObjectRef<AlertDialog?>().apply { element = alertDialog }
                   )
           )
           alertDialog.setOnShowListener {

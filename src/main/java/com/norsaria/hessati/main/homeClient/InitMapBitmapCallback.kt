@@ -6,7 +6,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.MarkerOptions
 import com.norsaria.hessati.R
 
-class InitMapBitmapCallback(val outer: InitMapWithPermissionLambda) : (Bitmap) -> Unit {
+class InitMapBitmapCallback(val outer: MapReadyCallback) : (Bitmap) -> Unit {
     override fun invoke(bitmap: Bitmap) {
         // Nothing happens unless the map, its camera position and its target are all non-null.
         MainFragment.mMap?.let { googleMap ->

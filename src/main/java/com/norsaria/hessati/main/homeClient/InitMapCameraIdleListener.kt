@@ -8,7 +8,7 @@ import com.norsaria.hessati.R
 import com.norsaria.hessati.utils.LocationUtil
 import com.orhanobut.hawk.Hawk
 
-class InitMapCameraIdleListener(val outer: InitMapWithPermissionLambda)
+class InitMapCameraIdleListener(val outer: MapReadyCallback)
     : GoogleMap.OnCameraIdleListener {
     override fun onCameraIdle() {
         val gson = Gson()

@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.google.android.gms.maps.GoogleMap
 import com.norsaria.hessati.R
 
-class InitMapCameraMoveStartedListener(val outer: InitMapWithPermissionLambda) : GoogleMap.OnCameraMoveStartedListener {
+class InitMapCameraMoveStartedListener(val outer: MapReadyCallback) : GoogleMap.OnCameraMoveStartedListener {
     override fun onCameraMoveStarted(i: Int) {
         val img = outer.fragment.requireView().findViewById<ImageView>(R.id.black_centered_point)
         // While dragging, the dot replaces the marker; InitMapBitmapCallback restores the marker

@@ -9,7 +9,7 @@ import com.google.gson.Gson
 import com.norsaria.hessati.db.DatabaseHelper
 import com.orhanobut.hawk.Hawk
 
-class InitMapLocationListener(val outer: InitMapWithPermissionLambda)
+class InitMapLocationListener(val outer: MapReadyCallback)
     : GoogleMap.OnMyLocationChangeListener {
     override fun onMyLocationChange(location: Location) {
         // Once an offer is picked, every fix recentres the camera on the teacher, not the user.

@@ -40,12 +40,15 @@ import com.github.javiersantos.appupdater.AppUpdater
 import com.github.javiersantos.appupdater.enums.Display
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.navigation.NavigationView
+import com.norsaria.hessati.App
 import com.norsaria.hessati.CreditUtil
 import com.norsaria.hessati.EventsBroadcastReceiver
 import com.norsaria.hessati.R
 import com.norsaria.hessati.api.ApiService
+import com.norsaria.hessati.api.basic.BaseApi
 import com.norsaria.hessati.api.model.DetailDomain
 import com.norsaria.hessati.api.model.HasOrderResult
+import com.norsaria.hessati.api.model.NewOrderModel
 import com.norsaria.hessati.api.model.PaymentBrands
 import com.norsaria.hessati.api.model.RatingOptionsResult
 import com.norsaria.hessati.api.model.UpdateAccountResult
@@ -85,6 +88,7 @@ import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_main.*
 
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
@@ -98,9 +102,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     var d: AlertDialog? = null
     private var details: DetailDomain.Data.Details? = null
     var disposable2: Disposable? = null
-    private var data2 : MutableList<PaymentBrands.Data.PaymentBrand>  = mutableListOf()
-    private var rating_option_id: String? = null
-    private var user: UpdateAccountResult.Data.User? = null
+    var data2 : MutableList<PaymentBrands.Data.PaymentBrand>  = mutableListOf()
+    var rating_option_id: String? = null
+    // A field without accessors: Context has its own getUser().
+    @JvmField var user: UpdateAccountResult.Data.User? = null
 
     companion object {
         lateinit var activityMainContainer: ViewGroup
@@ -119,7 +124,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         hideKeyboard(this@MainActivity)
         getSideData()
         if (user == null)
-            user = getUser()
+            user = com.norsaria.hessati.utils.getUser()
 
         val toggle = ActionBarDrawerToggle(
             this, drawer_layout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close
@@ -131,7 +136,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (savedInstanceState != null)
             resourcePath = savedInstanceState.getString(STATE_RESOURCE_PATH)
 
-        currentFragment = MainFragment(this@MainActivity)
+        currentFragment = MainFragment.getInstance(this@MainActivity, NewOrderModel())
         replaceFragment(this@MainActivity, mainFragmentContainer.id, currentFragment!!)
         initUserDataInDrawer()
         val appUpdater = AppUpdater(this)
@@ -165,11 +170,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         nav_view.menu.getItem(0).isChecked = true
         onNavigationItemSelected(nav_view.menu.getItem(0))
         initViews()
-        user = getUser()
+        user = com.norsaria.hessati.utils.getUser()
     }
 
     override fun onResume() {
         super.onResume()
+        App.currentDisplayedActivity = this
         d?.dismiss()
         d = null
         initUserDataInDrawer()
@@ -185,7 +191,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             (currentFragment as MainFragment).onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
-    private fun initUserDataInDrawer() = runOnUiThread(UserDataDrawerRunnable(this))
+    private fun initUserDataInDrawer() = runOnUiThread(InitUserDataInDrawerRunnable(this))
 
     private fun initViews() = initUserDataInDrawer()
 
@@ -274,10 +280,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             R.id.connect_us -> connectUs(this@MainActivity, details)
             R.id.home -> {
                 if (currentFragment !is MainFragment || currentFragment == null) {
-                    val user = getUser()
+                    val user = com.norsaria.hessati.utils.getUser()
                     if (user != null) {
                         if (user.type.equals("customer",ignoreCase = false)) {
-                            currentFragment = MainFragment(this@MainActivity)
+                            currentFragment = MainFragment.getInstance(this@MainActivity, NewOrderModel())
                             replaceFragment(this@MainActivity, mainFragmentContainer.id, currentFragment!!)
                             initUserDataInDrawer()
                         } else initUserDataInDrawer()
@@ -383,7 +389,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun getData(order_id : String?) {
         var disposable: Disposable? = null
         hideKeyboard(this@MainActivity)
-        disposable = ApiService.create().getOrders("https://app.example/api/orders?order_id=" + Uri.encode(order_id))
+        disposable = ApiService.create().getOrders(BaseApi.url + "orders?order_id=" + Uri.encode(order_id))
             .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
             .distinctUntilChanged()
             .subscribe(
@@ -508,8 +514,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     return
                 }
 
-                revealShow(drawer_layout, dialogView, false, alertDialog)
-                alertDialog.dismiss()
+                // Sends the rating with the picked option; the dialog closes once it is accepted.
+                RatingSubmitClickListener(this@MainActivity, Ref.ObjectRef<RatingBar>().apply { element = ratingBar }, orderReview, alertDialog).onClick(v)
             }
         })
         alertDialog.setOnShowListener { revealShow(drawer_layout, dialogView, true, null) }

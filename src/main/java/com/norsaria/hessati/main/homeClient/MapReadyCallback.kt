@@ -14,7 +14,7 @@ import com.norsaria.hessati.main.teacherProfile.TeacherProfileActivity
 import com.norsaria.hessati.utils.LocationUtil
 import com.norsaria.hessati.utils.createCustomMarker
 
-internal class MapReadyCallback(private val fragment: MainFragment) : OnMapReadyCallback {
+class MapReadyCallback(val fragment: MainFragment) : OnMapReadyCallback {
 
     override fun onMapReady(map: GoogleMap) {
         // The map is kept in the shared companion field, and every later call here goes through
@@ -37,12 +37,12 @@ internal class MapReadyCallback(private val fragment: MainFragment) : OnMapReady
                 )
             )
             mapType = GoogleMap.MAP_TYPE_NORMAL
-            setOnMyLocationChangeListener(MyLocationChangeListener(fragment))
+            setOnMyLocationChangeListener(InitMapLocationListener(this@MapReadyCallback))
         }
 
         createCustomMarker(
             fragment.mainActivity, fragment.user?.image
-                ?: "", CustomMarkerCallback(fragment)
+                ?: "", InitMapBitmapCallback(this)
         )
         // With a known position, the camera centers on it and the search box and model get its
         // address and coordinates. Without one, tapping the current-location card is simulated to
@@ -65,13 +65,13 @@ internal class MapReadyCallback(private val fragment: MainFragment) : OnMapReady
             fragment.requireView().findViewById<CardView>(R.id.currentLocation).performClick()
         }
 
-        mMap?.setOnCameraIdleListener(CameraIdleListener(fragment))
+        mMap?.setOnCameraIdleListener(InitMapCameraIdleListener(this))
 
-        mMap?.setOnMapClickListener(MapClickListener(fragment))
+        mMap?.setOnMapClickListener(InitMapMapClickListener(this))
 
-        mMap?.setOnCameraMoveListener(CameraMoveListener(fragment, map))
+        mMap?.setOnCameraMoveListener(InitMapCameraMoveListener(this, map))
 
-        mMap?.setOnCameraMoveStartedListener(CameraMoveStartedListener(fragment))
+        mMap?.setOnCameraMoveStartedListener(InitMapCameraMoveStartedListener(this))
 
         // Any marker other than the user's own markers opens that teacher's profile
         mMap?.setOnMarkerClickListener { marker ->

@@ -77,7 +77,7 @@ class NetworkStateReceiver(private val fragment: MainFragment) : BroadcastReceiv
                                             ?: "", LatLng(
                                             teacher.latitude?.toDouble() ?: 0.0,
                                             teacher.longitude?.toDouble() ?: 0.0
-                                        ), teacher.image
+                                        ), teacher.image ?: ""
                                     )
                                 }
                             }
@@ -88,7 +88,7 @@ class NetworkStateReceiver(private val fragment: MainFragment) : BroadcastReceiv
                                     ?: "", LatLng(
                                     teacher.latitude?.toDouble() ?: 0.0,
                                     teacher.longitude?.toDouble() ?: 0.0
-                                ), teacher.image
+                                ), teacher.image ?: ""
                             )
                         }
                     }

@@ -48,15 +48,15 @@ class RatingClickListener(
             ratingDisposable.element = null
             (fragment.mainActivity as Activity).showLoading()
             ratingDisposable.element = ApiService.create().addRating(
-                orderReview?.order_id,
+                orderReview?.order_id ?: "",
                 ratingBarRef.element.rating.toString(),
-                fragment.rating_option_id
+                fragment.rating_option_id ?: ""
             )
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .distinctUntilChanged()
                 .subscribe(
-                    RatingSuccessConsumer(this, ratingDisposable),
+                    RatingReplyConsumer(fragment, alertDialog!!, ratingDisposable),
                     RatingErrorConsumer(this, ratingDisposable)
                 )
         } else alertDialog?.dismiss()

@@ -46,9 +46,9 @@ internal class RatingSubmitClickListener internal constructor(private val activi
             observable.element = null
             showLoading(activity)
             // The rating goes as a Float string, so four stars is sent as "4.0".
-            observable.element = ApiService.create().addRating(orderReview?.order_id,
+            observable.element = ApiService.create().addRating(orderReview?.order_id ?: "",
                     bill_rating_bar2.element.rating.toString(),
-                    activity.rating_option_id)
+                    activity.rating_option_id ?: "")
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .distinctUntilChanged()

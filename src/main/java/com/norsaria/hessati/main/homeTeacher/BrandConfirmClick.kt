@@ -30,8 +30,8 @@ internal class BrandConfirmClick(
             CreditUtil.requestCheckoutId(
                 parent.parent.activity,
                 parent.parent.paymentAmountDue ?: "0",
-                onSuccess = CheckoutIdReceivedAction(this),
-                onError = CheckoutIdErrorAction(this)
+                callbackSuccess = CheckoutIdReceivedAction(this),
+                callbackError = CheckoutIdErrorAction(this)
             )
 
         }

@@ -16,7 +16,7 @@ class CallTypeSelectedListener(private val outer: OrderProcessClickListener): (S
                     putString("room_sid ", HomeFragment.myCurrentOrder?.room_sid)
                     putString("type_video", "1")
                 }
-                outer.fragment.activity_2!!.startActivity(Intent(outer.fragment.activity_2!!, VideoActivity::class.java).apply { flags = 0 }.putExtras(bundle))
+                outer.fragment.homeActivity.startActivity(Intent(outer.fragment.homeActivity, VideoActivity::class.java).apply { flags = 0 }.putExtras(bundle))
             }
             else -> {
                 val bundle = Bundle()
@@ -25,7 +25,7 @@ class CallTypeSelectedListener(private val outer: OrderProcessClickListener): (S
                     putString("room_sid ", HomeFragment.myCurrentOrder?.room_sid)
                     putString("type_video", "1")
                 }
-                outer.fragment.activity_2!!.startActivity(Intent(outer.fragment.activity_2!!, ScreenCapturerActivity::class.java).apply { flags = 0 }.putExtras(bundle))
+                outer.fragment.homeActivity.startActivity(Intent(outer.fragment.homeActivity, ScreenCapturerActivity::class.java).apply { flags = 0 }.putExtras(bundle))
             }
         }
 

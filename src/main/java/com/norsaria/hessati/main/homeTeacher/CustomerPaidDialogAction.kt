@@ -20,7 +20,7 @@ import com.norsaria.hessati.utils.revealShow
 import kotlin.jvm.internal.Ref
 
 /**
- * Builds and shows the payment-brand picker, revealed over the activity's credit view.
+ * Builds and shows the payment-brand picker, revealed from its own view.
  */
 internal class CustomerPaidDialogAction(val parent: CustomerPaidRunnable) : () -> Unit {
     override fun invoke() {
@@ -52,13 +52,13 @@ internal class CustomerPaidDialogAction(val parent: CustomerPaidRunnable) : () -
 
                 itemAnimator = DefaultItemAnimator()
                 val adapter = PaymentBrandsAdapter(activity.data2, activity,
-                    doOnSelectItem = SelectedBrandAction(selectedBrand))
+                    selectItem = SelectedBrandAction(selectedBrand))
                 this.adapter = adapter
             }
 
             findViewById<ImageView>(R.id.imageView11).setOnClickListener {
 
-                val revealedView:View=activity.findViewById(R.id.credit)
+                val revealedView:View=dialogView
                 revealShow(revealedView,dialogView,false,alertDialog)
 
                 // Closing clears every checked flag in the shared data2 list, so no selection
@@ -74,7 +74,7 @@ internal class CustomerPaidDialogAction(val parent: CustomerPaidRunnable) : () -
 
         }
         alertDialog.setOnShowListener {
-            val revealedView:View=parent.activity.findViewById(R.id.credit)
+            val revealedView:View=dialogView
             revealShow(revealedView,dialogView,true,null)
         }
 
@@ -82,7 +82,7 @@ internal class CustomerPaidDialogAction(val parent: CustomerPaidRunnable) : () -
         // path leaves the data2 checked flags unchanged.
         alertDialog.setOnKeyListener { _, keyCode, _ ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                val revealedView:View=parent.activity.findViewById(R.id.credit)
+                val revealedView:View=dialogView
                 revealShow(revealedView,dialogView,false,alertDialog)
                 true
             } else false

@@ -61,7 +61,6 @@ import com.norsaria.hessati.utils.changeLanguage
 import com.norsaria.hessati.utils.connectUs
 import com.norsaria.hessati.utils.dissmisLoading
 import com.norsaria.hessati.utils.getCategoriesData
-import com.norsaria.hessati.utils.getUser
 import com.norsaria.hessati.utils.hideKeyboard
 import com.norsaria.hessati.utils.isServiceRunning
 import com.norsaria.hessati.utils.openInPlay
@@ -103,14 +102,15 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // back from the bundle.
         super.onCreate(null)
         setContentView(R.layout.activity_home)
-        App.setCurrentDisplayedActivity(this)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        homeFragment = HomeFragment(this@HomeActivity)
+        homeFragment = HomeFragment()
         NotificationUtil.registerFcmToken(this)
         hideKeyboard()
         getSideData()
+        // Inside an Activity a bare getUser() is Context.getUser() (a UserHandle), so the stored
+        // user is read through the utils function by its full name.
         if (user == null)
-            user = getUser()
+            user = com.norsaria.hessati.utils.getUser()
         val toggle = ActionBarDrawerToggle(
             this, drawer_layout, toolbar, R.string.navigation_drawer_open,
             R.string.navigation_drawer_close
@@ -123,9 +123,12 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // resourcePath survives recreation so that a payment callback arriving through
             // onNewIntent after the activity was rebuilt can still ask for the payment status.
             resourcePath = savedInstanceState.getString(STATE_RESOURCE_PATH)
-        currentFragment = HomeFragment(this)
+        currentFragment = HomeFragment()
         replaceFragment(mainFragmentContainer.id, currentFragment!!)
         initUserDataInDrawer()
+        // The drawer header is filled before the fragment's views exist, so the ids it shares with
+        // fragment_home (user_name2, rating_bar2, online2, …) still resolve to the header here.
+        runOnUiThread(UserDataInDrawerRunnable(this))
         val context: Context = this
         AppUpdater(context)
             .setTitleOnUpdateAvailable(resources.getString(R.string.updateAvailable))
@@ -156,13 +159,14 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         onNavigationItemSelected(nav_view.menu.getItem(0))
 
         initViews()
-        user = getUser()
+        user = com.norsaria.hessati.utils.getUser()
     }
 
     var d: AlertDialog? = null
 
     override fun onResume() {
         super.onResume()
+        App.currentDisplayedActivity = this
         // Any dialog still held in d is closed whenever the activity resumes.
         d?.dismiss()
         d = null
@@ -207,7 +211,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // On the main thread, runOnUiThread runs the block at once. From other threads it posts
         // the block, so user is only updated later.
         runOnUiThread {
-            user = getUser()
+            user = com.norsaria.hessati.utils.getUser()
         }
     }
 
@@ -347,10 +351,10 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             R.id.home -> {
                 // Nothing to do when the home fragment is already shown
                 if (currentFragment == null || currentFragment !is HomeFragment) {
-                    val homeUser = getUser()
+                    val homeUser = com.norsaria.hessati.utils.getUser()
                     if (homeUser != null) {
-                        if (homeUser.type.equals("customer")) {
-                            currentFragment = HomeFragment(this)
+                        if (homeUser.type.equals("service_provider")) {
+                            currentFragment = HomeFragment()
                             replaceFragment(mainFragmentContainer.id, currentFragment!!)
                             initUserDataInDrawer()
                         } else initUserDataInDrawer()
@@ -748,16 +752,17 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun customerPaid(paymentAmountDue: String) {
         runOnUiThread {
-            // data2 is reset to an empty list before the payment method screen opens.
+            // data2 is reset to an empty list and refilled with the payment brands, which the brand
+            // dialog lists once the amount prompt is confirmed.
             data2 = mutableListOf()
-            val intent = Intent(this, PaymentMethodActivity::class.java)
-            intent.putExtra("payment_amount_due", paymentAmountDue)
-            startActivity(intent)
+            getPaymentBrands()
+            CustomerPaidRunnable(this, paymentAmountDue).run()
         }
     }
 
 
     var disposable2: Disposable? = null
+    var statusDisposable: Disposable? = null
     var user: UpdateAccountResult.Data.User? = null
     var data2: MutableList<PaymentBrands.Data.PaymentBrand>? = mutableListOf()
 

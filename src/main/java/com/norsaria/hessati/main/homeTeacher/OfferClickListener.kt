@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 
 internal class OfferClickListener(private val fragment: HomeFragment, private val dialogView: View,
                                   private val alertDialog: AlertDialog, private val price: Ref.ObjectRef<Any?>,
-                                  private val orderId: String, private val note: Ref.ObjectRef<Any?>,
+                                  private val orderId: String?, private val note: Ref.ObjectRef<Any?>,
                                   private val allPriceValue: Ref.FloatRef) : View.OnClickListener {
     override fun onClick(v: View) {
         // The dialog is closed before validation, so an invalid price leaves only a toast.

@@ -91,7 +91,7 @@ class OffersDataConsumer(
                     "token_invalid" -> {
                         // Stored state is cleared before restarting, so AccountActivity starts
                         // with no Token or User in Hawk.
-                        DatabaseHelper.getHelper(fragment.activity).deleteUserState()
+                        DatabaseHelper.getHelper(fragment.homeActivity).deleteUserState()
                         Hawk.put("Token", null)
                         Hawk.put("User", null)
                         (fragment.activity as Context).showToast(fragment.resources.getString(R.string.token_not_provided))

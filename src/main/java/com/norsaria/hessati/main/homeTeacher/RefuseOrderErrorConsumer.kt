@@ -15,9 +15,9 @@ class RefuseOrderErrorConsumer(val fragment: HomeFragment, private val disposabl
         fragment.hasOrder()
 
         disposable.element?.dispose()
-        dissmisLoading(fragment.activity_2!!)
+        dissmisLoading(fragment.homeActivity)
 
-        noInternet(fragment.activity_2!!, RefuseOrderErrorAction(this))
+        noInternet(fragment.homeActivity, RefuseOrderErrorAction(this))
 
         Log.e("Throwable", t.toString())
     }

@@ -36,19 +36,19 @@ class RefuseOrderSuccessConsumer(val fragment: HomeFragment, private val disposa
             if (refuseOrder.errors?.global != null && refuseOrder.errors?.global.equals("token_invalid")) {
                 fragment.stopLocationService()
 
-                showToast(fragment.activity_2!!, fragment.resources.getString(R.string.token_invalid), ToastableType.Warning)
-                fragment.activity_2!!.startActivity(Intent(fragment.activity_2!!, AccountActivity::class.java))
-                fragment.activity_2?.let {
+                showToast(fragment.homeActivity, fragment.resources.getString(R.string.token_invalid), ToastableType.Warning)
+                fragment.homeActivity.startActivity(Intent(fragment.homeActivity, AccountActivity::class.java))
+                fragment.homeActivity.let {
                     logout(it)
                 }
             } else {
-                showToast(fragment.activity_2!!, fragment.resources.getString(R.string.someError))
+                showToast(fragment.homeActivity, fragment.resources.getString(R.string.someError))
             }
 
-            noInternet(fragment.activity_2!!, RefuseOrderHasOrderAction(this))
+            noInternet(fragment.homeActivity, RefuseOrderHasOrderAction(this))
         }
 
         disposable.element?.dispose()
-        dissmisLoading(fragment.activity_2!!)
+        dissmisLoading(fragment.homeActivity)
     }
 }

@@ -16,7 +16,7 @@ class ShowRatingDialogErrorConsumer(
 ): Consumer<Throwable> {
     override fun accept(throwable: Throwable?) {
         outer.fragment.hasOrder()
-        dissmisLoading(outer.fragment.activity_2!!)
+        dissmisLoading(outer.fragment.homeActivity)
         outer.fragment.paid_section_new?.visibility = View.GONE
 
         ratingDisposable.element?.dispose()

@@ -25,12 +25,12 @@ class ShowRatingDialogSubmitListener(
 ): View.OnClickListener {
     override fun onClick(view: View?) {
         if (billRatingBar2.element.rating > 0 && fragment.rating_option_id.isNullOrEmpty()) {
-            fragment.activity_2?.let {
+            fragment.homeActivity.let {
                 showToast(it, fragment.resources.getString(R.string.you_should_choose_rating_option))
             }
             return
         } else if (billRatingBar2.element.rating == 0f && !fragment.rating_option_id.isNullOrEmpty()) {
-            fragment.activity_2?.let {
+            fragment.homeActivity.let {
                 showToast(it, fragment.resources.getString(R.string.you_should_put_rating))
             }
             return
@@ -38,7 +38,7 @@ class ShowRatingDialogSubmitListener(
             val ratingDisposable: Ref.ObjectRef<Disposable?> = Ref.ObjectRef()
             ratingDisposable.element = null
 
-            showLoading(fragment.activity_2!!)
+            showLoading(fragment.homeActivity)
             ratingDisposable.element = ApiService.create().addRating(
                 orderReview?.order_id,
                 billRatingBar2.element.rating.toString(),

@@ -22,7 +22,7 @@ class ShowRatingDialogSuccessConsumer(
             if (addRatingObservable.data?.result.equals("thank_you_for_rating", true)) {
                 outer.alertDialog?.dismiss()
             } else {
-                outer.fragment.activity_2?.let {
+                outer.fragment.homeActivity.let {
                     showToast(it, addRatingObservable.message ?: "", ToastableType.Warning)
                 }
             }
@@ -31,10 +31,10 @@ class ShowRatingDialogSuccessConsumer(
             outer.fragment.hasOrder()
             outer.fragment.paid_section_new?.visibility = View.GONE
 
-            showToast(outer.fragment.activity_2!!, outer.fragment.activity_2!!.resources.getString(R.string.someError))
+            showToast(outer.fragment.homeActivity, outer.fragment.homeActivity.resources.getString(R.string.someError))
         }
 
         ratingDisposable.element?.dispose()
-        dissmisLoading(outer.fragment.activity_2!!)
+        dissmisLoading(outer.fragment.homeActivity)
     }
 }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.norsaria.hessati.App
 import com.norsaria.hessati.R
 import com.norsaria.hessati.api.ApiService
+import com.norsaria.hessati.api.basic.BaseApi
 import com.norsaria.hessati.api.model.NotificationListResult
 import com.norsaria.hessati.auth.AccountActivity
 import com.norsaria.hessati.db.DatabaseHelper
@@ -46,10 +47,16 @@ class NotificationListActivity : AppCompatActivity() {
         super.attachBaseContext(LocaleManager.setLocale(base))
     }
 
+    override fun onResume() {
+        super.onResume()
+        // The screen in front, where dialogs from pushes (e.g. an order canceled) are shown.
+        App.currentDisplayedActivity = this
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_notification_list)
-        App.setCurrentDisplayedActivity(this)
+        App.currentDisplayedActivity = this
 
         back.setOnClickListener {
             finish()
@@ -64,7 +71,7 @@ class NotificationListActivity : AppCompatActivity() {
         showLoading()
         hideKeyboard(this)
         disposable = ApiService.create()
-            .getNotifications("https://app.example/api/auth/notifications?page=$currentPage")
+            .getNotifications("${BaseApi.url}auth/notifications?page=$currentPage")
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .distinctUntilChanged()

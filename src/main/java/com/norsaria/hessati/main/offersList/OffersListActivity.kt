@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.norsaria.hessati.App
 import com.norsaria.hessati.R
 import com.norsaria.hessati.api.ApiService
+import com.norsaria.hessati.api.basic.BaseApi
 import com.norsaria.hessati.api.model.TeacherOffersResult
 import com.norsaria.hessati.auth.AccountActivity
 import com.norsaria.hessati.db.DatabaseHelper
@@ -42,10 +43,16 @@ class OffersListActivity : AppCompatActivity() {
     var disposable: Disposable? = null;var data: MutableList<TeacherOffersResult.Data.Offer>? = mutableListOf();private var currentPage: Int = 1
     // This flag is set from the server's more_available value after each successful page.
     private var canLoadMore = false
+    override fun onResume() {
+        super.onResume()
+        // The screen in front, where dialogs from pushes (e.g. an order canceled) are shown.
+        App.currentDisplayedActivity = this
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_offers_list)
-        App.setCurrentDisplayedActivity(this)
+        App.currentDisplayedActivity = this
 
         back.setOnClickListener { finish() }
         // The adapter must exist before the first page arrives, because loaded items are added to
@@ -60,7 +67,7 @@ class OffersListActivity : AppCompatActivity() {
         // The current page number goes into the query, and only PENDING offers are requested.
         disposable = ApiService.create()
             .getTeacherOffers(
-              "https://app.example/api/orders/teacher_offers?page=${currentPage}&status=PENDING"
+              "${BaseApi.url}orders/teacher_offers?page=${currentPage}&status=PENDING"
             )
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())

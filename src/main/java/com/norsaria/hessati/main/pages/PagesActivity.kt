@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.norsaria.hessati.App
 import com.norsaria.hessati.R
+import com.norsaria.hessati.api.basic.BaseApi
 import com.norsaria.hessati.utils.LocaleManager
 import com.norsaria.hessati.utils.dissmisLoading
 import com.norsaria.hessati.utils.openInBrowser
@@ -28,10 +29,16 @@ class PagesActivity : AppCompatActivity() {
         super.attachBaseContext(LocaleManager.setLocale(base))
     }
 
+    override fun onResume() {
+        super.onResume()
+        // The screen in front, where dialogs from pushes (e.g. an order canceled) are shown.
+        App.currentDisplayedActivity = this
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pages)
-        App.setCurrentDisplayedActivity(this)
+        App.currentDisplayedActivity = this
         findViewById<ImageView>(R.id.back).setOnClickListener {
             finish()
         }
@@ -91,7 +98,7 @@ class PagesActivity : AppCompatActivity() {
                 "PRIVACY" -> {
                     findViewById<TextView>(R.id.pageTitle).text=resources.getString(R.string.privacyPolicy)
                     findViewById<AdvancedWebView>(R.id.webview).loadUrl(
-                        "https://app-site.example/${lang}/policy"
+                        "${BaseApi.urlWebsite}/${lang}/policy"
                     )
                     // The developer-company row appears only on the About page, where tapping it
                     // opens the developer site in a browser.
@@ -100,7 +107,7 @@ class PagesActivity : AppCompatActivity() {
                 "About" -> {
                     findViewById<TextView>(R.id.pageTitle).text=resources.getString(R.string.aboutUs)
                     findViewById<AdvancedWebView>(R.id.webview).loadUrl(
-                        "https://app-site.example/${lang}/terms"
+                        "${BaseApi.urlWebsite}/${lang}/terms"
                     )
                     findViewById<LinearLayout>(R.id.company).visibility=View.VISIBLE
                     findViewById<LinearLayout>(R.id.company).setOnClickListener {

@@ -71,10 +71,16 @@ class PaymentMethodActivity : AppCompatActivity() {
 
     }
 
+    override fun onResume() {
+        super.onResume()
+        // The screen in front, where dialogs from pushes (e.g. an order canceled) are shown.
+        App.currentDisplayedActivity = this
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_payment_method)
-        App.setCurrentDisplayedActivity(this)
+        App.currentDisplayedActivity = this
 
         findViewById<ImageView>(R.id.back).setOnClickListener {
             val returnIntent = Intent()
@@ -125,7 +131,7 @@ class PaymentMethodActivity : AppCompatActivity() {
                 // The same data2 list backs every new dialog adapter. Clearing checked marks here
                 // keeps a previous pick from showing as selected next time.
                 data2?.forEach { brand ->
-                    brand?.checked = false
+                    brand?.isChecked = false
                 }
 
             }
@@ -140,7 +146,7 @@ class PaymentMethodActivity : AppCompatActivity() {
                     )
                 } else {
                     data2?.forEach { brand ->
-                        brand?.checked = false
+                        brand?.isChecked = false
                     }
                     showLoading(this@PaymentMethodActivity)
                     // Narrowed to the single chosen brand before the checkout id is requested.
@@ -246,7 +252,7 @@ class PaymentMethodActivity : AppCompatActivity() {
     private fun getData_2() {
         showLoading(this)
         hideKeyboard(this)
-        val service: ApiService = ApiService.Factory_2.create()
+        val service: ApiService = ApiService.Factory.create()
         disposable = service.getPaymentMethods()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
@@ -301,7 +307,7 @@ class PaymentMethodActivity : AppCompatActivity() {
     private fun getPaymentBrands() {
         showLoading(this)
         hideKeyboard(this)
-        val service: ApiService = ApiService.Factory_2.create()
+        val service: ApiService = ApiService.Factory.create()
         disposable2 = service.paymentBrands()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())

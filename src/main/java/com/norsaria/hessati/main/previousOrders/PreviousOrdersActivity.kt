@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.norsaria.hessati.App
 import com.norsaria.hessati.R
 import com.norsaria.hessati.api.ApiService
+import com.norsaria.hessati.api.basic.BaseApi
 import com.norsaria.hessati.api.model.HasOrderResult
 import com.norsaria.hessati.auth.AccountActivity
 import com.norsaria.hessati.db.DatabaseHelper
@@ -47,10 +48,16 @@ class PreviousOrdersActivity : AppCompatActivity() {
         super.attachBaseContext(LocaleManager.setLocale(base))
     }
 
+    override fun onResume() {
+        super.onResume()
+        // The screen in front, where dialogs from pushes (e.g. an order canceled) are shown.
+        App.currentDisplayedActivity = this
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_previous_orders)
-        App.setCurrentDisplayedActivity(this)
+        App.currentDisplayedActivity = this
         activityMainContainer = mainContainer
         back.setOnClickListener {
             finish()
@@ -96,7 +103,7 @@ class PreviousOrdersActivity : AppCompatActivity() {
         showLoading(this)
         hideKeyboard(this)
         disposable = ApiService.create()
-            .getOrders("https://orders.example/api/orders?page=$currentPage&type=$urlType")
+            .getOrders("${BaseApi.url}orders?page=$currentPage&type=$urlType")
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .distinctUntilChanged()

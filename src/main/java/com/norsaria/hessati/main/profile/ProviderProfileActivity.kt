@@ -26,7 +26,7 @@ import com.github.dhaval2404.imagepicker.ImagePicker
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
 import com.google.gson.Gson
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.textChangeEvents
 import com.norsaria.hessati.App
 import com.norsaria.hessati.R
 import com.norsaria.hessati.api.ApiService
@@ -73,13 +73,13 @@ class ProviderProfileActivity : AppCompatActivity() {
     private var genders: MutableList<String> = mutableListOf("male", "female")
     private var gendersText: MutableList<String> = mutableListOf()
     private var chooseSubjects: MutableList<SubjectsResult.Data.Subject?> = mutableListOf()
-    private var countries: MutableList<CountryResult.Data.Country?>? = mutableListOf()
+    private var countries: List<CountryResult.Data.Country?>? = mutableListOf()
     private var image_id_card_text: MutableList<File> = mutableListOf()
     private var image_experience_certificate_text: MutableList<File> = mutableListOf()
     private var image_cv_text: MutableList<File> = mutableListOf()
     private var image: MutableList<File> = mutableListOf()
-    private var educationsLevel: MutableList<EducationLevelsResult.Data.EducationLevel?>? = mutableListOf()
-    private var banks: MutableList<BanksResult.Data.Bank?>? = mutableListOf()
+    private var educationsLevel: List<EducationLevelsResult.Data.EducationLevel?>? = mutableListOf()
+    private var banks: List<BanksResult.Data.Bank?>? = mutableListOf()
     var countryId: String = ""
     var education_key: String? = ""
     private var disposableNationality: Disposable? = null
@@ -97,13 +97,35 @@ class ProviderProfileActivity : AppCompatActivity() {
         super.attachBaseContext(LocaleManager.setLocale(base))
     }
 
+    override fun onResume() {
+        super.onResume()
+        // The screen in front, where dialogs from pushes (e.g. an order canceled) are shown.
+        App.currentDisplayedActivity = this
+    }
+
+    // The phone-change screen (request 589) hands back the confirmed number as its data.
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 589 && resultCode == Activity.RESULT_OK) data?.data?.toString()?.let { phone ->
+            userModel?.phone = phone
+            phone_number_text.setText(phone)
+        }
+    }
+
+    // Permission 1005 was asked for by checkPopPermission on the way to the address map.
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 1005 && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED })
+            applyIfLocationEnabled()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_provider_profile)
-        App.setCurrentDisplayedActivity(this)
+        App.currentDisplayedActivity = this
 
         // A user passed as JSON in the "data" extra takes precedence over the locally saved user.
-        userModel = if (intent.getStringExtra("data").isNullOrEmpty()) getUser()
+        userModel = if (intent.getStringExtra("data").isNullOrEmpty()) com.norsaria.hessati.utils.getUser()
         else Gson().fromJson(intent.getStringExtra("data"), UpdateAccountResult.Data.User::class.java)
         // The three list requests are asynchronous and each builds its spinner when it answers.
         // initExperienceSpinner is static and reads userModel, so userModel must be set before it.
@@ -236,11 +258,11 @@ class ProviderProfileActivity : AppCompatActivity() {
                 specialization_text_display.text = specialization
             }
 
-        specialization_section.setOnClickListener(SpecializationClickListener(this, subjectSheet))
+        specialization_section.setOnClickListener(ShowSubjectSheetClickListener(this, subjectSheet))
 
         // Each field writes its trimmed text into userModel, which updateProfile reads. A change
         // reaches userModel only after 10 ms without further typing.
-        RxTextView.textChangeEvents(full_name_text).debounce(
+        full_name_text.textChangeEvents().debounce(
             10,
             TimeUnit.MILLISECONDS
         ).observeOn(AndroidSchedulers.mainThread())
@@ -249,7 +271,7 @@ class ProviderProfileActivity : AppCompatActivity() {
                 userModel?.name = it.text.toString().trim()
             }
 
-        RxTextView.textChangeEvents(email_text).debounce(
+        email_text.textChangeEvents().debounce(
             10,
             TimeUnit.MILLISECONDS
         ).observeOn(AndroidSchedulers.mainThread())
@@ -261,7 +283,7 @@ class ProviderProfileActivity : AppCompatActivity() {
         // The saved value is put into the field before subscribing, so the first event carries it
         // back into userModel unchanged.
         degree_text.setText(userModel?.degree)
-        RxTextView.textChangeEvents(degree_text).debounce(
+        degree_text.textChangeEvents().debounce(
             10,
             TimeUnit.MILLISECONDS
         ).observeOn(AndroidSchedulers.mainThread())
@@ -272,7 +294,7 @@ class ProviderProfileActivity : AppCompatActivity() {
 
 
         holder_name_text.setText(userModel?.account_holder_name)
-        RxTextView.textChangeEvents(holder_name_text).debounce(
+        holder_name_text.textChangeEvents().debounce(
             10,
             TimeUnit.MILLISECONDS
         ).observeOn(AndroidSchedulers.mainThread())
@@ -283,7 +305,7 @@ class ProviderProfileActivity : AppCompatActivity() {
 
 
         iban_text.setText(userModel?.iban)
-        RxTextView.textChangeEvents(iban_text).debounce(
+        iban_text.textChangeEvents().debounce(
             10,
             TimeUnit.MILLISECONDS
         ).observeOn(AndroidSchedulers.mainThread())
@@ -293,7 +315,7 @@ class ProviderProfileActivity : AppCompatActivity() {
             }
 
         account_number_text?.setText(userModel?.account_number)
-        RxTextView.textChangeEvents(account_number_text).debounce(
+        account_number_text.textChangeEvents().debounce(
             10,
             TimeUnit.MILLISECONDS
         ).observeOn(AndroidSchedulers.mainThread())
@@ -306,7 +328,7 @@ class ProviderProfileActivity : AppCompatActivity() {
         teacher_profile_text.setText(userModel?.profile)
         save_button.setOnClickListener { updateProfile() }
 
-        RxTextView.textChangeEvents(teacher_profile_text).debounce(
+        teacher_profile_text.textChangeEvents().debounce(
             10,
             TimeUnit.MILLISECONDS
         ).observeOn(AndroidSchedulers.mainThread())
@@ -316,8 +338,8 @@ class ProviderProfileActivity : AppCompatActivity() {
             }
 
         address_text.setText(userModel?.address)
-        change_address.setOnClickListener(ChangeAddressClickListener(this))
-        iv_change_location.setOnClickListener(LocationClickListener(this@ProviderProfileActivity))
+        change_address.setOnClickListener(LocationButtonClickListener(this))
+        iv_change_location.setOnClickListener(LocationButtonClickListener2(this@ProviderProfileActivity))
 
     }
 
@@ -873,7 +895,7 @@ class ProviderProfileActivity : AppCompatActivity() {
         // onResume are forwarded by hand before requesting the map.
         mapView?.onCreate(null)
         mapView?.onResume()
-        mapView?.getMapAsync(SelectLocationMapCallback(this, firstPose))
+        mapView?.getMapAsync(MapReadyCallback(this, Ref.BooleanRef().apply { element = firstPose }))
         dialog.setOnShowListener {
             change_address.revealShow(
                 dialogView , true , null

@@ -22,6 +22,7 @@ import br.com.sapereaude.maskedEditText.MaskedEditText
 import com.github.dhaval2404.imagepicker.ImagePicker
 import com.google.gson.Gson
 import com.jakewharton.rxbinding3.widget.textChangeEvents
+import com.norsaria.hessati.App
 import com.norsaria.hessati.R
 import com.norsaria.hessati.api.ApiService
 import com.norsaria.hessati.api.model.UpdateAccountResult
@@ -119,6 +120,21 @@ class StudentProfileActivity : AppCompatActivity() {
         super.attachBaseContext(LocaleManager.setLocale(base))
     }
 
+    override fun onResume() {
+        super.onResume()
+        // The screen in front, where dialogs from pushes (e.g. an order canceled) are shown.
+        App.currentDisplayedActivity = this
+    }
+
+    // The phone-change screen (request 589) hands back the confirmed number as its data.
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 589 && resultCode == Activity.RESULT_OK) data?.data?.toString()?.let { phone ->
+            userModel?.phone = phone
+            phone_number_text.setText(phone)
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_student_profile)
@@ -126,7 +142,7 @@ class StudentProfileActivity : AppCompatActivity() {
         // A non-empty "data" extra holds a User as JSON and takes precedence over the stored user.
         // An absent or empty extra falls back to getUser().
         userModel = if (intent.getStringExtra("data").isNullOrEmpty()) {
-            getUser()
+            com.norsaria.hessati.utils.getUser()
         } else
             Gson().fromJson(
                 intent.getStringExtra("data"),
@@ -289,7 +305,7 @@ class StudentProfileActivity : AppCompatActivity() {
         }
 
         NorsariaSpinner(
-            view_to_find = findViewById(R.id.gender_spinner),
+            spinner = findViewById(R.id.gender_spinner),
             adapter = getDefaultSpinnerAdapter(
                 this@StudentProfileActivity,
                 genderSpinner,
@@ -301,7 +317,7 @@ class StudentProfileActivity : AppCompatActivity() {
                 }
 
             },
-            hint_color = resources.getColor(R.color.colorHint)
+            defaultHintColor = resources.getColor(R.color.colorHint)
         )
 
 

@@ -82,7 +82,7 @@ class OffersSheets2(private val activity: PreviousOrdersActivity,
                             // reply whose message is "success" shows that message as a warning,
                             // and the sheet stays open.
                             if (it.data?.result == "order_has_been_successfully_canceled") {
-                                activity.showOrderCanceledDialog(PreviousOrdersActivity.getActivityMainContainer(), it.data!!.order!!.orderId)
+                                activity.showOrderCanceledDialog(PreviousOrdersActivity.activityMainContainer, it.data!!.order!!.orderId)
                                 dismiss()
                                 // false tells the caller the order was canceled. selectOffer
                                 // passes true instead.
@@ -182,7 +182,7 @@ class OffersSheets2(private val activity: PreviousOrdersActivity,
     }
 
     private fun initRecycler() {
-        val adapter =  OfferAdapter(data,activity){selectOffer(it)}
+        val adapter =  OfferAdapter(data,activity){selectOffer(this)}
         // Offers scroll horizontally.
         requireView().findViewById<RecyclerView>(R.id.recycler).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
         requireView().findViewById<RecyclerView>(R.id.recycler).itemAnimator = DefaultItemAnimator()
@@ -205,7 +205,7 @@ class OffersSheets2(private val activity: PreviousOrdersActivity,
                     if (it.data?.result == "offer_has_been_successfully_selected") {
                         hideSheet(true)
                         dismiss()
-                        MainFragment.setRunnableCodeForDescendingTimer(null)
+                        MainFragment.runnableCodeForDescendingTimer = null
 
                         // Both checkout loggers get the same values: the amount is cost_per_hour
                         // as a Double, or 0.0 when the offer or its cost is null. A null

@@ -103,7 +103,7 @@ class SubjectSheet(private val activity: Activity, val selectItem: (SubjectsResu
             if ((chooseSubject?.size ?: 0) > 0)
                 data?.subjects?.forEach { subject ->
                     if (chooseSubject?.contains(subject) == true) {
-                        subject?.check = true
+                        subject?.isCheck = true
                     }
                 }
         }
@@ -223,7 +223,7 @@ class SubjectSheet(private val activity: Activity, val selectItem: (SubjectsResu
                         if ((chooseSubject?.size ?: 0) > 0)
                         data?.subjects?.forEach { subject ->
                             if (chooseSubject?.contains(subject) == true) {
-                                subject?.check = true
+                                subject?.isCheck = true
                             }
                         }
                         // Appends without clearing. This is only reached while data was null, so
@@ -269,8 +269,8 @@ class SubjectSheet(private val activity: Activity, val selectItem: (SubjectsResu
 
         // The adapter shares the displaydata instance rather than a copy, which the search filter
         // relies on.
-        mAdapter = SubjectAdapter(displaydata = displaydata, context = activity, isOneChoose = isOneChoose, selectItem = {
-            selectItem(it)
+        mAdapter = SubjectAdapter(data = displaydata, activity = activity, isOneChoose = isOneChoose, selectItem = {
+            it?.let(selectItem)
             activity.Log_AddToCart(it?.subject_id.toString(),it?.name.toString(),"","1", "SAR", 0.0)
             activity.logAddToCart(it?.subject_id.toString(),it?.name.toString(),"", "SAR", 0.0)
             if(isOneChoose){
@@ -278,7 +278,7 @@ class SubjectSheet(private val activity: Activity, val selectItem: (SubjectsResu
                 // most one checked before the sheet closes.
                 data?.subjects?.forEach { subject ->
                     if (subject?.subject_id != it?.subject_id && subject != null  ) {
-                        subject.check = false
+                        subject.isCheck = false
                     }
                 }
                 dismiss()

@@ -17,7 +17,7 @@ import com.smarteist.autoimageslider.SliderViewAdapter
 /**
  * A null list gives zero slides.
  */
-class SliderAdapter(private val context: Activity, val data: MutableList<AD>?) :
+class SliderAdapter(private val context: Activity, val data: List<AD>?) :
     SliderViewAdapter<SliderAdapter.SliderAdapterVH>() {
 
     override fun onCreateViewHolder(parent: ViewGroup): SliderAdapterVH {

@@ -37,10 +37,16 @@ class TeacherProfileActivity : AppCompatActivity() {
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(LocaleManager.setLocale(base))
     }
+    override fun onResume() {
+        super.onResume()
+        // The screen in front, where dialogs from pushes (e.g. an order canceled) are shown.
+        App.currentDisplayedActivity = this
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_teacher_profile)
-        App.setCurrentDisplayedActivity(this)
+        App.currentDisplayedActivity = this
         // Two launch modes: an "id" extra, or a JSON "data" extra that only supplies user_id. Both
         // paths refetch, and nothing is shown until the request succeeds.
         if (!intent.getStringExtra("id").isNullOrEmpty()){

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.norsaria.hessati.App
 import com.norsaria.hessati.R
 import com.norsaria.hessati.api.ApiService
+import com.norsaria.hessati.api.basic.BaseApi
 import com.norsaria.hessati.api.model.TransResult
 import com.norsaria.hessati.auth.AccountActivity
 import com.norsaria.hessati.db.DatabaseHelper
@@ -43,10 +44,16 @@ class TransactionsActivity : AppCompatActivity() {
     // to 12 line up with the month names built in onCreate.
     var months_number = mutableListOf("", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12")
 
+    override fun onResume() {
+        super.onResume()
+        // The screen in front, where dialogs from pushes (e.g. an order canceled) are shown.
+        App.currentDisplayedActivity = this
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_transactions)
-        App.setCurrentDisplayedActivity(this)
+        App.currentDisplayedActivity = this
         months = mutableListOf(resources.getString(R.string.all), resources.getString(R.string.january), resources.getString(R.string.february), resources.getString(R.string.march), resources.getString(R.string.april), resources.getString(R.string.may), resources.getString(R.string.june), resources.getString(R.string.july), resources.getString(R.string.august), resources.getString(R.string.september), resources.getString(R.string.october), resources.getString(R.string.november), resources.getString(R.string.december))
         back.setOnClickListener {
             finish()
@@ -73,7 +80,7 @@ class TransactionsActivity : AppCompatActivity() {
         hideKeyboard(this)
         // Page and month go into the query string; for example, page 2 with March selected
         // requests page=2&month=3.
-        disposable = ApiService.Factory.create().getTransactions("https://app.example/api/auth/transactions?page=$currentPage&month=$month")
+        disposable = ApiService.Factory.create().getTransactions("${BaseApi.url}auth/transactions?page=$currentPage&month=$month")
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .distinctUntilChanged()

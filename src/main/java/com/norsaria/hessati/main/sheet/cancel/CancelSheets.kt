@@ -129,6 +129,7 @@ class CancelSheets(private val activity: Activity, val selectItem: (String?,Stri
 
                     return@setOnClickListener
                 }
+                message = requireView().message_text.text.toString()
                 selectItem.invoke(reasonKey,message)
                 dismiss()
             }

@@ -97,7 +97,7 @@ class OffersSheets(private val activity: MainActivity, private val order: HasOrd
         close_new?.setOnClickListener {
             // CancelSheets hands back two strings, which are passed unchanged to suspendOrder
             // along with the order id.
-            CancelSheets.getInstance(activity) { me: String, other: String ->
+            CancelSheets.getInstance(activity) { me: String?, other: String ->
                 var disposable: Disposable? = null
                 activity.showLoading()
                 // The local disposable is assigned when subscribe returns. Since results arrive
@@ -271,10 +271,10 @@ class OffersSheets(private val activity: MainActivity, private val order: HasOrd
                             dismiss()
                         } else {
                             MainFragment.hideCenteredPoint()
-                            MainFragment.setRunnableCodeForDescendingTimer(null)
+                            MainFragment.runnableCodeForDescendingTimer = null
                             mapCameraMoverFunction.invoke()
-                            MainFragment.setTeacherOfferPicked(true)
-                            MainFragment.setPickedOfferCanceled(false)
+                            MainFragment.teacherOfferPicked = true
+                            MainFragment.pickedOfferCanceled = false
                             dismiss()
 
                             // A missing payment method becomes the string "null" through toString,
