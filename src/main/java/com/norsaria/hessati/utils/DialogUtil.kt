@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.norsaria.hessati.R
 import com.norsaria.hessati.api.ApiService
+import com.norsaria.hessati.api.model.CategorieResult
 import com.norsaria.hessati.api.model.DetailDomain
 import com.norsaria.hessati.api.model.PaymentBrands
 import com.norsaria.hessati.auth.AccountActivity
@@ -316,7 +317,7 @@ fun getCategoriesData(activity: Activity) {
         }
 }
 
-private fun showSuggestSubject(activity: Activity, categories: List<com.norsaria.hessati.api.model.CategorieResult.Data.Category>) {
+private fun showSuggestSubject(activity: Activity, categories: List<CategorieResult.Data.Category>) {
     val form = dialogColumn(activity)
     val categoryId = Ref.ObjectRef<String?>()
     val spinner = Spinner(activity)

@@ -3,6 +3,7 @@ package com.norsaria.hessati.utils
 import android.app.Activity
 import android.os.Bundle
 
+import com.facebook.FacebookSdk
 import com.facebook.appevents.AppEventsConstants
 import com.facebook.appevents.AppEventsLogger
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -389,23 +390,28 @@ fun Log_ViewItem(activity: Activity, item_id: String, item_name: String, currenc
 
 // The same events sent a second time, to Facebook's App Events (activated in App.onCreate), under
 // Facebook's standard names and parameters where it has them.
+
+// Facebook's logger can only be made once its SDK is initialised (its app id in the manifest);
+// until then this second sink is off, as App's activateApp then is.
+private fun Activity.facebookLogger(): AppEventsLogger? =
+    if (FacebookSdk.isInitialized()) AppEventsLogger.newLogger(this) else null
 fun Activity.logSignUp(method: String) {
-    AppEventsLogger.newLogger(this).logEvent(AppEventsConstants.EVENT_NAME_COMPLETED_REGISTRATION,
+    facebookLogger()?.logEvent(AppEventsConstants.EVENT_NAME_COMPLETED_REGISTRATION,
         Bundle().apply { putString(AppEventsConstants.EVENT_PARAM_REGISTRATION_METHOD, method) })
 }
 fun Activity.logSearch(search_term: String) {
-    AppEventsLogger.newLogger(this).logEvent(AppEventsConstants.EVENT_NAME_SEARCHED,
+    facebookLogger()?.logEvent(AppEventsConstants.EVENT_NAME_SEARCHED,
         Bundle().apply { putString(AppEventsConstants.EVENT_PARAM_SEARCH_STRING, search_term) })
 }
 fun Activity.logViewItem(item_id: String, item_name: String, currency: String, value: Double) {
-    AppEventsLogger.newLogger(this).logEvent(AppEventsConstants.EVENT_NAME_VIEWED_CONTENT, value, Bundle().apply {
+    facebookLogger()?.logEvent(AppEventsConstants.EVENT_NAME_VIEWED_CONTENT, value, Bundle().apply {
         putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, item_id)
         putString(AppEventsConstants.EVENT_PARAM_CONTENT, item_name)
         putString(AppEventsConstants.EVENT_PARAM_CURRENCY, currency)
     })
 }
 fun Activity.logAddToCart(item_id: String, item_name: String, item_list_name: String, currency: String, value: Double) {
-    AppEventsLogger.newLogger(this).logEvent(AppEventsConstants.EVENT_NAME_ADDED_TO_CART, value, Bundle().apply {
+    facebookLogger()?.logEvent(AppEventsConstants.EVENT_NAME_ADDED_TO_CART, value, Bundle().apply {
         putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, item_id)
         putString(AppEventsConstants.EVENT_PARAM_CONTENT, item_name)
         putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE, item_list_name)
@@ -413,7 +419,7 @@ fun Activity.logAddToCart(item_id: String, item_name: String, item_list_name: St
     })
 }
 fun Activity.logBeginCheckout(coupon: String, currency: String, payment_type: String, value: Double) {
-    AppEventsLogger.newLogger(this).logEvent(AppEventsConstants.EVENT_NAME_INITIATED_CHECKOUT, value, Bundle().apply {
+    facebookLogger()?.logEvent(AppEventsConstants.EVENT_NAME_INITIATED_CHECKOUT, value, Bundle().apply {
         putString(AppEventsConstants.EVENT_PARAM_CURRENCY, currency)
         putString("coupon", coupon)
         putString("payment_type", payment_type)
@@ -421,7 +427,7 @@ fun Activity.logBeginCheckout(coupon: String, currency: String, payment_type: St
 }
 // Facebook has no select-content event; it keeps Firebase's name and keys.
 fun Activity.logSelectContent(currency: String, items: String?, transaction_id: String?, shipping: String?, value: Double) {
-    AppEventsLogger.newLogger(this).logEvent("select_content", value, Bundle().apply {
+    facebookLogger()?.logEvent("select_content", value, Bundle().apply {
         putString(AppEventsConstants.EVENT_PARAM_CURRENCY, currency)
         putString("items", items)
         putString("transaction_id", transaction_id)
@@ -429,7 +435,7 @@ fun Activity.logSelectContent(currency: String, items: String?, transaction_id: 
     })
 }
 fun Activity.logPurchse(item: HasOrderResult.Data.Order?) {
-    AppEventsLogger.newLogger(this).logPurchase(BigDecimal(item?.actual_payment_amount?.toDouble() ?: 0.0),
+    facebookLogger()?.logPurchase(BigDecimal(item?.actual_payment_amount?.toDouble() ?: 0.0),
         Currency.getInstance("SAR"), Bundle().apply {
             putString("order_id", item?.order_id)
             putString("coupon", item?.coupon?.toString())

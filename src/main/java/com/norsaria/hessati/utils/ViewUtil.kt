@@ -156,6 +156,11 @@ fun View.revealShow(dialogView: View, show: Boolean, dialog: Dialog?) {
         if (!show) dialog?.dismiss()
         return
     }
+    // a dialog just shown has no size yet: reveal once it is laid out
+    if (!dialogView.isLaidOut) {
+        dialogView.post { revealShow(dialogView, show, dialog) }
+        return
+    }
     val location = IntArray(2).also { getLocationOnScreen(it) }
     val dialogLocation = IntArray(2).also { dialogView.getLocationOnScreen(it) }
     val cx = location[0] - dialogLocation[0] + width / 2
