@@ -387,8 +387,8 @@ class UpdateProfileActivity : AppCompatActivity() {
 
         class MyCallback : Callback {
             override fun onItemSelected(position: Int) {
-                // The stored value is taken from the label list at position + 1.
-                userModel?.experience = data[position + 1]
+                // The callback's position already skips the hint row, so it indexes the labels.
+                userModel?.experience = data[position]
             }
         }
         val color = resources.getColor(R.color.colorHint)

@@ -129,7 +129,8 @@ fun arabicToDecimal(text: String): String = text.arabicToDecimal()
  */
 fun getLocalizedString(context: Context?, lang: String, resId: Int): String {
     val base = context ?: App.appContext
-    val config = Configuration(base.resources.configuration)
+    // only the locale is overridden; every other setting stays the context's own
+    val config = Configuration()
     config.setLocale(Locale(lang))
     return base.createConfigurationContext(config).resources.getString(resId)
 }

@@ -43,7 +43,8 @@ object LocaleManager {
         Locale.setDefault(locale)
 
         val res: Resources? = context?.resources
-        val config = Configuration(res?.configuration)
+        // only the locale is overridden; every other setting stays the context's own
+        val config = Configuration()
 
 
         // From API 17 the locale lives in a new context that callers must use. Older versions

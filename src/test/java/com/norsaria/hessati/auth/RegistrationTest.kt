@@ -123,9 +123,11 @@ class RegistrationTest {
     @Test
     fun teacherCompletesTheProfileWithDocuments() {
         val screen = teacherProfileScreen("Nora")
-        for (id in listOf(R.id.nationality_spinner, R.id.bank_spinner, R.id.degree_spinner, R.id.experience_spinner))
+        for (id in listOf(R.id.nationality_spinner, R.id.bank_spinner, R.id.degree_spinner))
             screen.findViewById<Spinner>(id).setSelection(1)
+        screen.findViewById<Spinner>(R.id.experience_spinner).setSelection(5)
         screen.findViewById<View>(R.id.specialization_section).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val sheet = screen.supportFragmentManager.findFragmentByTag("bottomSheetDialog") as SubjectSheet
         val rows = sheet.requireView().findViewById<RecyclerView>(R.id.recycler)
         Backend.waitFor("the subjects") { rows.childCount > 0 }
@@ -140,11 +142,12 @@ class RegistrationTest {
         pickDocument(screen, R.id.edit_cv, Color.BLUE)
         settle()
         screen.findViewById<View>(R.id.save_button).performClick()
+        settle(); println("PROBE toast=" + toast())
 
         assertEquals(HomeActivity::class.java.name, nextOf(screen, "the teacher home").component?.className)
         val user = ApiService.create().getUserData().blockingFirst().data?.user!!
         assertEquals("SA12 3456 7890 1234 5678 9012", user.iban)
-        assertEquals("Nora Ali", user.account_holder_name)
+        assertEquals(listOf("Nora Ali", "+10"), listOf(user.account_holder_name, user.experience))
         assertEquals(1, user.subjects?.size)
         assertFalse(user.nationality.isNullOrEmpty() || user.education_level.isNullOrEmpty() || user.bank == null)
         val uploads = listOf(user.id_card, user.experience_certificate, user.cv)
@@ -161,9 +164,9 @@ class RegistrationTest {
         val form = profileScreen()
         fill(form, 0, "Adel")
         assertEquals(form.getString(R.string.type_is_required), toast())
-        fill(form, 1, "")
+        fill(form, 1, "", terms = false)
         assertEquals(form.getString(R.string.full_name_is_required), toast())
-        form.findViewById<CheckBox>(R.id.checkbox).isChecked = false
+        form.findViewById<CheckBox>(R.id.checkbox).performClick()
         assertFalse(form.findViewById<View>(R.id.submit_button).isEnabled)
 
         val screen = teacherProfileScreen("Adel")

@@ -90,7 +90,8 @@ class DrawerExtrasTest {
     }
 
     private fun sessionEndedAt(activity: Activity, token: String?) {
-        assertEquals(AccountActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        val started = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
+        assertEquals(AccountActivity::class.java.name, started.last().component?.className)
         assertNull(Hawk.get<String>("Token", null))
         assertNull(DatabaseHelper.getHelper(app).getLocalUser())
         assertEquals("token_invalid", ApiService.create().getUserData("Bearer $token").blockingFirst().errors?.global)
@@ -184,6 +185,7 @@ class DrawerExtrasTest {
             val offer = ShadowDialog.getShownDialogs().filterIsInstance<android.app.AlertDialog>().single()
             assertEquals(home.getString(R.string.update), offer.getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
             offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            Backend.waitFor("the store") { true }
             assertEquals("market://details?id=" + app.packageName, shadowOf(home).nextStartedActivity.dataString)
             assertTrue(current.findViewById<NavigationView>(R.id.nav_view) != null)
         } finally {

@@ -1612,6 +1612,8 @@ class MainFragment : Fragment() {
 
                 } else if (order?.supports_recurring == false && order.payment_method == "credit_card") {
                     getRatingOption(order)
+                    // MainActivity pays the checkout's amount as the debt it settles.
+                    MainActivity.money = order.payment_amount_due!!.toFloat()
                     customerPaid(order.payment_amount_due!!)
                 } else {
                     getRatingOption(order)

@@ -30,6 +30,7 @@ internal class BrandConfirmClick(
             CreditUtil.requestCheckoutId(
                 parent.parent.activity,
                 parent.parent.paymentAmountDue ?: "0",
+                payment_brand = value.element,
                 callbackSuccess = CheckoutIdReceivedAction(this),
                 callbackError = CheckoutIdErrorAction(this)
             )

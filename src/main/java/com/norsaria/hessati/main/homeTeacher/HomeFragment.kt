@@ -2653,8 +2653,9 @@ private fun showCancelDialog(title: String) {
           val name= currentOrder.customer?.name
         try {
 
-            // The marker shows the student's picture at the order's location.
-            homeActivity.runOnUiThread(AddStudentMarkerRunnable(this, image!!, markerLat))
+            // The marker shows the student's picture at the order's location (the placeholder
+            // when he has none).
+            homeActivity.runOnUiThread(AddStudentMarkerRunnable(this, image ?: "", markerLat))
         }
         catch (e: java.lang.Exception){
             Log.e("addStudentMarker","exception")

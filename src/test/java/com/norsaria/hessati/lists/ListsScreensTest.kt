@@ -1,0 +1,137 @@
+package com.norsaria.hessati.lists
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.view.View
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.norsaria.hessati.Backend
+import com.norsaria.hessati.R
+import com.norsaria.hessati.api.ApiService
+import com.norsaria.hessati.api.basic.BaseApi
+import com.norsaria.hessati.main.notificationList.NotificationListActivity
+import com.norsaria.hessati.main.offersList.OffersListActivity
+import com.norsaria.hessati.main.pages.PagesActivity
+import com.norsaria.hessati.main.previousOrders.PreviousOrdersActivity
+import com.norsaria.hessati.main.sheet.OffersSheets2
+import com.norsaria.hessati.main.teacherProfile.TeacherProfileActivity
+import com.norsaria.hessati.main.transactions.TransactionsActivity
+import com.smarteist.autoimageslider.SliderView
+import com.orhanobut.hawk.Hawk
+import im.delight.android.webview.AdvancedWebView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.Calendar
+
+/** Notifications, transactions, a teacher's pending offers, a teacher's profile and the static pages. */
+@RunWith(RobolectricTestRunner::class)
+class ListsScreensTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @After
+    fun offline() = Lessons.goOffline()
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)) = Robolectric.buildActivity(type, intent).setup().get()
+
+    private fun Activity.rows(count: Int) = findViewById<RecyclerView>(R.id.recycler).also {
+        Backend.waitFor("$count rows") { it.adapter?.itemCount == count && (count == 0 || it.findViewHolderForAdapterPosition(0) != null) }
+    }
+
+    private fun RecyclerView.text(position: Int, id: Int) =
+        findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(id).text.toString()
+
+    private fun RecyclerView.background(position: Int) =
+        (findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.container).background as ColorDrawable).color
+
+    @Test
+    fun notificationsAreListedNewestFirstWithTheUnreadMarked() {
+        val student = Backend.signIn(app, "customer", "Salma")
+        Lessons.finished(student, Lessons.teacher("Tamer"), paid = "67")
+        val rows = open(NotificationListActivity::class.java).rows(5)
+        assertEquals(listOf("Tamer", "", "Tamer", "67"), listOf(4, 3, 2, 0).map { rows.text(it, R.id.description) })
+        val unread = app.resources.getColor(R.color.colorBackgroundGray2)
+        assertEquals(unread, rows.background(0))
+
+        // seen once listed: white the next time
+        assertEquals(app.resources.getColor(android.R.color.white), open(NotificationListActivity::class.java).rows(5).background(0))
+    }
+
+    @Test
+    fun transactionsShowTheTotalsAndFilterByMonth() {
+        val student = Backend.signIn(app, "customer", "Salma")
+        val order = Lessons.finished(student, Lessons.teacher("Tamer"), paid = "40") // 27 SAR short of the bill
+        val screen = open(TransactionsActivity::class.java)
+        val rows = screen.rows(1)
+        assertEquals("-27 SAR", screen.findViewById<TextView>(R.id.total_amount).text.toString())
+        assertEquals("(0 SAR)", screen.findViewById<TextView>(R.id.credit_text).text.toString())
+        assertEquals("(27 SAR)", screen.findViewById<TextView>(R.id.debit_text).text.toString())
+        assertEquals(order, Lessons.seen(student, order)?.order_id)
+
+        val month = Calendar.getInstance().get(Calendar.MONTH) + 1
+        val spinner = screen.findViewById<Spinner>(R.id.spinner_month)
+        spinner.setSelection(month % 12 + 1) // another month: nothing
+        screen.rows(0)
+        spinner.setSelection(month) // this month: the entry again
+        screen.rows(1)
+        assertEquals(1, rows.adapter!!.itemCount)
+    }
+
+    @Test
+    fun teacherCancelsAPendingOffer() {
+        val student = Backend.register("customer", "Salma")
+        val teacher = Lessons.teacher("Tamer").also { Backend.keepSession(app, it) }
+        val order = Lessons.order(student).also { Lessons.offer(teacher, it, "45") }
+        val screen = open(OffersListActivity::class.java)
+        val rows = screen.rows(1)
+        assertEquals("Salma", rows.text(0, R.id.name))
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.cancel).performClick()
+        screen.rows(0)
+        assertEquals(0, ApiService.create().getOffers(order, Lessons.bearer(student)).blockingFirst().data?.offers?.size)
+    }
+
+    @Test
+    fun teacherProfileOpensFromAnOffersDetailsAndById() {
+        val student = Backend.signIn(app, "customer", "Salma")
+        val teacher = Lessons.teacher("Tamer")
+        Lessons.offer(teacher, Lessons.order(student))
+        val list = open(PreviousOrdersActivity::class.java, Intent(app, PreviousOrdersActivity::class.java).putExtra("TYPE", "SCHEDULED"))
+        val row = list.rows(1).findViewHolderForAdapterPosition(0)!!.itemView
+        row.findViewById<View>(R.id.offers).performClick()
+        Backend.waitFor("the offers sheet") { list.supportFragmentManager.fragments.any { it is OffersSheets2 } }
+        val offers = (list.supportFragmentManager.fragments.first { it is OffersSheets2 } as OffersSheets2).requireView()
+            .findViewById<RecyclerView>(R.id.recycler)
+        Backend.waitFor("the offer") { offers.findViewHolderForAdapterPosition(0) != null }
+        offers.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.details).performClick()
+
+        for (intent in listOf(shadowOf(list).nextStartedActivity, Intent(app, TeacherProfileActivity::class.java).putExtra("id", teacher.user_id))) {
+            val profile = open(TeacherProfileActivity::class.java, intent)
+            Backend.waitFor("the teacher's profile") { profile.findViewById<TextView>(R.id.user_name).text.toString() == "Tamer" }
+            assertEquals("Master of maths", profile.findViewById<TextView>(R.id.degree_text).text.toString())
+            // the ads slider shows the first ad, which opens its link
+            val slider = profile.findViewById<SliderView>(R.id.imageSlider)
+            slider.findViewById<View>(R.id.iv_auto_image_slider).performClick()
+            assertEquals("https://tutoring.test/remote", shadowOf(profile).nextStartedActivity.data.toString())
+        }
+    }
+
+    @Test
+    fun pagesShowThePolicyAndTheTermsWithTheCompanyLink() {
+        Hawk.put("Lang", "en")
+        val privacy = open(PagesActivity::class.java, Intent(app, PagesActivity::class.java).putExtra("PAGE", "PRIVACY"))
+        assertEquals("${BaseApi.urlWebsite}/en/policy", shadowOf(privacy.findViewById<AdvancedWebView>(R.id.webview)).lastLoadedUrl)
+        assertEquals(View.GONE, privacy.findViewById<View>(R.id.company).visibility)
+
+        val about = open(PagesActivity::class.java, Intent(app, PagesActivity::class.java).putExtra("PAGE", "About"))
+        assertEquals("${BaseApi.urlWebsite}/en/terms", shadowOf(about.findViewById<AdvancedWebView>(R.id.webview)).lastLoadedUrl)
+        about.findViewById<View>(R.id.company).performClick()
+        assertEquals(Intent.ACTION_VIEW, shadowOf(about).nextStartedActivity.action)
+    }
+}
