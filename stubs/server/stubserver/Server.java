@@ -109,6 +109,15 @@ public final class Server {
         }
     }
 
+    /** The FCM token this user's device stored through auth/save_fcm_token, or null. */
+    public String fcmToken(String phone) {
+        synchronized (store) {
+            Integer id = store.byPhone.get(Store.digits(phone));
+            return store.fcm.values().stream().filter(t -> String.valueOf(id).equals(t.get("user_id")))
+                    .map(t -> t.get("token")).reduce((a, b) -> b).orElse(null);
+        }
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private void handle(HttpExchange ex) throws IOException {

@@ -39,6 +39,9 @@ class App : Application(){
         lateinit var appContext: Context
         lateinit var currentDisplayedActivity: AppCompatActivity
 
+        /** False while no activity has come to the front in this process (e.g. one started by a push). */
+        fun hasDisplayedActivity() = ::currentDisplayedActivity.isInitialized
+
 
 
     }

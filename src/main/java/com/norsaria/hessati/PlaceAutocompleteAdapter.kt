@@ -80,7 +80,8 @@ class PlaceAutocompleteAdapter(
     private fun getAutocomplete(constraint: CharSequence): List<AutocompletePrediction> {
         return try {
             val task = geoDataClient.getAutocompletePredictions(constraint.toString(), bounds, placeFilter)
-            val buffer = Tasks.await(task, 60, TimeUnit.SECONDS)
+            // A task already answered is read at once (await refuses a filter run on the main thread).
+            val buffer = if (task.isComplete) task.result!! else Tasks.await(task, 60, TimeUnit.SECONDS)
             val predictions = (0 until buffer.count).map { buffer.get(it).freeze() }
             buffer.release()
             predictions

@@ -36,11 +36,11 @@ object Backend {
         val api = ApiService.create()
         api.enter_phone_number(phone).blockingFirst()
         api.verify_code(VertifyCodeModel(phone, server.codeFor(phone))).blockingFirst()
-        val user = api.update_account(
+        val reply = api.update_account(
             text(type), text(phone), text(name), text("${phone.filter { it.isDigit() }}@mail.test"), text("male"),
             null, null, null, null, null, null, null, null, null, null, null, null, null, null, authorization = ""
-        ).blockingFirst().data?.user
-        return user ?: throw AssertionError("registration failed for $phone")
+        ).blockingFirst()
+        return reply.data?.user ?: throw AssertionError("registration failed for $phone: ${reply.message} ${reply.errors}")
     }
 
     /** Stores [user]'s session on this device as EnterCodeActivity does after a successful sign-in. */

@@ -7,6 +7,7 @@ package br.com.sapereaude.maskedEditText;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.Editable;
+import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.widget.EditText;
@@ -52,7 +53,11 @@ public class MaskedEditText extends EditText {
                 String shown = format(raw);
                 if (!shown.contentEquals(s)) {
                     formatting = true;
+                    // the mask's own characters are not typed input: the field's filters (e.g. digits only) skip them
+                    InputFilter[] filters = s.getFilters();
+                    s.setFilters(new InputFilter[0]);
                     s.replace(0, s.length(), shown);
+                    s.setFilters(filters);
                     formatting = false;
                 }
                 setSelection(s.length());

@@ -179,7 +179,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
                                 run {
                                     // The order is cleared through updateScreen before the timer
                                     // and markers are reset.
-                                    if(order?.order_id != null) ActivityUtil.showOrderCanceledDialog(order?.order_id.toString())
+                                    if(order?.order_id != null && App.hasDisplayedActivity()) ActivityUtil.showOrderCanceledDialog(order?.order_id.toString())
                                     HomeFragment.Companion.clearAllMarkers()
                                     HomeFragment.Companion.stopDescendingTimer()
                                     HomeFragment.Companion.runnableCodeForDescendingTimer = null

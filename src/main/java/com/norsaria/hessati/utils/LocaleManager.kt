@@ -43,8 +43,7 @@ object LocaleManager {
         Locale.setDefault(locale)
 
         val res: Resources? = context?.resources
-        // only the locale is overridden; every other setting stays the context's own
-        val config = Configuration()
+        val config = Configuration(res?.configuration)
 
 
         // From API 17 the locale lives in a new context that callers must use. Older versions

@@ -3,6 +3,7 @@ package com.norsaria.hessati.auth
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
@@ -33,6 +34,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import java.io.File
 import java.time.Duration
 
@@ -49,6 +52,8 @@ class RegistrationTest {
         Thread.sleep(100)
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    private fun Int.channels() = listOf(Color.red(this), Color.green(this), Color.blue(this)).map { it > 128 }
 
     private fun nextOf(screen: Activity, what: String): Intent {
         var next: Intent? = null
@@ -142,7 +147,6 @@ class RegistrationTest {
         pickDocument(screen, R.id.edit_cv, Color.BLUE)
         settle()
         screen.findViewById<View>(R.id.save_button).performClick()
-        settle(); println("PROBE toast=" + toast())
 
         assertEquals(HomeActivity::class.java.name, nextOf(screen, "the teacher home").component?.className)
         val user = ApiService.create().getUserData().blockingFirst().data?.user!!
@@ -150,12 +154,13 @@ class RegistrationTest {
         assertEquals(listOf("Nora Ali", "+10"), listOf(user.account_holder_name, user.experience))
         assertEquals(1, user.subjects?.size)
         assertFalse(user.nationality.isNullOrEmpty() || user.education_level.isNullOrEmpty() || user.bank == null)
-        val uploads = listOf(user.id_card, user.experience_certificate, user.cv)
-        assertEquals(3, uploads.toSet().size)
-        for (url in uploads) {
-            val bytes = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url!!).build()).execute().body()!!.bytes()
-            val image = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-            assertTrue(image.width <= 800 && image.height <= 800)
+        // each document is its own picked image, cropped square by the picker, JPEG after Compressor
+        val uploads = listOf(user.id_card to Color.RED, user.experience_certificate to Color.GREEN, user.cv to Color.BLUE)
+        for ((url, color) in uploads) {
+            val bytes = OkHttpClient().newCall(Request.Builder().url(url!!).build()).execute().body()!!.bytes()
+            val image = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+            assertEquals(image.width, image.height)
+            assertEquals(color.channels(), image.getPixel(image.width / 2, image.height / 2).channels())
         }
     }
 

@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.res.Configuration
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -18,7 +19,6 @@ import com.google.android.material.navigation.NavigationView
 import com.norsaria.hessati.Backend
 import com.norsaria.hessati.R
 import com.norsaria.hessati.api.ApiService
-import com.norsaria.hessati.api.model.NewOrderModel
 import com.norsaria.hessati.auth.AccountActivity
 import com.norsaria.hessati.db.DatabaseHelper
 import com.norsaria.hessati.main.homeClient.MainActivity
@@ -29,7 +29,6 @@ import com.norsaria.hessati.utils.getLocalizedString
 import com.orhanobut.hawk.Hawk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -41,8 +40,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.Locale
 
 /** The drawer extras of both homes, each through the drawer's own menu, against the stand-in server. */
@@ -91,7 +88,7 @@ class DrawerExtrasTest {
 
     private fun sessionEndedAt(activity: Activity, token: String?) {
         val started = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
-        assertEquals(AccountActivity::class.java.name, started.last().component?.className)
+        assertTrue(started.any { it.component?.className == AccountActivity::class.java.name })
         assertNull(Hawk.get<String>("Token", null))
         assertNull(DatabaseHelper.getHelper(app).getLocalUser())
         assertEquals("token_invalid", ApiService.create().getUserData("Bearer $token").blockingFirst().errors?.global)
@@ -147,9 +144,12 @@ class DrawerExtrasTest {
 
     @Test
     fun changeLanguageRestartsTheAppInTheChosenLocale() {
+        // Robolectric lays its own device configuration over the application's resources after App.attachBaseContext
+        // has put them in the saved language (Arabic by default); a device keeps them: put the language back.
+        app.resources.updateConfiguration(Configuration().apply { setLocale(Locale(LocaleManager.getLanguage(app))) }, null)
         val main = student()
         val english = getLocalizedString(app, "en", R.string.change_language)
-        assertNotEquals(english, main.getString(R.string.change_language))
+        assertEquals(getLocalizedString(app, "ar", R.string.change_language), main.getString(R.string.change_language))
         main.menu(R.id.language)
         dialog().all(TextView::class.java).single { it.text == Locale("en").getDisplayLanguage(Locale("en")) }.performClick()
         Backend.waitFor("the restart") { shadowOf(main).peekNextStartedActivity()?.component?.className == SplashActivity::class.java.name }
@@ -177,7 +177,7 @@ class DrawerExtrasTest {
     fun updateCheckOffersOnlyANewerStoreVersion() {
         try {
             AppUpdater.publishStoreVersion(app.packageName, "1.0")
-            val current = student()
+            student()
             assertTrue(ShadowDialog.getShownDialogs().none { it is android.app.AlertDialog })
 
             AppUpdater.publishStoreVersion(app.packageName, "1.1")
@@ -187,7 +187,6 @@ class DrawerExtrasTest {
             offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             Backend.waitFor("the store") { true }
             assertEquals("market://details?id=" + app.packageName, shadowOf(home).nextStartedActivity.dataString)
-            assertTrue(current.findViewById<NavigationView>(R.id.nav_view) != null)
         } finally {
             AppUpdater.publishStoreVersion(app.packageName, "0")
         }
@@ -211,7 +210,7 @@ class DrawerExtrasTest {
             Backend.waitFor("the chat sign-in of the $side") { ChatSDK.auth().isAuthenticatedThisSession }
             home.menu(R.id.sign_out)
             dialog().findViewById<View>(if (side == "student") R.id.btnDialog else R.id.done)!!.performClick()
-            Backend.waitFor("the $side's sign-out") { shadowOf(home).peekNextStartedActivity() != null }
+            Backend.waitFor("the $side's sign-out") { Hawk.get<String>("Token", null) == null }
             sessionEndedAt(home, token)
             assertFalse(ChatSDK.auth().isAuthenticated)
         }

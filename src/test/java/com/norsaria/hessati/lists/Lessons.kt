@@ -2,9 +2,11 @@ package com.norsaria.hessati.lists
 
 import com.norsaria.hessati.Backend
 import com.norsaria.hessati.api.ApiService
+import com.norsaria.hessati.api.SocketClient
 import com.norsaria.hessati.api.basic.BaseApi
 import com.norsaria.hessati.api.model.NewOrderModel
 import com.norsaria.hessati.api.model.UpdateAccountResult
+import com.norsaria.hessati.main.homeClient.MainFragment
 import io.socket.client.IO
 import io.socket.client.Socket
 import java.text.SimpleDateFormat
@@ -13,11 +15,13 @@ import java.util.Locale
 
 /**
  * Orders, offers and lessons made on the stand-in server through the app's ApiService with the students' and
- * teachers' own tokens. Lessons happen in Jeddah (apart from the other tests' Riyadh teachers), subject 6.
+ * teachers' own tokens. Lessons happen around Jeddah, each test's 40 km further north (so no teacher of one test
+ * may offer on another's orders), in subject 6.
  */
 internal object Lessons {
-    const val LAT = "21.5433"
-    const val LNG = "39.1728"
+    private var spot = 0
+    val lat get() = String.format(Locale.ENGLISH, "%.4f", 21.5433 + 0.4 * spot)
+    const val lng = "39.1728"
     private val sockets = mutableListOf<Socket>()
     private val api get() = ApiService.create()
 
@@ -28,13 +32,13 @@ internal object Lessons {
         val t = Backend.register("service_provider", name)
         val user = api.update_account(null, null, null, null, null, null, Backend.text("Master of maths"), null, listOf("6"),
             null, null, null, null, null, null, null, null, null, null, updating = Backend.text("1"),
-            latitude = Backend.text(LAT), longitude = Backend.text(LNG), authorization = bearer(t)).blockingFirst().data!!.user!!
+            latitude = Backend.text(lat), longitude = Backend.text(lng), authorization = bearer(t)).blockingFirst().data!!.user!!
         api.toggleOnline(bearer(t)).blockingFirst()
         val socket = IO.socket(BaseApi.socketUrl, IO.Options())
         var known = false
         socket.on("store_status") { known = true }
         socket.on(Socket.EVENT_CONNECT) {
-            socket.emit("send_user_info", "{\"token\":\"${user.token}\",\"latitude\":\"$LAT\",\"longitude\":\"$LNG\"}")
+            socket.emit("send_user_info", "{\"token\":\"${user.token}\",\"latitude\":\"$lat\",\"longitude\":\"$lng\"}")
         }
         socket.connect()
         sockets += socket
@@ -42,17 +46,22 @@ internal object Lessons {
         return user
     }
 
-    /** Closes the teachers' sockets (call after each test). */
+    /** Closes the teachers' sockets and this device's (call after each test). */
     fun goOffline() {
         sockets.forEach { it.close() }
         sockets.clear()
+        SocketClient.mSocket?.close()
+        SocketClient.mSocket = null
+        MainFragment.mMap = null
+        MainFragment.myCurrentOrder = null
+        spot++
     }
 
     /** The student's order (scheduled tomorrow or now), in person at the lessons' place; its id. */
     fun order(student: UpdateAccountResult.Data.User, scheduled: Boolean = true): String {
-        val due = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).format(Date(System.currentTimeMillis() + 86400000))
+        val due = SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.ENGLISH).format(Date(System.currentTimeMillis() + 86400000))
         val model = NewOrderModel(subject_id = "6", type = if (scheduled) "SCHEDULED" else "NOW", due_date = due,
-            address = "Corniche", latitude = LAT, longitude = LNG)
+            address = "Corniche", latitude = lat, longitude = lng)
         val res = api.createOrder(model, bearer(student)).blockingFirst()
         return res.data?.order?.order_id ?: throw AssertionError("order not created: ${res.errors?.global}")
     }

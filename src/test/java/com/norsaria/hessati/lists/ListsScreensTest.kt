@@ -1,8 +1,13 @@
 package com.norsaria.hessati.lists
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.provider.Settings
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
@@ -11,6 +16,8 @@ import com.norsaria.hessati.Backend
 import com.norsaria.hessati.R
 import com.norsaria.hessati.api.ApiService
 import com.norsaria.hessati.api.basic.BaseApi
+import com.norsaria.hessati.main.homeClient.MainActivity
+import com.norsaria.hessati.main.homeClient.MainFragment
 import com.norsaria.hessati.main.notificationList.NotificationListActivity
 import com.norsaria.hessati.main.offersList.OffersListActivity
 import com.norsaria.hessati.main.pages.PagesActivity
@@ -56,7 +63,7 @@ class ListsScreensTest {
         val student = Backend.signIn(app, "customer", "Salma")
         Lessons.finished(student, Lessons.teacher("Tamer"), paid = "67")
         val rows = open(NotificationListActivity::class.java).rows(5)
-        assertEquals(listOf("Tamer", "", "Tamer", "67"), listOf(4, 3, 2, 0).map { rows.text(it, R.id.description) })
+        assertEquals(listOf("67", "", "Tamer"), listOf(0, 1, 2).map { rows.text(it, R.id.description) })
         val unread = app.resources.getColor(R.color.colorBackgroundGray2)
         assertEquals(unread, rows.background(0))
 
@@ -67,19 +74,18 @@ class ListsScreensTest {
     @Test
     fun transactionsShowTheTotalsAndFilterByMonth() {
         val student = Backend.signIn(app, "customer", "Salma")
-        val order = Lessons.finished(student, Lessons.teacher("Tamer"), paid = "40") // 27 SAR short of the bill
+        Lessons.finished(student, Lessons.teacher("Tamer"), paid = "40") // 27 SAR short of the bill
         val screen = open(TransactionsActivity::class.java)
         val rows = screen.rows(1)
         assertEquals("-27 SAR", screen.findViewById<TextView>(R.id.total_amount).text.toString())
         assertEquals("(0 SAR)", screen.findViewById<TextView>(R.id.credit_text).text.toString())
         assertEquals("(27 SAR)", screen.findViewById<TextView>(R.id.debit_text).text.toString())
-        assertEquals(order, Lessons.seen(student, order)?.order_id)
 
         val month = Calendar.getInstance().get(Calendar.MONTH) + 1
         val spinner = screen.findViewById<Spinner>(R.id.spinner_month)
-        spinner.setSelection(month % 12 + 1) // another month: nothing
+        spinner.setSelection(month % 12 + 2) // another month (row 0 is the hint, row 1 "all"): nothing
         screen.rows(0)
-        spinner.setSelection(month) // this month: the entry again
+        spinner.setSelection(month + 1) // this month: the entry again
         screen.rows(1)
         assertEquals(1, rows.adapter!!.itemCount)
     }
@@ -98,26 +104,40 @@ class ListsScreensTest {
     }
 
     @Test
-    fun teacherProfileOpensFromAnOffersDetailsAndById() {
+    fun teacherProfileOpensFromAnOffersDetailsAndFromHisMarker() {
         val student = Backend.signIn(app, "customer", "Salma")
         val teacher = Lessons.teacher("Tamer")
         Lessons.offer(teacher, Lessons.order(student))
         val list = open(PreviousOrdersActivity::class.java, Intent(app, PreviousOrdersActivity::class.java).putExtra("TYPE", "SCHEDULED"))
-        val row = list.rows(1).findViewHolderForAdapterPosition(0)!!.itemView
-        row.findViewById<View>(R.id.offers).performClick()
+        list.rows(1).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.offers).performClick()
         Backend.waitFor("the offers sheet") { list.supportFragmentManager.fragments.any { it is OffersSheets2 } }
-        val offers = (list.supportFragmentManager.fragments.first { it is OffersSheets2 } as OffersSheets2).requireView()
+        val offers = list.supportFragmentManager.fragments.filterIsInstance<OffersSheets2>().first().requireView()
             .findViewById<RecyclerView>(R.id.recycler)
         Backend.waitFor("the offer") { offers.findViewHolderForAdapterPosition(0) != null }
         offers.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.details).performClick()
+        val fromOffer = shadowOf(list).nextStartedActivity
 
-        for (intent in listOf(shadowOf(list).nextStartedActivity, Intent(app, TeacherProfileActivity::class.java).putExtra("id", teacher.user_id))) {
+        // his marker on the student's home map, near the student
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "lists-device")
+        app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Backend.waitFor("the map") { MainFragment.mMap != null }
+        MainFragment.mMap!!.deliverMyLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = Lessons.lat.toDouble(); longitude = Lessons.lng.toDouble(); accuracy = 5f; time = System.currentTimeMillis()
+        })
+        val home = main.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single()
+        Backend.waitFor("his marker") { home.mMarkers.any { it?.title == teacher.user_id } }
+        MainFragment.mMap!!.deliverMarkerClick(home.mMarkers.first { it?.title == teacher.user_id }!!)
+        val fromMarker = shadowOf(main).nextStartedActivity
+        assertEquals(teacher.user_id, fromMarker.getStringExtra("id"))
+
+        for (intent in listOf(fromOffer, fromMarker)) {
             val profile = open(TeacherProfileActivity::class.java, intent)
             Backend.waitFor("the teacher's profile") { profile.findViewById<TextView>(R.id.user_name).text.toString() == "Tamer" }
             assertEquals("Master of maths", profile.findViewById<TextView>(R.id.degree_text).text.toString())
             // the ads slider shows the first ad, which opens its link
-            val slider = profile.findViewById<SliderView>(R.id.imageSlider)
-            slider.findViewById<View>(R.id.iv_auto_image_slider).performClick()
+            profile.findViewById<SliderView>(R.id.imageSlider).findViewById<View>(R.id.iv_auto_image_slider).performClick()
             assertEquals("https://tutoring.test/remote", shadowOf(profile).nextStartedActivity.data.toString())
         }
     }

@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /** PreviousOrdersActivity (finished, scheduled, current) and its rows' actions, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,7 +85,10 @@ class OrdersListsTest {
         sheet.requireView().findViewById<View>(R.id.send).performClick()
     }
 
-    private fun toast() = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString()
+    private fun alert(what: String): AlertDialog {
+        Backend.waitFor(what) { ShadowDialog.getShownDialogs().any { it is AlertDialog && it.isShowing } }
+        return ShadowDialog.getShownDialogs().last { it is AlertDialog && it.isShowing } as AlertDialog
+    }
 
     /** A teacher signed in on this device, online with his socket at the lessons' place. */
     private fun signedInTeacher(): UpdateAccountResult.Data.User = Lessons.teacher("Tamer").also { Backend.keepSession(app, it) }
@@ -100,8 +102,7 @@ class OrdersListsTest {
         assertEquals(listOf(true, false, false), recycler.shows(R.id.rate, R.id.cancel, R.id.start_lesson))
 
         recycler.row(0, R.id.rate).performClick()
-        Backend.waitFor("the rating dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val dialog = alert("the rating dialog")
         dialog.findViewById<Spinner>(R.id.rating_spinner)!!.setSelection(1)
         dialog.findViewById<RatingBar>(R.id.ratingBar)!!.rating = 4f
         Backend.waitFor("the option") { true }
@@ -150,8 +151,7 @@ class OrdersListsTest {
         val again = list("SCHEDULED")
         val row = again.rows(1)
         row.row(0, R.id.start_lesson).performClick()
-        Backend.waitFor("the confirmation") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnDialog).performClick()
+        alert("the confirmation").findViewById<View>(R.id.btnDialog)!!.performClick()
         Backend.waitFor("the lesson on the server") { Lessons.seen(student, order)?.status == "LESSON_STARTED" }
         Backend.waitFor("the row of the started lesson") { row.row(0, R.id.start_lesson).visibility == View.GONE }
     }
@@ -191,7 +191,7 @@ class OrdersListsTest {
         val mine = scheduled.rows(1)
         assertEquals(later, (mine.row(0, R.id.order_number) as TextView).text.toString())
         mine.row(0, R.id.navigate).performClick()
-        assertEquals("http://maps.google.com/maps?daddr=${Lessons.LAT},${Lessons.LNG}",
+        assertEquals("http://maps.google.com/maps?daddr=${Lessons.lat},${Lessons.lng}",
             shadowOf(scheduled).nextStartedActivity.data.toString())
         mine.row(0, R.id.cancel_lesson).performClick()
         scheduled.cancelWithFirstReason()

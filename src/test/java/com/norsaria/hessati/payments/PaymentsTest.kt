@@ -8,12 +8,14 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.messaging.RemoteMessage
 import com.norsaria.hessati.Backend
+import com.norsaria.hessati.Events
 import com.norsaria.hessati.R
 import com.norsaria.hessati.api.ApiService
 import com.norsaria.hessati.api.Socket
@@ -31,6 +33,7 @@ import io.socket.client.IO
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -89,11 +93,11 @@ class PaymentsTest {
 
     /** A lesson of [student] with [teacher] that the teacher has ended; paid by [card], else in cash ([cash] SAR). */
     private fun endedLesson(student: UpdateAccountResult.Data.User, teacher: UpdateAccountResult.Data.User,
-                            card: String? = null, cash: String = "0"): String {
+                            card: String? = null, cash: String = "0", bid: String = "50"): String {
         val model = NewOrderModel(subject_id = "6", address = "Corniche", latitude = "21.54", longitude = "39.17",
             payment_method = if (card == null) "cash" else "credit_card", payment_method_id = card)
         val id = api.createOrder(model, bearer(student)).blockingFirst().data!!.order!!.order_id!!
-        api.createOffer(id, "50", "", null, bearer(teacher)).blockingFirst()
+        api.createOffer(id, bid, "", null, bearer(teacher)).blockingFirst()
         api.selectOffer(api.getOffers(id, bearer(student)).blockingFirst().data!!.offers!!.first()!!.offer_id, bearer(student)).blockingFirst()
         api.sendNotificationArrive(id, bearer(teacher)).blockingFirst()
         api.startOrder(id, bearer(student)).blockingFirst()
@@ -128,25 +132,31 @@ class PaymentsTest {
         return view
     }
 
+    private fun startedFor(host: Activity, screen: Class<*>): ShadowActivity.IntentForResult {
+        var next: ShadowActivity.IntentForResult? = null
+        Backend.waitFor(screen.simpleName) { next = shadowOf(host).nextStartedActivityForResult; next?.intent?.component?.className == screen.name }
+        return next!!
+    }
+
     /** Plays the checkout screen [host] started: Pay, answered paid by the test's own calls if [paid]. */
     private fun checkout(host: Activity, paid: Boolean) {
-        Backend.waitFor("the checkout screen") { shadowOf(host).peekNextStartedActivityForResult() != null }
-        val started = shadowOf(host).nextStartedActivityForResult
+        val started = startedFor(host, CheckoutActivity::class.java)
         if (paid) {
             CheckoutActivity.approveNextCheckout()
             Backend.server.approveCheckout(started.intent.getStringExtra(CheckoutActivity.EXTRA_CHECKOUT_ID))
         }
         val screen = Robolectric.buildActivity(CheckoutActivity::class.java, started.intent).setup().get()
-        screen.window.decorView.all(Button::class.java).first().performClick()
+        screen.window.decorView.all(Button::class.java).first { it !is CompoundButton }.performClick()
         shadowOf(host).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
     }
 
     @Test
-    fun aCardAddedThroughThePaidCheckoutIsListedMadeDefaultAndDeleted() {
+    fun aCardAddedFromTheOrderFormThroughAPaidCheckoutIsListedMadeDefaultAndDeleted() {
         val me = Backend.signIn(app, "customer")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.menu(R.id.payment_methods)
-        val screen = Robolectric.buildActivity(PaymentMethodActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        main.findViewById<View>(R.id.add_card).performClick()
+        val request = startedFor(main, PaymentMethodActivity::class.java)
+        val screen = Robolectric.buildActivity(PaymentMethodActivity::class.java, request.intent).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.recycler)
         for ((n, brand) in listOf("Visa", "Mada").withIndex()) {
             screen.findViewById<View>(R.id.add_new).performClick()
@@ -165,10 +175,13 @@ class PaymentsTest {
         row(0).delete.performClick()
         Backend.waitFor("the deleted row") { list.adapter!!.itemCount == 1 }
         assertEquals(listOf("MADA1"), cards())
+        screen.onBackPressed()
+        shadowOf(main).receiveResult(request.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        Backend.waitFor("the default card on the order form") { main.findViewById<TextView>(R.id.card_name).text == "MADA" }
     }
 
     @Test
-    fun anUnpaidCheckoutOfTheTeachersDebtShowsTheFailureAndChangesNothing() {
+    fun anUnpaidCheckoutOfTheTeachersDebtShowsTheFailureAndChangesNothingAPaidOneSettlesIt() {
         val teacher = teacher()
         endedLesson(Backend.register("customer", "Sara"), teacher, cash = "500")
         Backend.keepSession(app, teacher)
@@ -179,16 +192,21 @@ class PaymentsTest {
         checkout(home, paid = false)
         Backend.waitFor("the failure message") { toast() == home.getString(R.string.someError) }
         assertEquals(owed, debt(teacher), 0.001)
+
+        home.menu(R.id.paid)
+        pickBrand("Mada").findViewById<View>(R.id.btnSubmit).performClick()
+        checkout(home, paid = true)
+        Backend.waitFor("the debt paid") { debt(teacher) == 0.0 }
     }
 
     @Test
     fun aStudentPaysHisDebtByCard() {
         val student = Backend.signIn(app, "customer", "Sara")
         endedLesson(student, teacher(), card = savedCard(student, "MADA"))
-        assertEquals(true, debt(student) > 0)
+        assertTrue(debt(student) > 0)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var paid: String? = null
-        com.norsaria.hessati.Events.event_paid_success().subscribe { paid = it }
+        Events.event_paid_success().subscribe { paid = it }
         main.menu(R.id.paid)
         pickBrand("Mada").findViewById<View>(R.id.done).performClick()
         checkout(main, paid = true)
@@ -219,8 +237,8 @@ class PaymentsTest {
         assertEquals(seen.payment_amount_due, seen.amount_paid)
         assertEquals(0.0, debt(student), 0.001)
 
-        endedLesson(student, teacher, card = mada)
-        assertEquals(true, debt(student) > 0)
+        endedLesson(student, teacher, card = mada, bid = "70")
+        assertTrue(debt(student) > 0)
         lessonEndedPush(student)
         pickBrand("Mada").findViewById<View>(R.id.pay).performClick()
         checkout(main, paid = true)

@@ -11,6 +11,8 @@ class PlaceItemClickListener(val fragment: MainFragment,private val mAdapter: Pl
     fragment.model?.latitude=null
     fragment.model?.longitude=null
     val item = mAdapter?.getItem(i)
+    // The order's address is the picked place, as the search box now shows it.
+    fragment.model?.address = item?.getFullText(null)?.toString()
     val placeId = item?.placeId
     val placeClient=Places.getGeoDataClient( fragment.mainActivity ,null)
     // placeId!! throws if the adapter is null or the item has no id.
