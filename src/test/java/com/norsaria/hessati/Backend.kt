@@ -20,9 +20,11 @@ import java.util.concurrent.atomic.AtomicInteger
  * users made through the app's own ApiService, and a bounded wait for the main looper and the Rx threads.
  */
 object Backend {
-    val server: Server by lazy {
-        Server.start(0).also { System.setProperty("hessati.server", "http://127.0.0.1:${it.port}") }
-    }
+    private val started: Server by lazy { Server.start(0) }
+
+    /** Robolectric keeps one copy of this object per sandbox, but the system property is the JVM's: set it on each use. */
+    val server: Server
+        get() = started.also { System.setProperty("hessati.server", "http://127.0.0.1:${it.port}") }
     private val phones = AtomicInteger(100000)
 
     /** A phone number no other test has used, in the form AccountActivity sends. */

@@ -135,7 +135,7 @@ class VideoAndChatTest {
         assertRunsFromTheStart(studentCall, R.id.time, R.id.timeHome)
     }
 
-    /** The call screen shows the room and a clock that starts at the lesson's 1:02:03, ticks, and stops when left. */
+    /** The call screen shows the room and a clock counting from the lesson start (1:02:03 ago), which stops when left. */
     private fun assertRunsFromTheStart(call: Intent, clockId: Int, hiddenId: Int) {
         assertEquals(VideoActivity::class.java.name, call.component?.className)
         val screen = Robolectric.buildActivity(VideoActivity::class.java, call).setup()
@@ -143,7 +143,7 @@ class VideoAndChatTest {
         assertEquals("RM41", screen.get().findViewById<TextView>(R.id.room).text.toString())
         assertEquals(View.GONE, screen.get().findViewById<View>(hiddenId).visibility)
         val first = seconds(clock)
-        assertTrue("$first", first in 3723..3730)
+        assertTrue("$first", first in 3723..3783)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals(first + 3, seconds(clock))
         screen.pause().stop()

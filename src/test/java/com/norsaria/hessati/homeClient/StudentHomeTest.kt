@@ -183,6 +183,7 @@ class StudentHomeTest {
         val search = find<AutoCompleteTextView>(R.id.searchAddress)
         search.requestFocus()
         search.setText("Taif")
+        println("DBG0 showing=${search.isPopupShowing} count=${search.adapter?.count}")
         try { Backend.waitFor("the predictions") { search.isPopupShowing } } finally { println("DBG count=${search.adapter?.count} focus=${search.hasFocus()} wfocus=${search.hasWindowFocus()} enough=${search.enoughToFilter()}") }
         search.listSelection = 0
         search.performCompletion()
@@ -303,9 +304,9 @@ class StudentHomeTest {
         Backend.waitFor("x") { true }
         main.findViewById<View>(R.id.header_section).performClick(); println("PROBE header -> ${shadowOf(main).nextStartedActivity?.component?.className}")
         main.findViewById<View>(R.id.edit).performClick(); println("PROBE edit -> ${shadowOf(main).nextStartedActivity?.component?.className}")
-        try { Backend.waitFor("coupons") { shown(R.id.coupons_recycler) && find<RecyclerView>(R.id.coupons_recycler).childCount > 0 }
-        val coupons = find<RecyclerView>(R.id.coupons_recycler); println("PROBE coupons ${coupons.childCount}")
-        coupons.getChildAt(0).findViewById<View>(R.id.container).performClick(); println("PROBE coupon id ${fragment.model.discount_method_id}") } catch (t: Throwable) { println("PROBE coupons failed $t") }
+        try { Backend.waitFor("coupons") { shown(R.id.coupons_recycler) }
+        val coupons = find<RecyclerView>(R.id.coupons_recycler); println("PROBE coupons ${coupons.adapter?.itemCount}")
+        find<View>(R.id.toggle_section).performClick(); Backend.waitFor("x") { true }; println("PROBE coupon children ${coupons.childCount}"); coupons.getChildAt(0).findViewById<View>(R.id.container).performClick(); println("PROBE coupon id ${fragment.model.discount_method_id}") } catch (t: Throwable) { println("PROBE coupons failed $t") }
         find<View>(R.id.openMap).performClick()
         try {
         Backend.waitFor("map dialog") { ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.map) is com.google.android.gms.maps.MapView } }

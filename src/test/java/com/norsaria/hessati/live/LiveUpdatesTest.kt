@@ -11,6 +11,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
@@ -92,6 +93,7 @@ class LiveUpdatesTest {
     private fun bearer(user: UpdateAccountResult.Data.User) = "Bearer ${user.token}"
     private fun fix(at: LatLng) = Location(LocationManager.GPS_PROVIDER).apply {
         latitude = at.latitude; longitude = at.longitude; accuracy = 5f; time = System.currentTimeMillis()
+        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
     }
 
     /** A teacher of subject 5 living at [at], online on the server. */

@@ -3282,7 +3282,7 @@ class MainFragment : Fragment() {
             alert.setOnShowListener(object : DialogInterface.OnShowListener {
                 override fun onShow(arg0: DialogInterface) {
                     revealShow(
-                        view.findViewById<CoordinatorLayout>(R.id.mainContainer),
+                        requireView().findViewById<CoordinatorLayout>(R.id.mainContainer),
                         dialogLayout,
                         true,
                         null
@@ -3292,7 +3292,7 @@ class MainFragment : Fragment() {
             alert.setOnKeyListener(DialogInterface.OnKeyListener { dialog, keyCode, event ->
                 if (keyCode == 4) {
                     revealShow(
-                        view.findViewById<CoordinatorLayout>(R.id.mainContainer),
+                        requireView().findViewById<CoordinatorLayout>(R.id.mainContainer),
                         dialogLayout,
                         false,
                         alert

@@ -116,6 +116,8 @@ class OffersSheets(private val activity: MainActivity, private val order: HasOrd
                                 val orderId = result.data.order.orderId
                                 showOrderCanceledDialog(activity, MainActivity.activityMainContainer, orderId)
                                 dismiss()
+                                // Brings the order form back, as closing the sheet does on every other path.
+                                hideSheet()
                                 mapCameraMoverFunction.invoke()
                             } else {
                                 activity.showToast(result?.message ?: "", ToastableType.Warning)
