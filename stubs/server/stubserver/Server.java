@@ -142,6 +142,8 @@ public final class Server {
             if (out == null) out = GSON.toJson(Store.map("message", "error", "errors", Store.map("global", "not_found"))).getBytes(StandardCharsets.UTF_8);
             log(ex.getRequestMethod() + " " + path + " -> " + code);
             ex.getResponseHeaders().set("Content-Type", type);
+            // Every app call makes its own HTTP client: closing each connection keeps them from piling up.
+            ex.getResponseHeaders().set("Connection", "close");
             ex.sendResponseHeaders(code, out.length);
             ex.getResponseBody().write(out);
         } catch (Throwable t) {

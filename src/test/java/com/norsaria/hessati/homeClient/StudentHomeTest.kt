@@ -1,7 +1,6 @@
 package com.norsaria.hessati.homeClient
 
 import android.Manifest
-import android.app.Dialog
 import android.content.Intent
 import android.location.Address
 import android.location.Geocoder
@@ -9,6 +8,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.os.Bundle
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -46,11 +46,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import java.util.Locale
 
 /**
@@ -115,16 +116,15 @@ class StudentHomeTest {
         return t
     }
 
-    /** The signed-in student from the launcher to his home; with [at], the device's fix there, its address [street]. */
-    private fun home(at: LatLng?, street: String = "King Faisal Road") {
+    /** The signed-in student from the launcher to his home; with [at], the device's fix there. */
+    private fun home(at: LatLng?) {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().windowFocusChanged(true).get()
+        main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
         Backend.waitFor("the map") { MainFragment.mMap != null }
-        if (at != null) locate(at, street)
+        if (at != null) locate(at)
     }
 
-    private fun locate(at: LatLng, street: String = "King Faisal Road") {
-        StreetGeocoder.street = street
+    private fun locate(at: LatLng) {
         assertEquals(true, MainFragment.mMap!!.deliverMyLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = at.latitude; longitude = at.longitude; accuracy = 5f; time = System.currentTimeMillis()
         }))
@@ -176,20 +176,21 @@ class StudentHomeTest {
         val taif = LatLng(21.2703, 40.4158)
         teacher(LatLng(21.28, 40.42))
         home(LatLng(21.30, 40.45))
-        Backend.waitFor("the user's marker") { fragment.mMarker?.position == LatLng(21.30, 40.45) && fragment.model.address == "King Faisal Road" }
+        Backend.waitFor("the user's marker") { fragment.mMarker?.position == LatLng(21.30, 40.45) && fragment.model.address == StreetGeocoder.STREET }
         assertEquals("Sara", main.findViewById<TextView>(R.id.user_name).text.toString())
         chooseSubject("1")
 
         val search = find<AutoCompleteTextView>(R.id.searchAddress)
-        search.requestFocus()
         search.setText("Taif")
-        println("DBG0 showing=${search.isPopupShowing} count=${search.adapter?.count}")
-        try { Backend.waitFor("the predictions") { search.isPopupShowing } } finally { println("DBG count=${search.adapter?.count} focus=${search.hasFocus()} wfocus=${search.hasWindowFocus()} enough=${search.enoughToFilter()}") }
+        Backend.waitFor("the predictions") { search.adapter.count > 0 }
+        // Robolectric leaves the app's window invisible, so the platform skips showing the drop-down: shown here
+        search.showDropDown()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         search.listSelection = 0
         search.performCompletion()
         find<Spinner>(R.id.required_duration).setSelection(2)
         find<EditText>(R.id.notes).setText("Algebra, chapter 3")
-        find<View>(R.id.choose3).performClick()
+        find<View>(R.id.choose2).performClick()
         Backend.waitFor("the notes") { fragment.model.customer_notes == "Algebra, chapter 3" }
         find<View>(R.id.create_order).performClick()
 
@@ -197,7 +198,7 @@ class StudentHomeTest {
         val time = offersSheet()!!.requireView().findViewById<TextView>(R.id.time)
         Backend.waitFor("the countdown") { time.text.matches(Regex("0\\d:\\d\\d")) }
         val stored = serverOrder(MainFragment.myCurrentOrder!!.order_id!!)
-        assertEquals("RECEIVING_OFFERS NOW 1 ${taif.latitude} ${taif.longitude} 3 Algebra, chapter 3 female King Faisal Road",
+        assertEquals("RECEIVING_OFFERS NOW 1 ${taif.latitude} ${taif.longitude} 3 Algebra, chapter 3 male Taif, Makkah Province, Saudi Arabia",
             listOf("status", "type", "subject_id", "latitude", "longitude", "duration", "customer_notes", "gender", "address").joinToString(" ") { stored.getString(it) })
     }
 
@@ -217,7 +218,7 @@ class StudentHomeTest {
         Backend.waitFor("the teacher on his way") { offersSheet() == null && shown(R.id.on_the_way_section) }
         assertEquals("Tariq", find<TextView>(R.id.teacher_user_name).text.toString())
         assertEquals("TEACHER_IS_ON_HIS_WAY", serverOrder(id).getString("status"))
-        // his marker from the socket, the arrival countdown from the route's duration (about 2.4 km at 30 km/h)
+        // his marker from the socket, the arrival countdown from the route's duration (about 2.3 km at 30 km/h)
         Backend.waitFor("the coming teacher's marker") { fragment.mMarkers.any { it?.title == tariq.user_id && it?.isVisible == true } }
         Backend.waitFor("the arrival countdown") { find<TextView>(R.id.time_expected).text.matches(Regex("00:0[3-5]:\\d\\d")) }
     }
@@ -244,7 +245,7 @@ class StudentHomeTest {
         assertEquals("51 ${main.getString(R.string.cash)}", "${bill.findViewById<TextView>(R.id.payment_amount).text} ${bill.findViewById<TextView>(R.id.payment_method).text}")
         bill.findViewById<RatingBar>(R.id.ratingBar).rating = 4f
         bill.findViewById<Spinner>(R.id.rating_spinner).setSelection(2)
-        Backend.waitFor("the option") { fragment.rating_option_id == "2" }
+        Backend.waitFor("the option") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); fragment.rating_option_id == "2" }
         bill.findViewById<View>(R.id.submit).performClick()
         Backend.waitFor("the rating sent") { !bill.isShowing }
         val rated = serverOrder(id)
@@ -288,133 +289,17 @@ class StudentHomeTest {
         chooseSubject("2")
         createAndExpect(main.getString(R.string.you_cannot_request_a_lesson_unless_you_pay_your_debt))
     }
-
-    private fun card(): String {
-        val body = api.prepare_checkout(com.norsaria.hessati.api.model.CheckoutData("1.00", "DB", "SAR", true, "VISA"), bearer(student)).blockingFirst().body()!!.string()
-        val cid = JSONObject(body).getJSONObject("data").getString("checkout_id")
-        Backend.server.approveCheckout(cid)
-        api.get_payment_status("${BaseApi.url}payments/payment_status?checkout_id=$cid", bearer(student)).blockingFirst()
-        return api.getPaymentMethods(bearer(student)).blockingFirst().data!!.payment_methods!!.last()!!.payment_method_id!!
-    }
-
-    @Test
-    fun probeA() {
-        val place = LatLng(21.4858, 39.1925)
-        home(place)
-        Backend.waitFor("x") { true }
-        main.findViewById<View>(R.id.header_section).performClick(); println("PROBE header -> ${shadowOf(main).nextStartedActivity?.component?.className}")
-        main.findViewById<View>(R.id.edit).performClick(); println("PROBE edit -> ${shadowOf(main).nextStartedActivity?.component?.className}")
-        try { Backend.waitFor("coupons") { shown(R.id.coupons_recycler) }
-        val coupons = find<RecyclerView>(R.id.coupons_recycler); println("PROBE coupons ${coupons.adapter?.itemCount}")
-        find<View>(R.id.toggle_section).performClick(); Backend.waitFor("x") { true }; println("PROBE coupon children ${coupons.childCount}"); coupons.getChildAt(0).findViewById<View>(R.id.container).performClick(); println("PROBE coupon id ${fragment.model.discount_method_id}") } catch (t: Throwable) { println("PROBE coupons failed $t") }
-        find<View>(R.id.openMap).performClick()
-        try {
-        Backend.waitFor("map dialog") { ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.map) is com.google.android.gms.maps.MapView } }
-        val d = ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(R.id.map) is com.google.android.gms.maps.MapView }
-        var gm: com.google.android.gms.maps.GoogleMap? = null
-        d.findViewById<com.google.android.gms.maps.MapView>(R.id.map).getMapAsync { gm = it }
-        Backend.waitFor("gm") { gm != null }
-        StreetGeocoder.street = "Palestine Street"
-        gm!!.deliverCameraDrag(LatLng(21.50, 39.20)); Backend.waitFor("x") { true }
-        d.findViewById<View>(R.id.ok).performClick(); Backend.waitFor("x") { true }
-        println("PROBE map ${fragment.model.latitude} ${fragment.model.address} ${find<TextView>(R.id.searchAddress).text} showing=${d.isShowing}")
-        } catch (t: Throwable) { println("PROBE map failed $t"); t.printStackTrace() }
-        // badge
-        println("PROBE badge ${shown(R.id.card_notification)} ${find<TextView>(R.id.notification_number).text}")
-    }
-
-    @Test
-    fun probeB() {
-        // offers sheet: teacher profile, cancel with reason
-        val place = LatLng(24.7136, 46.6753)
-        val tariq = teacher(LatLng(24.72, 46.68))
-        val id = order(place)
-        api.createOffer(id, "40", "See you soon", null, bearer(tariq)).blockingFirst()
-        home(place)
-        Backend.waitFor("the offer") { offersSheet()?.view?.findViewById<RecyclerView>(R.id.recycler)?.childCount == 1 }
-        val row = offersSheet()!!.requireView().findViewById<RecyclerView>(R.id.recycler).getChildAt(0)
-        row.findViewById<View>(R.id.details).performClick()
-        println("PROBE details -> ${shadowOf(main).nextStartedActivity?.component?.className}")
-        offersSheet()!!.requireView().findViewById<View>(R.id.close_new).performClick()
-        val cs = { main.supportFragmentManager.fragments.filterIsInstance<com.norsaria.hessati.main.sheet.cancel.CancelSheets>().singleOrNull() }
-        Backend.waitFor("reasons") { cs()?.view?.findViewById<RecyclerView>(R.id.recycler)?.childCount ?: 0 > 0 }
-        val rv = cs()!!.requireView().findViewById<RecyclerView>(R.id.recycler)
-        rv.getChildAt(1).findViewById<View>(R.id.container).performClick()
-        cs()!!.requireView().findViewById<EditText>(R.id.message_text).setText("Sorry, found another")
-        cs()!!.requireView().findViewById<View>(R.id.send).performClick()
-        Backend.waitFor("canceled") { serverOrder(id).getString("status") == "CANCELED" }
-        Backend.waitFor("x") { true }
-        println("PROBE cancel ${serverOrder(id).getString("cancel_reason")} sheet=${offersSheet()} bottom=${shown(R.id.bottom_sheet)} dialogs=${ShadowDialog.getShownDialogs().filter{it.isShowing}.size}")
-    }
-
-    @Test
-    fun probeC() {
-        // remote lesson with a card: select -> ready -> start -> call type -> video
-        val place = LatLng(18.2164, 42.5053)
-        val tariq = teacher(LatLng(18.22, 42.51))
-        val cardId = card()
-        val oid = api.createOrder(NewOrderModel(subject_id = "1", address = "Home", latitude = "${place.latitude}", longitude = "${place.longitude}",
-            payment_method = "credit_card", payment_method_id = cardId, is_remote = "1"), bearer(student)).blockingFirst()
-        println("PROBE remote order ${oid.message} ${oid.errors}")
-        val id = oid.data!!.order!!.order_id!!
-        api.createOffer(id, "40", "", null, bearer(tariq)).blockingFirst()
-        home(place)
-        Backend.waitFor("the offer") { offersSheet()?.view?.findViewById<RecyclerView>(R.id.recycler)?.childCount == 1 }
-        offersSheet()!!.requireView().findViewById<RecyclerView>(R.id.recycler).getChildAt(0).findViewById<View>(R.id.pick_offer).performClick()
-        Backend.waitFor("online lesson") { offersSheet() == null && shown(R.id.ONLINE_LESSON) }
-        println("PROBE status ${serverOrder(id).getString("status")}")
-        find<View>(R.id.button2).performClick()
-        Backend.waitFor("started") { serverOrder(id).getString("status") == "LESSON_STARTED" }
-        Backend.waitFor("x") { true }
-        find<View>(R.id.button2).performClick()
-        Backend.waitFor("x") { true }
-        val d = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(R.id.videoCall) != null }
-        println("PROBE calltype dialog $d")
-        d?.findViewById<View>(R.id.videoCall)?.performClick()
-        val next = shadowOf(main).nextStartedActivity
-        println("PROBE video -> ${next?.component?.className} ${next?.extras?.keySet()}")
-    }
-
-    @Test
-    fun probeD() {
-        // on the way: call, chat, cancel; scheduled select -> success
-        val place = LatLng(26.2172, 50.1971)
-        val tariq = teacher(LatLng(26.22, 50.20))
-        val id = teacherArrived(tariq, place)
-        home(place)
-        Backend.waitFor("on the way") { shown(R.id.on_the_way_section) }
-        println("PROBE badge ${shown(R.id.card_notification)} ${find<TextView>(R.id.notification_number).text}")
-        find<View>(R.id.teacher_call).performClick(); println("PROBE call -> ${shadowOf(main).nextStartedActivity}")
-        find<View>(R.id.massage_button).performClick(); Backend.waitFor("x") { true }; println("PROBE chat -> ${shadowOf(main).nextStartedActivity} toast=${toast()}")
-        find<View>(R.id.cancel_button).performClick()
-        val cs = { main.supportFragmentManager.fragments.filterIsInstance<com.norsaria.hessati.main.sheet.cancel.CancelSheets>().singleOrNull() }
-        Backend.waitFor("reasons") { cs()?.view?.findViewById<RecyclerView>(R.id.recycler)?.childCount ?: 0 > 0 }
-        cs()!!.requireView().findViewById<RecyclerView>(R.id.recycler).getChildAt(0).findViewById<View>(R.id.container).performClick()
-        cs()!!.requireView().findViewById<View>(R.id.send).performClick()
-        Backend.waitFor("canceled") { serverOrder(id).getString("status") == "CANCELED" }
-        Backend.waitFor("bottom") { shown(R.id.bottom_sheet) }
-        println("PROBE cancel on the way ok")
-        // scheduled
-        chooseSubject("1")
-        find<View>(R.id.schedule).performClick()
-        find<View>(R.id.time_button).performClick(); pickerOk("Timepickerdialog")
-        val f = fragment
-        f.date_schedule = java.text.SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(java.util.Date(System.currentTimeMillis() + 2 * 86400000L))
-        find<View>(R.id.create_order).performClick()
-        Backend.waitFor("x") { true }
-        println("PROBE scheduled toast=${toast()} current=${MainFragment.myCurrentOrder?.status} sheet=${offersSheet()}")
-    }
 }
 
-/** Plays the device's geocoding provider (Robolectric's answers no address): every point lies on [street]. */
+/** Plays the device's geocoding provider (Robolectric's answers no address): every point lies on [STREET]. */
 @Implements(Geocoder::class)
 class StreetGeocoder {
     @Implementation
     fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = listOf(Address(Locale.ENGLISH).also {
-        it.setAddressLine(0, street); it.countryName = "Saudi Arabia"; it.latitude = latitude; it.longitude = longitude
+        it.setAddressLine(0, STREET); it.countryName = "Saudi Arabia"; it.latitude = latitude; it.longitude = longitude
     })
 
     companion object {
-        var street = ""
+        const val STREET = "King Faisal Road"
     }
 }
