@@ -57,7 +57,8 @@ class RegistrationTest {
 
     private fun nextOf(screen: Activity, what: String): Intent {
         var next: Intent? = null
-        Backend.waitFor(what) { shadowOf(screen).nextStartedActivity?.also { next = it } != null }
+        // implicit intents (the picker's gallery request) are not screens of the app
+        Backend.waitFor(what) { shadowOf(screen).nextStartedActivity?.takeIf { it.component != null }?.also { next = it } != null }
         return next!!
     }
 

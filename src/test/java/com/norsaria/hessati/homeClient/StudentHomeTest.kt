@@ -241,11 +241,15 @@ class StudentHomeTest {
         Robolectric.buildService(FirebaseMessaging::class.java).create().get()
             .onMessageReceived(RemoteMessage(Bundle().apply { push.forEach { (k, v) -> putString(k, v) } }))
         Backend.waitFor("the bill and rating") { ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.ratingBar) != null } }
-        val bill = ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(R.id.ratingBar) != null }
+        var bill = ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(R.id.ratingBar) != null }
         assertEquals("51 ${main.getString(R.string.cash)}", "${bill.findViewById<TextView>(R.id.payment_amount).text} ${bill.findViewById<TextView>(R.id.payment_method).text}")
+        // the socket's order_finished may open the bill a second time: the option is picked on the one in front
+        Backend.waitFor("the option") {
+            bill = ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(R.id.ratingBar) != null }
+            bill.findViewById<Spinner>(R.id.rating_spinner).setSelection(2)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); fragment.rating_option_id == "2"
+        }
         bill.findViewById<RatingBar>(R.id.ratingBar).rating = 4f
-        bill.findViewById<Spinner>(R.id.rating_spinner).setSelection(2)
-        Backend.waitFor("the option") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); fragment.rating_option_id == "2" }
         bill.findViewById<View>(R.id.submit).performClick()
         Backend.waitFor("the rating sent") { !bill.isShowing }
         val rated = serverOrder(id)
