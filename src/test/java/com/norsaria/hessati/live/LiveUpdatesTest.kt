@@ -278,13 +278,17 @@ class LiveUpdatesTest {
         })
         try {
             api.removeAccount().blockingFirst()
-            // the next fix reaches the server with a token it no longer knows: store_status 0
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-            move(LatLng(at.latitude + 0.001, at.longitude))
-            val end = System.currentTimeMillis() + 10000
-            while (exits.isEmpty() && System.currentTimeMillis() < end) {
-                runCatching { shadowOf(Looper.getMainLooper()).idle() }
-                Thread.sleep(20)
+            // the next fix reaches the server with a token it no longer knows: store_status 0 (the device keeps
+            // sending fixes, a few seconds apart, until the answer comes)
+            for (step in 1..3) {
+                if (exits.isNotEmpty()) break
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+                move(LatLng(at.latitude + 0.001 * step, at.longitude))
+                val end = System.currentTimeMillis() + 7000
+                while (exits.isEmpty() && System.currentTimeMillis() < end) {
+                    runCatching { shadowOf(Looper.getMainLooper()).idle() }
+                    Thread.sleep(20)
+                }
             }
             Socket.staticDisconnect()
             repeat(10) { runCatching { shadowOf(Looper.getMainLooper()).idle() } }
