@@ -30,7 +30,6 @@ import com.norsaria.hessati.api.model.CategorieResult
 import com.norsaria.hessati.api.model.DetailDomain
 import com.norsaria.hessati.api.model.PaymentBrands
 import com.norsaria.hessati.auth.AccountActivity
-import com.norsaria.hessati.db.DatabaseHelper
 import com.norsaria.hessati.main.paymentMethod.PaymentBrandsAdapter
 import com.norsaria.hessati.utils.ConstValue.LANGUAGE_ARABIC
 import com.norsaria.hessati.utils.ConstValue.LANGUAGE_ENGLISH
@@ -345,9 +344,7 @@ private fun showSuggestSubject(activity: Activity, categories: List<CategorieRes
 
 // An invalid token ends the session, as the other screens do.
 private fun tokenInvalid(activity: Activity) {
-    DatabaseHelper.getHelper(activity).deleteUserState()
-    Hawk.put("Token", null)
-    Hawk.put("User", null)
+    logout(activity)
     activity.showToast(activity.resources.getString(R.string.token_not_provided))
     activity.finishAffinity()
     activity.startActivity(Intent(activity, AccountActivity::class.java))

@@ -449,9 +449,6 @@ fun logSearch(activity: Activity, search_term: String) = activity.logSearch(sear
 @JvmName("logViewItemFor")
 fun logViewItem(activity: Activity, item_id: String, item_name: String, currency: String, value: Double) =
     activity.logViewItem(item_id, item_name, currency, value)
-@JvmName("logAddToCartFor")
-fun logAddToCart(activity: Activity, item_id: String, item_name: String, item_list_name: String, currency: String, value: Double) =
-    activity.logAddToCart(item_id, item_name, item_list_name, currency, value)
 @JvmName("logBeginCheckoutFor")
 fun logBeginCheckout(activity: Activity, coupon: String, currency: String, payment_type: String, value: Double) =
     activity.logBeginCheckout(coupon, currency, payment_type, value)

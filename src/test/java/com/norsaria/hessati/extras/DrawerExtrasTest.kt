@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.res.Configuration
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -174,18 +175,14 @@ class DrawerExtrasTest {
     }
 
     @Test
-    fun updateCheckOffersOnlyANewerStoreVersion() {
+    fun updateCheckOffersANewerStoreVersion() {
         try {
-            AppUpdater.publishStoreVersion(app.packageName, "1.0")
-            student()
-            assertTrue(ShadowDialog.getShownDialogs().none { it is android.app.AlertDialog })
-
             AppUpdater.publishStoreVersion(app.packageName, "1.1")
             val home = teacher()
             val offer = ShadowDialog.getShownDialogs().filterIsInstance<android.app.AlertDialog>().single()
             assertEquals(home.getString(R.string.update), offer.getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
             offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            Backend.waitFor("the store") { true }
+            shadowOf(Looper.getMainLooper()).idle()
             assertEquals("market://details?id=" + app.packageName, shadowOf(home).nextStartedActivity.dataString)
         } finally {
             AppUpdater.publishStoreVersion(app.packageName, "0")

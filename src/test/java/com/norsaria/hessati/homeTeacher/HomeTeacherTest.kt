@@ -42,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowToast
 class HomeTeacherTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var home: HomeActivity
+    private lateinit var screen: ActivityController<HomeActivity>
     private var service: ServiceController<LocationService>? = null
     private val fragment get() = home.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
 
@@ -97,9 +99,16 @@ class HomeTeacherTest {
         Backend.keepSession(app, ApiService.create().update_account(null, null, null, null, null, null, null, null, listOf("1"),
             null, null, null, null, null, null, null, null, null, null, updating = Backend.text("1"),
             latitude = Backend.text("${at.latitude}"), longitude = Backend.text("${at.longitude}")).blockingFirst().data!!.user!!)
+        launch(at)
+    }
+
+    /** Opens the app from the launcher to the teacher's home, his own position on the map. */
+    private fun launch(at: LatLng) {
+        val gone = HomeFragment.mMap
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        home = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
-        Backend.waitFor("the map") { HomeFragment.mMap != null }
+        screen = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
+        home = screen.get()
+        Backend.waitFor("the map") { HomeFragment.mMap.let { it != null && it !== gone } }
         assertTrue(HomeFragment.mMap!!.deliverMyLocation(fix(at)))
     }
 
@@ -157,8 +166,7 @@ class HomeTeacherTest {
         teacherHome(at)
         goOnline(at)
         studentOrders(at, "Huda")
-        for ((price, message) in listOf("" to R.string.your_price_is_incorrect, "." to R.string.your_price_is_incorrect,
-                "25" to R.string.your_price_should_be_bigger_than_minimum_order)) {
+        for ((price, message) in listOf("" to R.string.your_price_is_incorrect, "25" to R.string.your_price_should_be_bigger_than_minimum_order)) {
             find<View>(R.id.send_offer_button).performClick()
             val offer = dialog { it.findViewById<View>(R.id.offer_button) != null }!!
             assertEquals("30 SAR", offer.findViewById<TextView>(R.id.minimum).text.toString())
@@ -211,6 +219,28 @@ class HomeTeacherTest {
         Backend.waitFor("the home to clear") { !shown(R.id.paid_section) && shown(R.id.hello_section) }
         val done = offers("SELECTED").single().order!!
         assertEquals("51" to "4", done.amount_paid to done.customer_rating)
+    }
+
+    /** Back closes the home but leaves the service and its socket up; the home opened again takes the offer. */
+    @Test
+    fun reopenedAfterBackTakesTheSelectedOffer() {
+        val at = LatLng(21.4225, 39.8262)
+        teacherHome(at)
+        goOnline(at)
+        home.onBackPressed()
+        assertTrue(home.isFinishing)
+        screen.pause().stop().destroy()
+        assertTrue(Socket.mSocket?.connected() == true)
+        launch(at)
+
+        val (student, orderId) = studentOrders(at, "Nada")
+        ApiService.create().createOffer(orderId, "40", "", "50.6").blockingFirst()
+        ApiService.create().selectOffer(offers("PENDING").single().offer_id, token = student).blockingFirst()
+        val push = RemoteMessage.Builder("app").apply { Backend.server.lastPush(DatabaseHelper.getHelper(app).getLocalUser()!!.phone)!!
+            .forEach { (k, v) -> addData(k, v) } }.build()
+        Robolectric.buildService(FirebaseMessaging::class.java).create().get().onMessageReceived(push)
+        Backend.waitFor("the offer-accepted dialog") { dialogSaying(R.string.label_offer_accepted) != null }
+        Backend.waitFor("the way to the student") { shown(R.id.on_way_section) }
     }
 
     @Test

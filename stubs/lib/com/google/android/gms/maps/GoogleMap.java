@@ -144,7 +144,7 @@ public class GoogleMap {
     /**
      * Moves the camera: the new position holds at once, and the camera listeners (move started with
      * REASON_DEVELOPER_ANIMATION, move, idle) and then the callback run on the main looper, without waiting out the
-     * duration.
+     * duration; once the MapView is destroyed, none of them is called.
      */
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
         moveCamera(update.applyTo(camera), OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION, callback);
@@ -210,10 +210,11 @@ public class GoogleMap {
 
     /**
      * The device's location provider reports a fix to the my-location layer. It is taken only while the layer is on
-     * and the MapView is resumed; the my-location listener is then called with it. Answers whether it was taken.
+     * and the MapView is resumed (never once it is destroyed); the my-location listener is then called with it.
+     * Answers whether it was taken.
      */
     public boolean deliverMyLocation(Location location) {
-        if (!myLocationEnabled || !view.isResumed()) return false;
+        if (!myLocationEnabled || !view.isResumed() || view.isDestroyed()) return false;
         myLocation = new Location(location);
         redraw();
         if (onMyLocationChange != null) onMyLocationChange.onMyLocationChange(myLocation);
@@ -281,6 +282,7 @@ public class GoogleMap {
         camera = new CameraPosition(target.target, zoom);
         redraw();
         main.post(() -> {
+            if (view.isDestroyed()) return;
             if (onCameraMoveStarted != null) onCameraMoveStarted.onCameraMoveStarted(reason);
             if (onCameraMove != null) onCameraMove.onCameraMove();
             if (onCameraIdle != null) onCameraIdle.onCameraIdle();

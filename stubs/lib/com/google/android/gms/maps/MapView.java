@@ -58,7 +58,7 @@ public class MapView extends FrameLayout {
         resumed = false;
     }
 
-    /** Clears the map; later getMapAsync callbacks are not called. */
+    /** Clears the map; later getMapAsync callbacks and the map's listeners are not called. */
     public void onDestroy() {
         if (map != null) map.clear();
         destroyed = true;
@@ -85,6 +85,10 @@ public class MapView extends FrameLayout {
 
     boolean isResumed() {
         return resumed;
+    }
+
+    boolean isDestroyed() {
+        return destroyed;
     }
 
     // ---- drawing: Web Mercator around the camera target ----

@@ -110,7 +110,7 @@ class CustomerPaidRunnable : Runnable {
                         Constants.Config.PAYMENT_BRANDS = setOf(brand)
                         // The amount is sent unsigned. For example, "-150.5" becomes "150.5" and
                         // "200" becomes "200.0". Text that is not a number throws here.
-                        CreditUtil.requestCheckoutId(activity, abs(java.lang.Double.valueOf(paymentAmountDue)).toString(), false, brand,
+                        CreditUtil.requestCheckoutId(activity, abs(java.lang.Double.valueOf(paymentAmountDue)).toString(), false, "VISA",
                             callbackSuccess = { checkoutId ->
                                 dissmisLoading(activity)
                                 if (checkoutId.isNullOrEmpty()) {

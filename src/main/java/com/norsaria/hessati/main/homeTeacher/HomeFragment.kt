@@ -447,7 +447,7 @@ class HomeFragment : Fragment() {
 
                     when (version) {
                         "enterprise" -> {
-                            Events.notifyUpdateScreen(it)
+                            Events.update_screen()
                         }
                         else -> {
                             Events.event_order_was_canceled()
@@ -2473,6 +2473,8 @@ class HomeFragment : Fragment() {
 
         if (event_order_was_canceled_disposable!=null)
             event_order_was_canceled_disposable!!.dispose()
+        acceptOfferDisposable?.dispose()
+        event_YOUR_OFFER_WAS_NOT_SELECTED?.dispose()
 
 
         if (mMapView!=null)

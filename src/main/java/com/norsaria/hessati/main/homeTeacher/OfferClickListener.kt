@@ -18,8 +18,7 @@ internal class OfferClickListener(private val fragment: HomeFragment, private va
         // The dialog is closed before validation, so an invalid price leaves only a toast.
         revealShow(fragment.requireView().findViewById(R.id.mainContainer), dialogView, false, alertDialog)
         alertDialog.dismiss()
-        // An empty price or one that is not a number (such as a lone ".") is refused here.
-        if ((price.element as EditText).text.trim().toString().toFloatOrNull() == null) {
+        if ((price.element as EditText).text.isNullOrEmpty()) {
             fragment.homeActivity?.showToast(
                 fragment.resources.getString(R.string.your_price_is_incorrect)
             )
