@@ -249,27 +249,9 @@ class Socket(val context: Context) {
     }
 
     fun move(loc: LatLng) {
-        localUser = DatabaseHelper.getHelper(context).getLocalUser()
+        provider_notify_user(loc)
 
         val user = getUser()
-        mSocket
-            ?.emit(
-                "send_user_info",
-                "{" +
-                        "\"user_id\":\"${localUser?.id}\"," +
-                        "\"user_type\":\"${localUser?.type}\"," +
-                        "\"rating\":\"${user?.rating}\"," +
-                        "\"latitude\":\"${loc.latitude}\"," +
-                        "\"longitude\":\"${loc.longitude}\"," +
-                        "\"token\":\"${localUser?.token}\"," +
-                        "\"email\":\"${localUser?.email}\"," +
-                        "\"name\":\"${localUser?.name}\"," +
-                        "\"phone\":\"${localUser?.phone}\"," +
-                        "\"gender\":\"${localUser?.gender}\"," +
-                        "\"image\":\"${localUser?.image}\"," +
-                        "\"options\":[${localUser?.options}]" + "}")
-
-
         mSocket
             ?.emit(
                 "move",

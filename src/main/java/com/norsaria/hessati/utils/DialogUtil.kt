@@ -343,7 +343,7 @@ private fun showSuggestSubject(activity: Activity, categories: List<CategorieRes
 }
 
 // An invalid token ends the session, as the other screens do.
-private fun tokenInvalid(activity: Activity) {
+fun tokenInvalid(activity: Activity) {
     logout(activity)
     activity.showToast(activity.resources.getString(R.string.token_not_provided))
     activity.finishAffinity()

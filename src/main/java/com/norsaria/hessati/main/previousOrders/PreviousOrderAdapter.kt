@@ -1,6 +1,5 @@
 package com.norsaria.hessati.main.previousOrders
 
-import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
@@ -22,12 +21,9 @@ import com.norsaria.hessati.api.ApiService
 import com.norsaria.hessati.api.basic.BaseApi
 import com.norsaria.hessati.api.model.HasOrderResult
 import com.norsaria.hessati.api.model.RatingOptionsResult
-import com.norsaria.hessati.auth.AccountActivity
-import com.norsaria.hessati.db.DatabaseHelper
 import com.norsaria.hessati.main.sheet.OffersSheets2
 import com.norsaria.hessati.main.sheet.cancel.CancelSheets
 import com.norsaria.hessati.utils.ToastableType
-import com.norsaria.hessati.utils.animateStart
 import com.norsaria.hessati.utils.component.spinner.NorsariaSpinner
 import com.norsaria.hessati.utils.confirmationDialog
 import com.norsaria.hessati.utils.dissmisLoading
@@ -37,6 +33,7 @@ import com.norsaria.hessati.utils.loadImage
 import com.norsaria.hessati.utils.revealShow
 import com.norsaria.hessati.utils.showLoading
 import com.norsaria.hessati.utils.showToast
+import com.norsaria.hessati.utils.tokenInvalid
 import com.orhanobut.hawk.Hawk
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -425,14 +422,7 @@ class PreviousOrderAdapter(
      */
     private fun onError(global: String?) {
         val activity = activity ?: return
-        if (global == "token_invalid") {
-            DatabaseHelper.getHelper(activity).deleteUserState()
-            Hawk.put("Token", null)
-            Hawk.put("User", null)
-            showToast(activity, activity.resources.getString(R.string.token_not_provided))
-            activity.finishAffinity()
-            activity.startActivity(Intent(activity, AccountActivity::class.java))
-            activity.animateStart()
-        } else showToast(activity, activity.resources.getString(R.string.someError))
+        if (global == "token_invalid") tokenInvalid(activity)
+        else showToast(activity, activity.resources.getString(R.string.someError))
     }
 }
