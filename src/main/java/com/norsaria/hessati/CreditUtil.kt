@@ -20,6 +20,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.Locale
+import retrofit2.HttpException
 
 object CreditUtil {
 
@@ -66,14 +67,17 @@ object CreditUtil {
                             response.body()?.string(),
                             PrepareCheckoutApiResult::class.java
                         )
-                    // A non-"success" message only shows a toast. Neither callback runs, and
-                    // neither runs when the HTTP response is unsuccessful.
+                    // A non-"success" message only shows a toast and runs neither callback. An
+                    // unsuccessful HTTP response goes to callbackError.
                     if (apiResult.message.equals("success")) {
                         checkoutDisposable?.dispose()
                         callbackSuccess(apiResult.data?.checkout_id)
                     } else {
                         showToast(activity, apiResult.errors?.global ?: "Error")
                     }
+                } else {
+                    checkoutDisposable?.dispose()
+                    callbackError(HttpException(response))
                 }
             }, { e ->
                 checkoutDisposable?.dispose()
@@ -137,7 +141,7 @@ object CreditUtil {
             Connect.ProviderMode.LIVE
         )
             .setSkipCVVMode(CheckoutSkipCVVMode.NEVER)
-            .setWindowSecurityEnabled(false)
+            .setWindowSecurityEnabled(true)
             .setLocale(locale)
             .setTotalAmountRequired(true)
             .setStorePaymentDetailsMode(CheckoutStorePaymentDetailsMode.ALWAYS)
@@ -183,6 +187,9 @@ object CreditUtil {
                         if (activity != null)
                             showToast(activity, apiResult.errors?.global ?: "Error")
                     }
+                } else {
+                    prepareDisposable?.dispose()
+                    callbackError(HttpException(response))
                 }
             }, { e ->
                 prepareDisposable?.dispose()

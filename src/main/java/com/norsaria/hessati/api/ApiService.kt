@@ -473,6 +473,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST
     fun addCoupon(
+        @Url url :String ,
         @Field("code") code :String ,
         @Header("Authorization") token: String =Hawk.get("Token","") ,
         @Header("locale")  locale:String=Hawk.get("Lang","ar") ,

@@ -59,7 +59,7 @@ class Socket(val context: Context) {
                             sendLocation()
                             Log.i("Hessati result : ", "location")
 
-                            val data = Gson().toJson(localUser)
+                            val data = localUser?.let { "${it.id} ${it.type}" }
                             Log.i("Hessati result : ", data ?: "no location")
 
                         })
@@ -210,7 +210,8 @@ class Socket(val context: Context) {
         localUser = DatabaseHelper.getHelper(context).getLocalUser()
         val loc = LatLng(localUser?.latLocation ?: 0.0, localUser?.longLocation ?: 0.0)
         val user = getUser()
-        Log.i("user", Gson().toJson(localUser))
+        // Only the id and type: the stored user also holds the token and personal data
+        Log.i("user", "${localUser?.id} ${localUser?.type}")
         Log.i("loc", Gson().toJson(loc))
 
         // A stored token is required here; only its presence is logged
