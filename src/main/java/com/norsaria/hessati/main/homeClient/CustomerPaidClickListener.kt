@@ -39,7 +39,8 @@ internal class CustomerPaidClickListener(
             showLoading(outer.runnable.fragment.mainActivity as Activity)
             // The amount is sent as an absolute value, so a due of -150.5 is sent as "150.5".
             // Loading is hidden on both success and error, and a null or empty checkout id is
-            // reported as no connection.
+            // reported as no connection. Once the fragment has left its activity, nothing else
+            // happens.
             CreditUtil.requestCheckoutId(
                 outer.runnable.fragment.mainActivity as Activity,
                 abs(outer.runnable.payment_amount_due.toDouble()).toString(),
@@ -47,6 +48,7 @@ internal class CustomerPaidClickListener(
                 payment_brand = value.element,
                 callbackSuccess = { checkoutId ->
                     dissmisLoading(outer.runnable.fragment.mainActivity as Activity)
+                    if (!outer.runnable.fragment.isAdded) return@requestCheckoutId
                     if (checkoutId.isNullOrEmpty())
                         showToast(
                             outer.runnable.fragment.mainActivity as Context,
@@ -79,6 +81,7 @@ internal class CustomerPaidClickListener(
                 },
                 callbackError = {
                     dissmisLoading(outer.runnable.fragment.mainActivity as Activity)
+                    if (!outer.runnable.fragment.isAdded) return@requestCheckoutId
                     showToast(
                         outer.runnable.fragment.mainActivity as Context,
                         outer.runnable.fragment.resources.getString(R.string.someError)

@@ -174,6 +174,8 @@ class CustomerPaidRunnable : Runnable {
                 value,
                 callbackSuccess = { checkoutId: String? ->
                     dissmisLoading(fragment.mainActivity as Activity)
+                    // Nothing else happens once the fragment has left its activity.
+                    if (!fragment.isAdded) return@requestCheckoutId
                     // A null or empty checkout id is reported as a connectivity failure.
                     if (checkoutId == null || checkoutId.isEmpty()) {
                         showToast(
@@ -202,6 +204,7 @@ class CustomerPaidRunnable : Runnable {
                 },
                 callbackError = { _: Throwable ->
                     dissmisLoading(fragment.mainActivity as Activity)
+                    if (!fragment.isAdded) return@requestCheckoutId
                     showToast(
                         fragment.mainActivity as Context,
                         fragment.resources.getString(R.string.someError)

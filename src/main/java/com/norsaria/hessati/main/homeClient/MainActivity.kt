@@ -325,10 +325,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 .setText("http://play.google.com/store/apps/details?id=" + packageName)
                 .startChooser()
             R.id.sign_out ->  {
+                // The chat session is logged out only once the dialog is confirmed.
                 showLogoutDialog()
-                ChatSDK.auth().logout().subscribe({
-                }, {
-                })
             }
         }
         drawer_layout.closeDrawer(GravityCompat.START)
@@ -791,6 +789,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             { paymentStatus: String? ->
                                 if (paymentStatus == null) {
                                     dissmisLoading(this@MainActivity)
+                                    test = true
                                     showToast(
                                         resources.getString(R.string.creditError)
                                     )
@@ -801,10 +800,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             },
                             { error: Throwable ->
                                 dissmisLoading(this@MainActivity)
+                                test = true
                                 showToast(
                                     resources.getString(R.string.creditError)
                                 )
                             })
+                        resourcePath = null
                     }
                 } else if (CreditUtil.hasCallbackScheme(
                         this,
@@ -817,6 +818,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         { paymentStatus: String? ->
                             if (paymentStatus == null) {
                                 dissmisLoading(this@MainActivity)
+                                test = true
                                 showToast(
                                     resources.getString(R.string.creditError)
                                 )
@@ -827,10 +829,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         },
                         { error: Throwable ->
                             dissmisLoading(this@MainActivity)
+                            test = true
                             showToast(
                                 resources.getString(R.string.creditError)
                             )
                         })
+                    resourcePath = null
                 }
             }
 
@@ -866,6 +870,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             CreditUtil.requestPaymentStatus(this, resourcePath,{ paymentStatus: String? ->
                 if (paymentStatus == null){
                     dissmisLoading(this@MainActivity)
+                    test = true
                     showToast(resources.getString(R.string.creditError))
                 }else {
                     paidMoney()
@@ -873,9 +878,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
            },
                 { error: Throwable ->
                     dissmisLoading(this@MainActivity)
+                    test = true
                     showToast(resources.getString(R.string.creditError))
 
             })
+            resourcePath = null
         }
     }
 

@@ -8,11 +8,11 @@ import com.norsaria.hessati.utils.hideKeyboard
 
 class PlaceCompleteListener(private val itemClick: PlaceItemClickListener):OnCompleteListener<PlaceBufferResponse> {
     override fun onComplete(task: Task<PlaceBufferResponse>) {
-        // Takes the first place in the buffer. With no place or latLng, both coordinates become
-        // the string "null", not a null value.
-        val place:Place? = task.result?.get(0)
-       itemClick. fragment.model?.latitude= place?.latLng?.latitude.toString()
-       itemClick. fragment.model?.longitude= place?.latLng?.longitude.toString()
+        // Takes the first place in the buffer. A failed lookup or an empty buffer gives no place,
+        // and with no place or latLng both coordinates stay null.
+        val place:Place? = if (task.isSuccessful && (task.result?.count ?: 0) > 0) task.result?.get(0) else null
+       itemClick. fragment.model?.latitude= place?.latLng?.latitude?.toString()
+       itemClick. fragment.model?.longitude= place?.latLng?.longitude?.toString()
        itemClick. fragment.mainActivity.hideKeyboard()
     }
 }

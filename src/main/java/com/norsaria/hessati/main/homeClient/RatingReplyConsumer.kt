@@ -30,7 +30,7 @@ class RatingReplyConsumer(val fragment: MainFragment, val alertDialog: AlertDial
 
                 if (fragment.mainActivity != null)
                     (fragment.mainActivity as Context).showToast(
-                        replay.message ?: "",
+                        replay.data?.result ?: "",
                         ToastableType.Warning
                     )
             }

@@ -55,13 +55,13 @@ internal class RatingSubmitClickListener internal constructor(private val activi
                     .subscribe({ result ->
                         if (result.message.equals("success",true)){
                             // Only this result text closes the dialog. Any other success reply
-                            // shows its message as a warning.
+                            // shows its result as a warning.
                             if (result.data?.result.equals("thank_you_for_rating",true)){
 
                                 alertDialog.dismiss()
                             }else{
 
-                                showToast(activity, result.message?:"",ToastableType.Warning)
+                                showToast(activity, result.data?.result?:"",ToastableType.Warning)
                             }
                         }else{
 

@@ -362,11 +362,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 }
             }
             R.id.sign_out -> {
-                // The chat session is logged out right away, whatever answer is given in the
-                // dialog, and both its results are ignored.
                 showLogoutDialog()
-                ChatSDK.auth().logout()
-                    .subscribe({ }, { })
             }
             R.id.account_statement -> {
                 startActivity(Intent(this, TransactionsActivity::class.java))
@@ -549,10 +545,13 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         alertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialogView.findViewById<Button>(R.id.done).setOnClickListener {
             alertDialog.dismiss()
-            // The server logout must succeed before anything local is cleared. Location tracking
-            // and the socket stop first, then the stored state, token and user are removed, and
-            // finishAffinity closes the whole task before the account screen opens.
+            // The server logout must succeed before anything local is cleared. The chat session
+            // (its results ignored), location tracking and the socket stop first, then the stored
+            // state, token and user are removed, and finishAffinity closes the whole task before
+            // the account screen opens.
             logout {
+                ChatSDK.auth().logout()
+                    .subscribe({ }, { })
                 stopLocationService()
                 DatabaseHelper.getHelper(this).deleteUserState()
                 Hawk.put("Token", null)
@@ -629,7 +628,8 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 resourcePath = data?.getStringExtra("com.oppwa.mobile.connect.checkout.dialog.CHECKOUT_RESULT_RESOURCE_PATH")
                 // The checkout resource path is reduced to its bare id, for example
                 // "/v1/checkouts/ABC123/payment" becomes "ABC123", and that id is what
-                // CreditUtil.requestPaymentStatus receives here and later in onNewIntent.
+                // CreditUtil.requestPaymentStatus receives here or later in onNewIntent. Each
+                // check clears it, so a checkout is checked and paid once.
                 resourcePath = resourcePath?.replace("/v1/checkouts/", "")
                     ?.replace("/payment", "")
                 // A SYNC transaction is already final, so its status is asked for at once. Any
@@ -646,6 +646,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         dissmisLoading(this)
                         showToast(this, getString(R.string.creditError))
                     })
+                    resourcePath = null
                 } else {
                     if (CreditUtil.hasCallbackScheme(this, this.intent)) {
                         showLoading(this)
@@ -658,6 +659,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             dissmisLoading(this)
                             showToast(this, getString(R.string.creditError))
                         })
+                        resourcePath = null
                     }
                 }
             }
@@ -747,6 +749,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     dissmisLoading(this)
                     showSnakbar(drawer_layout.id, getString(R.string.creditError))
                 })
+                resourcePath = null
             }
     }
 

@@ -15,10 +15,11 @@ internal class OfferClickListener(private val fragment: HomeFragment, private va
                                   private val orderId: String?, private val note: Ref.ObjectRef<Any?>,
                                   private val allPriceValue: Ref.FloatRef) : View.OnClickListener {
     override fun onClick(v: View) {
-        // The dialog is closed before validation, so an invalid price leaves only a toast.
+        // The dialog is closed before validation, so an invalid price leaves only a toast. An
+        // empty price, or one that is not a number (e.g. "."), is incorrect.
         revealShow(fragment.requireView().findViewById(R.id.mainContainer), dialogView, false, alertDialog)
         alertDialog.dismiss()
-        if ((price.element as EditText).text.isNullOrEmpty()) {
+        if ((price.element as EditText).text?.trim()?.toString()?.toFloatOrNull() == null) {
             fragment.homeActivity?.showToast(
                 fragment.resources.getString(R.string.your_price_is_incorrect)
             )

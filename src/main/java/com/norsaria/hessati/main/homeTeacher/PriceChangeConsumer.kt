@@ -16,14 +16,15 @@ internal class PriceChangeConsumer<T>(
     private val allPrice: Ref.ObjectRef<Any?>
 ) : Consumer<TextViewTextChangeEvent> {
     /**
-     * Empty text counts as price 0. Each figure is rounded up to a whole number, e.g. price 100,
-     * app 10%, VAT 15%: fee 10, VAT ceil(16.5)=17, total 127.0.
+     * Empty text, or text that is not yet a number (e.g. "."), counts as price 0. Each figure is
+     * rounded up to a whole number, e.g. price 100, app 10%, VAT 15%: fee 10, VAT ceil(16.5)=17,
+     * total 127.0.
      */
     override fun accept(it: TextViewTextChangeEvent) {
         val priceValue = if (it.text.isNullOrEmpty())
             0.00f
         else
-            it.text.trim().toString().toFloat()
+            it.text.trim().toString().toFloatOrNull() ?: 0.00f
         appPercentValue.element =
             ceil(((HomeFragment.myCurrentOrder?.app_percentage?.toFloat() ?: 0f) * priceValue) / 100)
         (appPercent.element as TextView).text =

@@ -11,6 +11,10 @@ public final class PlaceBufferResponse {
         this.places = places;
     }
 
+    public int getCount() {
+        return places.size();
+    }
+
     public Place get(int index) {
         return places.get(index);
     }
