@@ -55,7 +55,9 @@ class PreviousOrdersActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // Null is passed instead of savedInstanceState, so the framework restores none of the
+        // sheets (built with their callbacks) after a rotation; the list is loaded afresh.
+        super.onCreate(null)
         setContentView(R.layout.activity_previous_orders)
         App.currentDisplayedActivity = this
         activityMainContainer = mainContainer

@@ -375,23 +375,23 @@ class ProviderProfileActivity : AppCompatActivity() {
             return
         }
 
-        // Only the first file in each list is uploaded. An empty list gives null, which leaves
-        // that part out of the request.
+        // Only the last file picked in each list is uploaded. An empty list gives null, which
+        // leaves that part out of the request.
         val id_card =
-            if (image_id_card_text.size > 0) getMultipart(image_id_card_text[0].path, "id_card")
+            if (image_id_card_text.size > 0) getMultipart(image_id_card_text.last().path, "id_card")
             else null
 
         val experience_certificate =
             if (image_experience_certificate_text.size > 0) getMultipart(
-                image_experience_certificate_text[0].path,
+                image_experience_certificate_text.last().path,
                 "experience_certificate"
             )
             else null
 
-        val cv = if (image_cv_text.size > 0) getMultipart(image_cv_text[0].path, "cv")
+        val cv = if (image_cv_text.size > 0) getMultipart(image_cv_text.last().path, "cv")
         else null
 
-        val img = if (image.size > 0) getMultipart(image[0].path, "image")
+        val img = if (image.size > 0) getMultipart(image.last().path, "image")
         else null
 
 
@@ -781,7 +781,7 @@ class ProviderProfileActivity : AppCompatActivity() {
                 // On RESULT_OK a data URI is required here. toFile accepts only file: URIs and
                 // throws for any other scheme.
                 val imagePath = data?.data!!
-                // Picks are appended, but updateProfile uploads only index 0 of each list.
+                // Picks are appended, and updateProfile uploads the last of each list.
                 when (selectedImage) {
                     1 -> {
                         image_id_card_text.add(imagePath.toFile())

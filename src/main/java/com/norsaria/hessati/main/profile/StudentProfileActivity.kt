@@ -95,7 +95,7 @@ class StudentProfileActivity : AppCompatActivity() {
                     // The result callback carries no request code, so the stored value stands in
                     // for it.
                     if (selectedImage == 4) {
-                        // Files pile up in this list, and updateProfile reads only entry 0.
+                        // Files pile up in this list, and updateProfile reads the last one.
                         image.add(fileUri.toFile())
                         photo.setImageURI(fileUri)
                     }
@@ -377,7 +377,7 @@ class StudentProfileActivity : AppCompatActivity() {
 
         // This local shadows the field. The right-hand side still reads the image file list.
         val image: MultipartBody.Part? = if (image.size > 0) {
-            getMultipart(image[0].path, "image")
+            getMultipart(image.last().path, "image")
         } else null
 
 

@@ -2,6 +2,7 @@ package com.norsaria.hessati.main.teacherProfile
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.view.LayoutInflater
@@ -38,9 +39,11 @@ class SliderAdapter(private val context: Activity, val data: List<AD>?) :
                 if (it?.isNotEmpty() == true) {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(it)
-                    // If no installed app can handle the URI, startActivity throws
-                    // ActivityNotFoundException.
-                    context.startActivity(intent)
+                    // If no installed app can handle the URI, the tap does nothing.
+                    try {
+                        context.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                 }
             }
         }

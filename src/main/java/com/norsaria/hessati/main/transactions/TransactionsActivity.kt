@@ -62,11 +62,14 @@ class TransactionsActivity : AppCompatActivity() {
                 spinner_month, getDefaultSpinnerAdapter(this, resources.getString(R.string.all), months
                 ?: mutableListOf()), object : NorsariaSpinner.Callback {
                     override fun onItemSelected(position: Int) {
-                        // Picking a month restarts paging at page 1 and empties the list before
-                        // fetching, so rows from the previous filter are not mixed in.
+                        // Picking a month restarts paging at page 1, drops a request still
+                        // running and empties the list before fetching, so rows from the
+                        // previous filter are not mixed in.
                         month = months_number[position].toString()
                         currentPage = 1
+                        disposable?.dispose()
                         data?.clear()
+                        recycler.adapter?.notifyDataSetChanged()
                         loadData()
                     }
                 }, resources.getColor(R.color.colorHint))

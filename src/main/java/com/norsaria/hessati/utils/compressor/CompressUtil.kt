@@ -30,10 +30,11 @@ object CompressUtil {
         if (!dir.exists())
             dir.mkdirs()
 
-        val bitmap: Bitmap = decodeImageFromFiles(path, 300, 300)
-        // The name comes from the clock, so two calls that format to the same text overwrite one
-        // file.
-        val outputFile = File(dir, SDF.format(Date()) + ".jpg")
+        // A path that is missing or not an image fails like any other IOException.
+        val bitmap: Bitmap = decodeImageFromFiles(path, 300, 300) ?: throw IOException("Cannot decode $path")
+        // The name starts with the clock's text; createTempFile adds a unique part, so two calls
+        // in the same second write two files.
+        val outputFile = File.createTempFile(SDF.format(Date()), ".jpg", dir)
 
         val stream = ByteArrayOutputStream()
         // Output is always JPEG at quality 80, whatever the source format.
@@ -46,7 +47,7 @@ object CompressUtil {
         return outputFile
     }
 
-    fun decodeImageFromFiles(path: String, width: Int, height: Int): Bitmap {
+    fun decodeImageFromFiles(path: String, width: Int, height: Int): Bitmap? {
         val scaleOptions = BitmapFactory.Options()
         scaleOptions.inJustDecodeBounds = true
         BitmapFactory.decodeFile(path, scaleOptions)

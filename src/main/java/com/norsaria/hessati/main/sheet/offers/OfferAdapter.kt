@@ -31,9 +31,10 @@ class OfferAdapter(private val data: List<Offer>?, val activity: Activity, val s
         try {
             val item = data?.get(position)
 
-            // A missing provider or rating shows zero stars instead of the previous row's value.
+            // A missing provider or rating, or a rating that is not a number, shows zero stars
+            // instead of the previous row's value.
             holder.rating.rating = item?.service_provider?.rating?.let {
-                it.toFloat()
+                it.toFloatOrNull()
             } ?: 0f
             holder.name.text = item?.service_provider?.name
             holder.description.text = item?.service_provider?.degree

@@ -399,6 +399,8 @@ class OffersSheets(private val activity: MainActivity, private val order: HasOrd
                                     minutes = 0
                                 }
 
+                                // The countdown stops at 00:00.
+                                if (minutes <= 0 && seconds <= 0) return
                                 if (seconds == 0) {
                                     seconds = 59
                                     minutes--
@@ -417,7 +419,7 @@ class OffersSheets(private val activity: MainActivity, private val order: HasOrd
                             }
 
                         })
-                        // Re-posts itself every second with no stop condition. Only
+                        // Re-posts itself every second, also once the count shows 00:00. Only
                         // removeCallbacksAndMessages in onViewCreated and onDestroy ends the loop.
                         timerHandler.postDelayed(this, 1000L)
                     }
