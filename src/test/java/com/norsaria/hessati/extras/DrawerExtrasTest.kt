@@ -206,6 +206,9 @@ class DrawerExtrasTest {
             val token = Hawk.get<String>("Token").removePrefix("Bearer ")
             Backend.waitFor("the chat sign-in of the $side") { ChatSDK.auth().isAuthenticatedThisSession }
             home.menu(R.id.sign_out)
+            dialog().findViewById<View>(R.id.cancel)!!.performClick()
+            assertTrue(ChatSDK.auth().isAuthenticated)
+            home.menu(R.id.sign_out)
             dialog().findViewById<View>(if (side == "student") R.id.btnDialog else R.id.done)!!.performClick()
             Backend.waitFor("the $side's sign-out") { Hawk.get<String>("Token", null) == null }
             sessionEndedAt(home, token)

@@ -200,6 +200,9 @@ class StudentHomeTest {
         val stored = serverOrder(MainFragment.myCurrentOrder!!.order_id!!)
         assertEquals("RECEIVING_OFFERS NOW 1 ${taif.latitude} ${taif.longitude} 3 Algebra, chapter 3 male Taif, Makkah Province, Saudi Arabia",
             listOf("status", "type", "subject_id", "latitude", "longitude", "duration", "customer_notes", "gender", "address").joinToString(" ") { stored.getString(it) })
+        // past the ten minutes, the countdown rests at 00:00
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11))
+        assertEquals("00:00", time.text.toString())
     }
 
     @Test

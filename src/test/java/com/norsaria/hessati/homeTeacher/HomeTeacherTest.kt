@@ -45,6 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -166,7 +167,7 @@ class HomeTeacherTest {
         teacherHome(at)
         goOnline(at)
         studentOrders(at, "Huda")
-        for ((price, message) in listOf("" to R.string.your_price_is_incorrect, "25" to R.string.your_price_should_be_bigger_than_minimum_order)) {
+        for ((price, message) in listOf("" to R.string.your_price_is_incorrect, "." to R.string.your_price_is_incorrect, "25" to R.string.your_price_should_be_bigger_than_minimum_order)) {
             find<View>(R.id.send_offer_button).performClick()
             val offer = dialog { it.findViewById<View>(R.id.offer_button) != null }!!
             assertEquals("30 SAR", offer.findViewById<TextView>(R.id.minimum).text.toString())
@@ -257,6 +258,7 @@ class HomeTeacherTest {
         Backend.waitFor("the fix to be shared") { shared.isNotEmpty() }
         val local = DatabaseHelper.getHelper(app).getLocalUser()!!
         assertEquals(moved.latitude to moved.longitude, local.latLocation to local.longLocation)
+        assertTrue(ShadowLog.getLogs().none { it.msg.contains(local.token.substringAfter(' ')) })
 
         find<View>(R.id.online2).performClick()
         Backend.waitFor("the service to stop") { shadowOf(app).nextStoppedService?.component?.className == LocationService::class.java.name }

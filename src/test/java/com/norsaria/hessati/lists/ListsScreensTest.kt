@@ -36,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
 
 /** Notifications, transactions, a teacher's pending offers, a teacher's profile and the static pages. */
@@ -83,8 +84,11 @@ class ListsScreensTest {
 
         val month = Calendar.getInstance().get(Calendar.MONTH) + 1
         val spinner = screen.findViewById<Spinner>(R.id.spinner_month)
-        spinner.setSelection(month % 12 + 2) // another month (row 0 is the hint, row 1 "all"): nothing
-        screen.rows(0)
+        // this month, then at once another one (row 0 is the hint, row 1 "all"): nothing of the first stays
+        spinner.onItemSelectedListener!!.onItemSelected(spinner, null, month + 1, 0)
+        spinner.onItemSelectedListener!!.onItemSelected(spinner, null, month % 12 + 2, 0)
+        Backend.waitFor("the other month") { ShadowDialog.getLatestDialog()?.isShowing == false }
+        assertEquals(0, rows.adapter!!.itemCount)
         spinner.setSelection(month + 1) // this month: the entry again
         screen.rows(1)
         assertEquals(1, rows.adapter!!.itemCount)
@@ -137,8 +141,13 @@ class ListsScreensTest {
             Backend.waitFor("the teacher's profile") { profile.findViewById<TextView>(R.id.user_name).text.toString() == "Tamer" }
             assertEquals("Master of maths", profile.findViewById<TextView>(R.id.degree_text).text.toString())
             // the ads slider shows the first ad, which opens its link
-            profile.findViewById<SliderView>(R.id.imageSlider).findViewById<View>(R.id.iv_auto_image_slider).performClick()
+            val ad = profile.findViewById<SliderView>(R.id.imageSlider).findViewById<View>(R.id.iv_auto_image_slider)
+            ad.performClick()
             assertEquals("https://tutoring.test/remote", shadowOf(profile).nextStartedActivity.data.toString())
+            // with no app for the link, the tap does nothing
+            shadowOf(app).checkActivities(true)
+            ad.performClick()
+            shadowOf(app).checkActivities(false)
         }
     }
 

@@ -161,7 +161,13 @@ class OrdersListsTest {
         val student = Backend.signIn(app, "customer", "Salma")
         Lessons.teacher("Tamer")
         val order = Lessons.order(student)
-        val list = list("SCHEDULED")
+        val screen = Robolectric.buildActivity(PreviousOrdersActivity::class.java,
+            Intent(app, PreviousOrdersActivity::class.java).putExtra("TYPE", "SCHEDULED")).setup()
+        screen.get().rows(1).row(0, R.id.cancel).performClick()
+        screen.get().sheet(CancelSheets::class.java)
+        // turned while the sheet is open: the list comes back without it
+        val list = screen.recreate().get()
+        assertTrue(list.supportFragmentManager.fragments.none { it is CancelSheets })
         list.rows(1).row(0, R.id.cancel).performClick()
         list.cancelWithFirstReason()
         Backend.waitFor("the order canceled") { Lessons.seen(student, order)?.status == "CANCELED" }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.Settings
 import android.view.View
@@ -37,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.net.URL
 
 /** The student's and the teacher's own profiles: opened from the drawer header, edited, and the phone changed. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,15 +70,18 @@ class ProfilesTest {
     /** Lets the fields' 10 ms debounce hand the typed text to the screen. */
     private fun settle() = (System.currentTimeMillis() + 200).let { end -> Backend.waitFor("typing") { System.currentTimeMillis() > end } }
 
-    /** The user picks an image for [button]: the picker the screen starts answers with an image file. */
-    private fun Activity.pickImage(button: Int) {
+    /** The user picks an image ([side] pixels square) for [button]: the picker the screen starts answers with its file. */
+    private fun Activity.pickImage(button: Int, side: Int = 40) {
         findViewById<View>(button).performClick()
         val picker = shadowOf(this).nextStartedActivityForResult
         assertTrue(picker.intent.component!!.className.endsWith("ImagePickerActivity"))
-        val file = File(cacheDir, "pick-$button.jpg")
-        file.outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val file = File(cacheDir, "pick-$button-$side.jpg")
+        file.outputStream().use { Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(this).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
+
+    /** The upload at [url] is the image of [side] pixels. */
+    private fun assertUploaded(side: Int, url: String?) = URL(url).readBytes().let { assertEquals(side, BitmapFactory.decodeByteArray(it, 0, it.size).width) }
 
     private fun Activity.pickRow(spinner: Int, row: Int) {
         Backend.waitFor("the choices of $spinner") { (findViewById<Spinner>(spinner).adapter?.count ?: 0) > row }
@@ -114,12 +119,13 @@ class ProfilesTest {
         profile.type(R.id.email_text, "salma@mail.test")
         profile.pickRow(R.id.gender_spinner, 2)
         profile.pickImage(R.id.photo_section)
+        profile.pickImage(R.id.photo_section, 60) // a second pick replaces the first
         settle()
         profile.findViewById<View>(R.id.save_button).performClick()
         Backend.waitFor("the saved profile") { profile.isFinishing }
         val saved = me(student.token)
         assertEquals(listOf("Salma Omar", "salma@mail.test", "female"), listOf(saved.name, saved.email, saved.gender))
-        assertTrue(saved.image!!.contains("/uploads/"))
+        assertUploaded(60, saved.image)
     }
 
     @Test
@@ -145,6 +151,7 @@ class ProfilesTest {
         profile.pickRow(R.id.experience_spinner, 3)
         profile.pickRow(R.id.bank_spinner, 2)
         for (button in listOf(R.id.edit_id_card, R.id.edit_experience_certificate, R.id.edit_cv, R.id.photo_section)) profile.pickImage(button)
+        profile.pickImage(R.id.edit_cv, 60) // a second pick replaces the first
 
         // subjects: tick the first one in the subject sheet
         profile.findViewById<View>(R.id.specialization_section).performClick()
@@ -172,6 +179,7 @@ class ProfilesTest {
                 saved.account_number, saved.experience, saved.bank_name, saved.latitude, saved.longitude))
         assertEquals(listOf("1"), saved.subjects?.map { it?.subject_id })
         assertTrue(listOf(saved.id_card, saved.experience_certificate, saved.cv, saved.image).all { it!!.contains("/uploads/") })
+        assertUploaded(60, saved.cv)
         assertTrue(saved.nationality!!.isNotEmpty() && saved.education_level!!.isNotEmpty())
     }
 

@@ -3,10 +3,13 @@ package com.norsaria.hessati.payments
 import android.app.Activity
 import android.app.Application
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.TextView
@@ -112,6 +115,9 @@ class PaymentsTest {
 
     private fun toast() = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString()
 
+    /** Runs the main looper for half a second, for answers that should change nothing. */
+    private fun settle() = (System.currentTimeMillis() + 500).let { end -> Backend.waitFor("the answers") { System.currentTimeMillis() > end } }
+
     private fun shown(what: String, test: (AlertDialog) -> Boolean): AlertDialog {
         val find = { ShadowDialog.getShownDialogs().lastOrNull { it is AlertDialog && it.isShowing && test(it) } as AlertDialog? }
         Backend.waitFor(what) { find() != null }
@@ -146,6 +152,7 @@ class PaymentsTest {
             Backend.server.approveCheckout(started.intent.getStringExtra(CheckoutActivity.EXTRA_CHECKOUT_ID))
         }
         val screen = Robolectric.buildActivity(CheckoutActivity::class.java, started.intent).setup().get()
+        assertTrue(screen.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         screen.window.decorView.all(Button::class.java).first { it !is CompoundButton }.performClick()
         shadowOf(host).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
     }
@@ -186,7 +193,8 @@ class PaymentsTest {
         endedLesson(Backend.register("customer", "Sara"), teacher, cash = "500")
         Backend.keepSession(app, teacher)
         val owed = debt(teacher)
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = screen.get()
         home.menu(R.id.paid)
         pickBrand("Mada").findViewById<View>(R.id.btnSubmit).performClick()
         checkout(home, paid = false)
@@ -197,6 +205,11 @@ class PaymentsTest {
         pickBrand("Mada").findViewById<View>(R.id.btnSubmit).performClick()
         checkout(home, paid = true)
         Backend.waitFor("the debt paid") { debt(teacher) == 0.0 }
+        // a later return through the callback scheme checks and pays nothing again
+        val toasts = ShadowToast.shownToastCount()
+        screen.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(home.getString(R.string.home_ui_callback_scheme) + "://callback")))
+        settle()
+        assertEquals(toasts, ShadowToast.shownToastCount())
     }
 
     @Test
@@ -228,7 +241,8 @@ class PaymentsTest {
         val student = Backend.signIn(app, "customer", "Sara")
         val (visa, mada) = listOf("VISA", "MADA").map { savedCard(student, it) }
         val teacher = teacher()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = screen.get()
         val order = endedLesson(student, teacher, card = visa)
         Backend.server.approveRecurring(visa)
         lessonEndedPush(student)
@@ -240,9 +254,19 @@ class PaymentsTest {
         endedLesson(student, teacher, card = mada, bid = "70")
         assertTrue(debt(student) > 0)
         lessonEndedPush(student)
+        // the student leaves before the checkout id arrives, then pays from the home he opens next
         pickBrand("Mada").findViewById<View>(R.id.pay).performClick()
-        checkout(main, paid = true)
-        Backend.waitFor("the paid message") { toast() == main.getString(R.string.paid_successful) }
+        val crashes = mutableListOf<Throwable>() // what would end the app on a phone
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        screen.pause().stop().destroy()
+        settle()
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(emptyList<Throwable>(), crashes)
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        lessonEndedPush(student)
+        pickBrand("Mada").findViewById<View>(R.id.pay).performClick()
+        checkout(again, paid = true)
+        Backend.waitFor("the paid message") { toast() == again.getString(R.string.paid_successful) }
         assertEquals(0.0, debt(student), 0.001)
     }
 }
