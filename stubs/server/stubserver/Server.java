@@ -109,6 +109,14 @@ public final class Server {
         }
     }
 
+    /** Whether a new order would reach this teacher now: he is online and his socket has told the server who he is. */
+    public boolean reachable(String phone) {
+        synchronized (store) {
+            Integer id = store.byPhone.get(Store.digits(phone));
+            return id != null && store.users.get(id).online && store.relay.connected(id);
+        }
+    }
+
     /** The FCM token this user's device stored through auth/save_fcm_token, or null. */
     public String fcmToken(String phone) {
         synchronized (store) {

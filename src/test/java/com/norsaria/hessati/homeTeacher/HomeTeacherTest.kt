@@ -122,6 +122,7 @@ class HomeTeacherTest {
         service = Robolectric.buildService(LocationService::class.java, started).create().startCommand(0, 1)
         shadowOf(service!!.get().getSystemService(LocationManager::class.java)).simulateLocation(fix(at))
         Backend.waitFor("the socket") { Socket.mSocket?.connected() == true }
+        Backend.waitFor("the server to know the teacher") { Backend.server.reachable(DatabaseHelper.getHelper(app).getLocalUser()!!.phone) }
     }
 
     /** A student orders a lesson of subject 1 next to [at]; answers his token and the order's id. */

@@ -122,7 +122,7 @@ class LiveUpdatesTest {
         Backend.keepSession(app, me)
         service = Robolectric.buildService(LocationService::class.java).create()
         move(at)
-        Backend.waitFor("the teacher's socket") { Socket.mSocket?.connected() == true }
+        Backend.waitFor("the teacher's socket") { Socket.mSocket?.connected() == true && Backend.server.reachable(me.phone!!) }
         return me
     }
 
