@@ -59,6 +59,7 @@ class HomeTeacherTest {
     private lateinit var screen: ActivityController<HomeActivity>
     private var service: ServiceController<LocationService>? = null
     private val fragment get() = home.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
+    private val myPhone get() = DatabaseHelper.getHelper(app).getLocalUser()!!.phone
 
     @Before
     fun device() {
@@ -122,7 +123,7 @@ class HomeTeacherTest {
         service = Robolectric.buildService(LocationService::class.java, started).create().startCommand(0, 1)
         shadowOf(service!!.get().getSystemService(LocationManager::class.java)).simulateLocation(fix(at))
         Backend.waitFor("the socket") { Socket.mSocket?.connected() == true }
-        Backend.waitFor("the server to know the teacher") { Backend.server.reachable(DatabaseHelper.getHelper(app).getLocalUser()!!.phone) }
+        Backend.waitFor("the server to know the teacher") { Backend.server.reachable(myPhone) }
     }
 
     /** A student orders a lesson of subject 1 next to [at]; answers his token and the order's id. */
@@ -194,7 +195,7 @@ class HomeTeacherTest {
         Backend.waitFor("the way to the student") { shown(R.id.on_way_section) && find<TextView>(R.id.time_expected).text.isNotEmpty() }
         assertEquals("Mona", find<TextView>(R.id.customer_user_name2).text.toString())
         // the push that the offer was chosen, as FCM hands it over
-        val push = RemoteMessage.Builder("app").apply { Backend.server.lastPush(DatabaseHelper.getHelper(app).getLocalUser()!!.phone)!!
+        val push = RemoteMessage.Builder("app").apply { Backend.server.lastPush(myPhone)!!
             .forEach { (k, v) -> addData(k, v) } }.build()
         Robolectric.buildService(FirebaseMessaging::class.java).create().get().onMessageReceived(push)
         Backend.waitFor("the offer-accepted dialog") { dialogSaying(R.string.label_offer_accepted) != null }
@@ -238,7 +239,7 @@ class HomeTeacherTest {
         val (student, orderId) = studentOrders(at, "Nada")
         ApiService.create().createOffer(orderId, "40", "", "50.6").blockingFirst()
         ApiService.create().selectOffer(offers("PENDING").single().offer_id, token = student).blockingFirst()
-        val push = RemoteMessage.Builder("app").apply { Backend.server.lastPush(DatabaseHelper.getHelper(app).getLocalUser()!!.phone)!!
+        val push = RemoteMessage.Builder("app").apply { Backend.server.lastPush(myPhone)!!
             .forEach { (k, v) -> addData(k, v) } }.build()
         Robolectric.buildService(FirebaseMessaging::class.java).create().get().onMessageReceived(push)
         Backend.waitFor("the offer-accepted dialog") { dialogSaying(R.string.label_offer_accepted) != null }
