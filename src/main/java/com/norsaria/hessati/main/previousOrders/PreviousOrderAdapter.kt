@@ -142,19 +142,19 @@ class PreviousOrderAdapter(
 
         holder.follow_order.show(open && (type == "CURRENTORDER" || type == "NOW"))
 
-        holder.rate.setOnClickListener(PreviousOrderBindClick1(order, this, holder, position))
-        holder.start_lesson.setOnClickListener(PreviousOrderBindClick2(order, this, holder, position))
-        holder.cancel.setOnClickListener(PreviousOrderBindClick3(order, this, holder, position))
-        holder.call_student.setOnClickListener(PreviousOrderBindClick4(order, this, holder, position))
-        holder.chat.setOnClickListener(PreviousOrderBindClick5(order, this, holder, position))
-        holder.make_default.setOnClickListener(PreviousOrderBindClick6(order, this, holder, position))
-        holder.rate_student.setOnClickListener(PreviousOrderBindClick7(order, this, holder, position))
-        holder.call_teacher.setOnClickListener(PreviousOrderBindClick8(order, this, holder, position))
-        holder.chat_student.setOnClickListener(PreviousOrderBindClick9(order, this, holder, position))
-        holder.cancel_lesson.setOnClickListener(PreviousOrderBindClick10(order, this, holder, position))
-        holder.offers.setOnClickListener(PreviousOrderBindClick11(order, this, holder, position))
-        holder.follow_order.setOnClickListener(PreviousOrderBindClick12(order, this, holder, position))
-        holder.navigate.setOnClickListener(PreviousOrderBindClick13(order, this, holder, position))
+        holder.rate.setOnClickListener(PreviousOrderRateClick(order, this, holder, position))
+        holder.start_lesson.setOnClickListener(PreviousOrderStartLessonClick(order, this, holder, position))
+        holder.cancel.setOnClickListener(PreviousOrderCancelClick(order, this, holder, position))
+        holder.call_student.setOnClickListener(PreviousOrderCallStudentClick(order, this, holder, position))
+        holder.chat.setOnClickListener(PreviousOrderChatClick(order, this, holder, position))
+        holder.make_default.setOnClickListener(PreviousOrderMakeDefaultClick(order, this, holder, position))
+        holder.rate_student.setOnClickListener(PreviousOrderRateStudentClick(order, this, holder, position))
+        holder.call_teacher.setOnClickListener(PreviousOrderCallTeacherClick(order, this, holder, position))
+        holder.chat_student.setOnClickListener(PreviousOrderChatStudentClick(order, this, holder, position))
+        holder.cancel_lesson.setOnClickListener(PreviousOrderCancelLessonClick(order, this, holder, position))
+        holder.offers.setOnClickListener(PreviousOrderOffersClick(order, this, holder, position))
+        holder.follow_order.setOnClickListener(PreviousOrderFollowClick(order, this, holder, position))
+        holder.navigate.setOnClickListener(PreviousOrderNavigateClick(order, this, holder, position))
     }
 
     private fun View.show(visible: Boolean) {

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.view.View
 import com.norsaria.hessati.api.model.HasOrderResult
 
-class PreviousOrderBindClick13(private val order: HasOrderResult.Data.Order?, private val adapter: PreviousOrderAdapter, private val holder: PreviousOrderAdapter.PreviousOrderViewHolder, private val position: Int) : View.OnClickListener {
+class PreviousOrderNavigateClick(private val order: HasOrderResult.Data.Order?, private val adapter: PreviousOrderAdapter, private val holder: PreviousOrderAdapter.PreviousOrderViewHolder, private val position: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Google Maps directions with the order's coordinates as destination, e.g. 24.7 and 46.6
         // give daddr=24.7,46.6.

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.view.View
 import com.norsaria.hessati.api.model.HasOrderResult
 
-class PreviousOrderBindClick4(private val order: HasOrderResult.Data.Order?, private val adapter: PreviousOrderAdapter, private val holder: PreviousOrderAdapter.PreviousOrderViewHolder, private val position: Int) : View.OnClickListener {
+class PreviousOrderCallStudentClick(private val order: HasOrderResult.Data.Order?, private val adapter: PreviousOrderAdapter, private val holder: PreviousOrderAdapter.PreviousOrderViewHolder, private val position: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Opens the dialer with the customer's phone prefilled; ACTION_DIAL needs no call
         // permission since the user presses call.

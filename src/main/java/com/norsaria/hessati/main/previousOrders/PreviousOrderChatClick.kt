@@ -3,7 +3,7 @@ package com.norsaria.hessati.main.previousOrders
 import android.view.View
 import com.norsaria.hessati.api.model.HasOrderResult
 
-class PreviousOrderBindClick5(private val order: HasOrderResult.Data.Order?, private val adapter: PreviousOrderAdapter, private val holder: PreviousOrderAdapter.PreviousOrderViewHolder, private val position: Int) : View.OnClickListener {
+class PreviousOrderChatClick(private val order: HasOrderResult.Data.Order?, private val adapter: PreviousOrderAdapter, private val holder: PreviousOrderAdapter.PreviousOrderViewHolder, private val position: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Opens the room for this row's order id; a null order passes null.
         adapter.openMyRoom(order?.order_id)

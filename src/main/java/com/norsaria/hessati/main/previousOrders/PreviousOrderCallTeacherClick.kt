@@ -5,7 +5,7 @@ import android.net.Uri
 import android.view.View
 import com.norsaria.hessati.api.model.HasOrderResult
 
-class PreviousOrderBindClick8(private val order: HasOrderResult.Data.Order?, private val adapter: PreviousOrderAdapter, private val holder: PreviousOrderAdapter.PreviousOrderViewHolder, private val position: Int) : View.OnClickListener {
+class PreviousOrderCallTeacherClick(private val order: HasOrderResult.Data.Order?, private val adapter: PreviousOrderAdapter, private val holder: PreviousOrderAdapter.PreviousOrderViewHolder, private val position: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Dials the service provider, not the customer; ACTION_DIAL only prefills the number, so
         // no call permission is needed.
