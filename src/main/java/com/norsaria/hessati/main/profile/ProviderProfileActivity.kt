@@ -338,8 +338,8 @@ class ProviderProfileActivity : AppCompatActivity() {
             }
 
         address_text.setText(userModel?.address)
-        change_address.setOnClickListener(LocationButtonClickListener(this))
-        iv_change_location.setOnClickListener(LocationButtonClickListener2(this@ProviderProfileActivity))
+        change_address.setOnClickListener(ChangeAddressClickListener(this))
+        iv_change_location.setOnClickListener(ChangeLocationIconClickListener(this@ProviderProfileActivity))
 
     }
 

@@ -2,7 +2,7 @@ package com.norsaria.hessati.main.profile
 
 import android.view.View
 
-class LocationButtonClickListener(private val activity: ProviderProfileActivity):View.OnClickListener {
+class ChangeAddressClickListener(private val activity: ProviderProfileActivity):View.OnClickListener {
     /**
      * Location is applied inside the callback given to checkPopPermission.
      */

@@ -2,7 +2,7 @@ package com.norsaria.hessati.main.profile
 
 import android.view.View
 
-class LocationButtonClickListener2(private val activity: ProviderProfileActivity):View.OnClickListener {
+class ChangeLocationIconClickListener(private val activity: ProviderProfileActivity):View.OnClickListener {
     /**
      * Location is applied inside the callback given to checkPopPermission.
      */
