@@ -22,7 +22,7 @@ import com.norsaria.hessati.main.notificationList.NotificationListActivity
 import com.norsaria.hessati.main.offersList.OffersListActivity
 import com.norsaria.hessati.main.pages.PagesActivity
 import com.norsaria.hessati.main.previousOrders.PreviousOrdersActivity
-import com.norsaria.hessati.main.sheet.OffersSheets2
+import com.norsaria.hessati.main.sheet.PreviousOrderOffersSheets
 import com.norsaria.hessati.main.teacherProfile.TeacherProfileActivity
 import com.norsaria.hessati.main.transactions.TransactionsActivity
 import com.smarteist.autoimageslider.SliderView
@@ -114,8 +114,8 @@ class ListsScreensTest {
         Lessons.offer(teacher, Lessons.order(student))
         val list = open(PreviousOrdersActivity::class.java, Intent(app, PreviousOrdersActivity::class.java).putExtra("TYPE", "SCHEDULED"))
         list.rows(1).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.offers).performClick()
-        Backend.waitFor("the offers sheet") { list.supportFragmentManager.fragments.any { it is OffersSheets2 } }
-        val offers = list.supportFragmentManager.fragments.filterIsInstance<OffersSheets2>().first().requireView()
+        Backend.waitFor("the offers sheet") { list.supportFragmentManager.fragments.any { it is PreviousOrderOffersSheets } }
+        val offers = list.supportFragmentManager.fragments.filterIsInstance<PreviousOrderOffersSheets>().first().requireView()
             .findViewById<RecyclerView>(R.id.recycler)
         Backend.waitFor("the offer") { offers.findViewHolderForAdapterPosition(0) != null }
         offers.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.details).performClick()

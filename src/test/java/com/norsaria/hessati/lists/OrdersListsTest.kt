@@ -19,7 +19,7 @@ import com.norsaria.hessati.api.model.UpdateAccountResult
 import com.norsaria.hessati.auth.AccountActivity
 import com.norsaria.hessati.main.homeClient.MainActivity
 import com.norsaria.hessati.main.previousOrders.PreviousOrdersActivity
-import com.norsaria.hessati.main.sheet.OffersSheets2
+import com.norsaria.hessati.main.sheet.PreviousOrderOffersSheets
 import com.norsaria.hessati.main.sheet.cancel.CancelSheets
 import com.orhanobut.hawk.Hawk
 import org.junit.After
@@ -129,7 +129,7 @@ class OrdersListsTest {
 
         // pick the teacher's offer in the offers sheet
         recycler.row(0, R.id.offers).performClick()
-        val offers = list.sheet(OffersSheets2::class.java).requireView()
+        val offers = list.sheet(PreviousOrderOffersSheets::class.java).requireView()
         Backend.waitFor("the offer") { offers.findViewById<RecyclerView>(R.id.recycler).findViewHolderForAdapterPosition(0) != null }
         assertEquals("1", offers.findViewById<TextView>(R.id.number).text.toString())
         offers.findViewById<RecyclerView>(R.id.recycler).findViewHolderForAdapterPosition(0)!!.itemView

@@ -21,7 +21,7 @@ import com.norsaria.hessati.api.ApiService
 import com.norsaria.hessati.api.basic.BaseApi
 import com.norsaria.hessati.api.model.HasOrderResult
 import com.norsaria.hessati.api.model.RatingOptionsResult
-import com.norsaria.hessati.main.sheet.OffersSheets2
+import com.norsaria.hessati.main.sheet.PreviousOrderOffersSheets
 import com.norsaria.hessati.main.sheet.cancel.CancelSheets
 import com.norsaria.hessati.utils.ToastableType
 import com.norsaria.hessati.utils.component.spinner.NorsariaSpinner
@@ -180,7 +180,7 @@ class PreviousOrderAdapter(
      */
     fun pickOrder(order: HasOrderResult.Data.Order?, position: Int) {
         val activity = activity ?: return
-        OffersSheets2.getInstance(activity, order?.order_id) { selected ->
+        PreviousOrderOffersSheets.getInstance(activity, order?.order_id) { selected ->
             if (selected) {
                 refreshOrder(order?.order_id)
             } else if (position < (myData?.size ?: 0)) {

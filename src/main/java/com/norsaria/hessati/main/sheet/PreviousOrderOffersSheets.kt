@@ -42,7 +42,7 @@ import io.reactivex.schedulers.Schedulers
  * This bottom sheet lists the offers for order_id and lets the user pick one or cancel the order.
  * hideSheet reports which of the two happened.
  */
-class OffersSheets2(private val activity: PreviousOrdersActivity,
+class PreviousOrderOffersSheets(private val activity: PreviousOrdersActivity,
                    private val order_id: String?,
                    val hideSheet:(Boolean) -> Unit) : BottomSheetDialogFragment() {
     var disposable: Disposable? = null
@@ -247,8 +247,8 @@ class OffersSheets2(private val activity: PreviousOrdersActivity,
         /**
          * Builds the sheet with its constructor arguments; the caller still has to show it.
          */
-        fun getInstance(activity: PreviousOrdersActivity, order_id: String?,hideSheet:(Boolean) -> Unit): OffersSheets2 {
-            return OffersSheets2(activity, order_id,hideSheet)
+        fun getInstance(activity: PreviousOrdersActivity, order_id: String?,hideSheet:(Boolean) -> Unit): PreviousOrderOffersSheets {
+            return PreviousOrderOffersSheets(activity, order_id,hideSheet)
         }
     }
 }
