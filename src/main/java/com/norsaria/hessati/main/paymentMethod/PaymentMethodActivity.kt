@@ -96,9 +96,10 @@ class PaymentMethodActivity : AppCompatActivity() {
             dialogPaymentBrands()
         }
 
-        // The adapter must be attached before getData_2 can call notifyDataSetChanged on it.
+        // The adapter must be attached before loadPaymentMethods can call notifyDataSetChanged on
+        // it.
         initRecycler()
-        getData_2()
+        loadPaymentMethods()
         getPaymentBrands()
     }
 
@@ -249,7 +250,7 @@ class PaymentMethodActivity : AppCompatActivity() {
         }
     }
 
-    private fun getData_2() {
+    private fun loadPaymentMethods() {
         showLoading(this)
         hideKeyboard(this)
         val service: ApiService = ApiService.Factory.create()
@@ -378,10 +379,11 @@ class PaymentMethodActivity : AppCompatActivity() {
                                 resources.getString(R.string.save_successfully),
                                 ToastableType.Success
                             )
-                            // getData_2 appends with addAll, so the list is cleared first.
-                            // Otherwise the saved methods would appear twice after reloading.
+                            // loadPaymentMethods appends with addAll, so the list is cleared
+                            // first. Otherwise the saved methods would appear twice after
+                            // reloading.
                             data?.clear()
-                            getData_2()
+                            loadPaymentMethods()
                         }
                     },
                     {
@@ -435,8 +437,9 @@ class PaymentMethodActivity : AppCompatActivity() {
                     CreditUtil.requestPaymentStatus(
                         this, resourcePath,
                         {
-                            // On success the loading indicator is left up, because getData_2 shows
-                            // it again and dismisses it when the reload finishes.
+                            // On success the loading indicator is left up, because
+                            // loadPaymentMethods shows it again and dismisses it when the reload
+                            // finishes.
                             if (it == null) {
                                 dissmisLoading(this)
                                 showToast(
@@ -450,7 +453,7 @@ class PaymentMethodActivity : AppCompatActivity() {
                                     ToastableType.Success
                                 )
                                 data?.clear()
-                                getData_2()
+                                loadPaymentMethods()
                             }
                         },
                         {
@@ -486,7 +489,7 @@ class PaymentMethodActivity : AppCompatActivity() {
                                         ToastableType.Success
                                     )
                                     data?.clear()
-                                    getData_2()
+                                    loadPaymentMethods()
                                 }
                             },
                             {

@@ -71,7 +71,7 @@ class PreviousOrdersActivity : AppCompatActivity() {
         // stands.
         urlType = if (type == "CURRENTORDER") "" else type
         initRecycler()
-        getData_2()
+        loadOrders()
         header_title.text = when (type) {
             "CURRENTORDER" -> resources.getString(R.string.current_orders2)
             "NOW" -> resources.getString(R.string.current_orders)
@@ -94,14 +94,14 @@ class PreviousOrdersActivity : AppCompatActivity() {
                     // next page only when the last response allowed more.
                     if (canLoadMore) {
                         currentPage++
-                        getData_2()
+                        loadOrders()
                     }
                 }
             )
         )
     }
 
-    private fun getData_2() {
+    private fun loadOrders() {
         showLoading(this)
         hideKeyboard(this)
         disposable = ApiService.create()

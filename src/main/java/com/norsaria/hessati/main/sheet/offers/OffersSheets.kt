@@ -154,7 +154,7 @@ class OffersSheets(private val activity: MainActivity, private val order: HasOrd
         }
         // The response is posted to the main thread, so it cannot run before onViewCreated returns
         // and initRecycler has set the adapter.
-        getData_2()
+        loadOffers()
 
         initRecycler()
     }
@@ -163,7 +163,7 @@ class OffersSheets(private val activity: MainActivity, private val order: HasOrd
         super.onResume()
     }
 
-    private fun getData_2() {
+    private fun loadOffers() {
         activity.showLoading()
         activity.hideKeyboard()
         val service = ApiService.Factory.create()
