@@ -66,13 +66,13 @@ class PreviousOrderOffersSheets(private val activity: PreviousOrdersActivity,
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<TextView>(R.id.close).setOnClickListener {
-            CancelSheets.getInstance(activity,{str1,str ->
+            CancelSheets.getInstance(activity,{reasonKey,reasonMessage ->
                 activity.showLoading()
                 var suspendDisposable: Disposable? = null
                 // The variable is declared before it is assigned so both callbacks can dispose
                 // their own subscription once the single reply has been handled.
                 suspendDisposable = ApiService.create()
-                    .suspendOrder(order_id,str1,str)
+                    .suspendOrder(order_id,reasonKey,reasonMessage)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .distinctUntilChanged()

@@ -127,14 +127,14 @@ class SubjectSheet(private val activity: Activity, val selectItem: (SubjectsResu
                     .replace('ؤ', 'و')
                     .replace('ه', 'ة')
 
-                val queryAadhhaq = it.text.toString().replace('ا', 'أ')
+                val queryAlefHamzaAbove = it.text.toString().replace('ا', 'أ')
                     .replace('إ', 'أ')
                     .replace('ي', 'ى')
                     .replace('ئ', 'ى')
                     .replace('ؤ', 'و')
                     .replace('ه', 'ة')
 
-                val queryCaleff = it.text.toString().replace('ا', 'إ')
+                val queryAlefHamzaBelow = it.text.toString().replace('ا', 'إ')
                     .replace('أ', 'إ')
                     .replace('ي', 'ئ')
                     .replace('ى', 'ئ')
@@ -167,8 +167,8 @@ class SubjectSheet(private val activity: Activity, val selectItem: (SubjectsResu
                  // subject named "الرياضة".
                  val queries = listOf(
                      queryAlef
-                     , queryAadhhaq
-                     , queryCaleff
+                     , queryAlefHamzaAbove
+                     , queryAlefHamzaBelow
                      , queryHamzahDown
                      , queryHamzahUp
                      , queryHamzah

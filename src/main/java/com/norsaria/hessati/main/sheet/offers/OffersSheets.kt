@@ -97,15 +97,15 @@ class OffersSheets(private val activity: MainActivity, private val order: HasOrd
         close_new?.setOnClickListener {
             // CancelSheets hands back two strings, which are passed unchanged to suspendOrder
             // along with the order id.
-            CancelSheets.getInstance(activity) { me: String?, other: String ->
+            CancelSheets.getInstance(activity) { reasonKey: String?, reasonMessage: String ->
                 var disposable: Disposable? = null
                 activity.showLoading()
                 // The local disposable is assigned when subscribe returns. Since results arrive
                 // later on the main thread, it is already set when either callback disposes it.
                 disposable = ApiService.Factory.create().suspendOrder(
                     order?.order_id,
-                    me,
-                    other
+                    reasonKey,
+                    reasonMessage
                 ).observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io()).distinctUntilChanged()
                     .subscribe({ result ->
