@@ -18,16 +18,16 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 /**
- * Callback taking a rating and a comment; the position fixed at construction picks both the order
- * id and the row removed.
+ * Callback taking the cancel reason's key and message; the position fixed at construction picks
+ * both the order id and the row removed.
  */
 class PreviousOrderCancelOrderAction(private val adapter: PreviousOrderAdapter, private val position: Int) : (String, String) -> Unit {
-    override fun invoke(rating: String, comment: String) {
+    override fun invoke(reasonKey: String, reasonMessage: String) {
         // Declared before assignment so both subscribe lambdas can dispose of their own
         // subscription.
         var suspendDisposable: Disposable? = null
         showLoading(adapter.activity!!)
-        suspendDisposable = ApiService.create().suspendOrder(adapter.myData?.get(position)?.order_id, rating, comment)
+        suspendDisposable = ApiService.create().suspendOrder(adapter.myData?.get(position)?.order_id, reasonKey, reasonMessage)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .distinctUntilChanged()
