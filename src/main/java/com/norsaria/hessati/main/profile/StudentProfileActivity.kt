@@ -166,12 +166,12 @@ class StudentProfileActivity : AppCompatActivity() {
             inflater.inflate(R.layout.dialog_change_number, null)
 
         dialogBuilder.setView(dialogView)
-        val quickPayDialog = dialogBuilder.create()
-        quickPayDialog.setCancelable(true)
-        quickPayDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        val changePhoneDialog = dialogBuilder.create()
+        changePhoneDialog.setCancelable(true)
+        changePhoneDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val backgroundCard: Drawable = ColorDrawable(Color.TRANSPARENT)
 
-        quickPayDialog.window?.setBackgroundDrawable(backgroundCard)
+        changePhoneDialog.window?.setBackgroundDrawable(backgroundCard)
         val phoneNumber = dialogView.findViewById(R.id.phone_number) as MaskedEditText
 
         val verifyCode = dialogView.findViewById(R.id.verify_code) as Button
@@ -240,12 +240,12 @@ class StudentProfileActivity : AppCompatActivity() {
                         }
                         // The dialog and the loading indicator close on every reply, whatever its
                         // message.
-                        quickPayDialog.dismiss()
+                        changePhoneDialog.dismiss()
                         dissmisLoading(this)
                         disposable?.dispose()
 
                     }, { e: Throwable ->
-                        quickPayDialog.dismiss()
+                        changePhoneDialog.dismiss()
                         dissmisLoading(this)
                         disposable?.dispose()
 
@@ -256,7 +256,7 @@ class StudentProfileActivity : AppCompatActivity() {
         }
 
         // The reveal opens from mainContainer once the dialog window is shown.
-        quickPayDialog.setOnShowListener {
+        changePhoneDialog.setOnShowListener {
             revealShow(
                 mainContainer,
                 dialogView,
@@ -264,7 +264,7 @@ class StudentProfileActivity : AppCompatActivity() {
                 null
             )
         }
-        quickPayDialog.setOnKeyListener { _, keyCode, _ ->
+        changePhoneDialog.setOnKeyListener { _, keyCode, _ ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 // The closing reveal runs before dismiss. Returning true consumes the back key so
                 // the default dismissal does not also run.
@@ -272,14 +272,14 @@ class StudentProfileActivity : AppCompatActivity() {
                     mainContainer,
                     dialogView,
                     false,
-                    quickPayDialog
+                    changePhoneDialog
                 )
-                quickPayDialog.dismiss()
+                changePhoneDialog.dismiss()
                 true
             } else
                 false
         }
-        quickPayDialog.show()
+        changePhoneDialog.show()
     }
 
     private fun initView() {
@@ -296,7 +296,7 @@ class StudentProfileActivity : AppCompatActivity() {
         else
             userModel?.gender = "male"
 
-        val genderSpinner = when (userModel?.gender) {
+        val genderHint = when (userModel?.gender) {
             "male" -> resources.getString(R.string.male)
             "female" -> resources.getString(R.string.female)
             else -> {
@@ -308,7 +308,7 @@ class StudentProfileActivity : AppCompatActivity() {
             spinner = findViewById(R.id.gender_spinner),
             adapter = getDefaultSpinnerAdapter(
                 this@StudentProfileActivity,
-                genderSpinner,
+                genderHint,
                 gendersText
             ),
             callback = object : NorsariaSpinner.Callback {
