@@ -30,25 +30,25 @@ class NotificationAdapter(private val data: List<NotificationListResult.Data.Not
 
     override fun onBindViewHolder(holder: NotificationViewHolder, position: Int) {
         try {
-            val deal = data?.get(position)
-            holder.title.text = deal?.title
-            holder.description.text = deal?.description
-            holder.date_time.text = deal?.time_ago
+            val notification = data?.get(position)
+            holder.title.text = notification?.title
+            holder.description.text = notification?.description
+            holder.date_time.text = notification?.time_ago
 
             // Only the string "1" counts as seen and gets a white background; any other value, or
             // a missing row, gets the gray unread background.
-            if (deal?.seen == "1") {
+            if (notification?.seen == "1") {
                 holder.container.setBackgroundColor(activity.resources.getColor(android.R.color.white))
             } else {
                 holder.container.setBackgroundColor(activity.resources.getColor(R.color.colorBackgroundGray2))
             }
 
 
-            if (deal?.image?.isNullOrEmpty() == true) {
+            if (notification?.image?.isNullOrEmpty() == true) {
                 holder.image.visibility = View.GONE
             } else {
                 holder.image.visibility = View.VISIBLE
-                holder.image.loadImage(deal?.image)
+                holder.image.loadImage(notification?.image)
             }
 
         } catch (t: Throwable) {

@@ -146,8 +146,8 @@ class OfferAdapter(
         viewType: Int
     ): TeacherOfferViewHolder {
         // attachToRoot is false because RecyclerView attaches the row view itself.
-        val holder = LayoutInflater.from(parent.context)
+        val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_teacher_offer, parent, false)
-        return TeacherOfferViewHolder(holder)
+        return TeacherOfferViewHolder(view)
     }
 }

@@ -72,19 +72,19 @@ class OffersListActivity : AppCompatActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .distinctUntilChanged()
-            .subscribe({ l ->
+            .subscribe({ result ->
                 when {
-                    l.message == "success" -> {
+                    result.message == "success" -> {
                         Log_Search(this, "Offers");logSearch(this, "Offers")
                         // Only the exact string "1" allows another page to load.
-                        this.canLoadMore = l.data?.more_available == "1"
+                        this.canLoadMore = result.data?.more_available == "1"
                     // Pages are appended, never replaced. A null offers list adds nothing.
-                    this.data?.addAll(l.data?.offers ?: mutableListOf())
+                    this.data?.addAll(result.data?.offers ?: mutableListOf())
                     recycler.adapter?.notifyDataSetChanged()
                     }
                     else -> {
                         // A missing errors object counts as a generic failure.
-                        if ((l?.errors?.global ?: "") == "token_invalid") {
+                        if ((result?.errors?.global ?: "") == "token_invalid") {
                             DatabaseHelper.getHelper(this).deleteUserState()
                             Hawk.put("Token", null)
                             Hawk.put("User", null)

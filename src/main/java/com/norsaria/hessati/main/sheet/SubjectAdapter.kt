@@ -25,11 +25,11 @@ class SubjectAdapter(private val data: List<SubjectsResult.Data.Subject?>?, val 
 
     override fun onBindViewHolder(holder: SubjectViewHolder, position: Int) {
         try {
-            val get = data?.get(position)
-            holder.check.isChecked = get?.isCheck ?: false
+            val subject = data?.get(position)
+            holder.check.isChecked = subject?.isCheck ?: false
             // A null category or name shows as the text "null", because string templates print
             // null that way.
-            holder.check.text = "${get?.category?.name}" + '/' + "${get?.name}"
+            holder.check.text = "${subject?.category?.name}" + '/' + "${subject?.name}"
             holder.check.setOnClickListener {
                 // In single-choice mode every item is cleared before the toggle, so tapping the
                 // checked row leaves it checked (false, then flipped to true).
@@ -38,8 +38,8 @@ class SubjectAdapter(private val data: List<SubjectsResult.Data.Subject?>?, val 
                         it?.isCheck = false
                     }
                 }
-                get?.isCheck = !(get?.isCheck ?: false)
-                selectItem.invoke(get)
+                subject?.isCheck = !(subject?.isCheck ?: false)
+                selectItem.invoke(subject)
                 // The whole list is rebound because clearing in single-choice mode may have
                 // changed other visible rows.
                 notifyDataSetChanged()

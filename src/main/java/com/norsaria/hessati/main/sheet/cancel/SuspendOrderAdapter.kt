@@ -25,13 +25,13 @@ class SuspendOrderAdapter(private var data: List<ComplaintReasonsModel.Data.Comp
 
     override fun onBindViewHolder(holder: SuspendOrderViewHolder, position: Int) {
         try {
-            val get = data?.get(position)
-            holder.title.text = get?.reason
+            val reason = data?.get(position)
+            holder.title.text = reason?.reason
 
 
             // Text color is the same in both states. Only the background tells the chosen row
             // apart.
-            if (get?.isChoose == true) {
+            if (reason?.isChoose == true) {
                 holder.title.setTextColor(activity.resources.getColor(android.R.color.black))
                 holder.container.background = activity.resources.getDrawable(R.drawable.solid_black)
             } else {
@@ -50,7 +50,7 @@ class SuspendOrderAdapter(private var data: List<ComplaintReasonsModel.Data.Comp
                 // by each click listener.
                 notifyDataSetChanged()
                 // The key passed on may be null if the reason has none.
-                selectItem.invoke(get?.key)
+                selectItem.invoke(reason?.key)
             }
 
 

@@ -384,7 +384,7 @@ class OffersSheets(private val activity: MainActivity, private val order: HasOrd
                     override fun run() {
                         activity.runOnUiThread(object : Runnable {
                             override fun run() {
-                                val string = requireView().findViewById<TextView>(R.id.time)
+                                val timeParts = requireView().findViewById<TextView>(R.id.time)
                                     .getText().split(":")
 
                                 var minutes = 0
@@ -393,8 +393,8 @@ class OffersSheets(private val activity: MainActivity, private val order: HasOrd
                                 // If either part fails to parse, both minutes and seconds end up 0
                                 // for this tick.
                                 try {
-                                    minutes = string[0].toInt()
-                                    seconds = string[1].toInt()
+                                    minutes = timeParts[0].toInt()
+                                    seconds = timeParts[1].toInt()
                                 } catch (e: java.lang.Exception) {
                                     minutes = 0
                                 }
