@@ -27,7 +27,7 @@ class PaymentBrandsAdapter (
     /**
      * This list is filled inside getItemCount, and recurring-mode binding reads positions from it.
      */
-    var data2: MutableList<PaymentBrands.Data.PaymentBrand?>? = mutableListOf()
+    var recurringBrands: MutableList<PaymentBrands.Data.PaymentBrand?>? = mutableListOf()
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PaymentBrandsAdapterViewHolder {
         val view =
                 LayoutInflater
@@ -42,21 +42,21 @@ class PaymentBrandsAdapter (
         return    data?.size?:0
         }else{
 
-            // collect recurring-capable brands into data2, skipping names already present
+            // collect recurring-capable brands into recurringBrands, skipping names already present
             var exist: PaymentBrands.Data.PaymentBrand?
             data!!.forEach { it ->
                 if (it?.supports_recurring!!){
                     // Duplicates are matched by name. For [VISA, VISA, MADA], where only VISA
-                    // recurs, data2 becomes [VISA]. Repeated calls keep the same size because
-                    // names already present are skipped.
-                    exist = data2?.firstOrNull { item -> item?.name == it.name }
+                    // recurs, recurringBrands becomes [VISA]. Repeated calls keep the same size
+                    // because names already present are skipped.
+                    exist = recurringBrands?.firstOrNull { item -> item?.name == it.name }
                     if (exist == null){
-                        data2?.add(it)
+                        recurringBrands?.add(it)
                     }
 
                 }
             }
-            return data2?.size ?: 0
+            return recurringBrands?.size ?: 0
 
         }
     }
@@ -78,7 +78,7 @@ class PaymentBrandsAdapter (
     override fun onBindViewHolder(holder: PaymentBrandsAdapterViewHolder, position: Int) {
         try {
             if (supportsRecurring){
-                val itemData = data2?.get(position)
+                val itemData = recurringBrands?.get(position)
                 holder.value.text = itemData?.name
                 loadImageFromOtherSide(holder.logo,itemData?.logo)
                 holder.check.visibility = View.GONE

@@ -47,9 +47,9 @@ import io.reactivex.schedulers.Schedulers
 @Suppress("DEPRECATION")
 class PaymentMethodActivity : AppCompatActivity() {
     var disposable: Disposable? = null
-    var disposable2: Disposable? = null
+    var paymentBrandsDisposable: Disposable? = null
     var data: MutableList<PaymentMethodsResult.Data.PaymentMethod>? = mutableListOf()
-    var data2: MutableList<PaymentBrands.Data.PaymentBrand>? = mutableListOf()
+    var paymentBrands: MutableList<PaymentBrands.Data.PaymentBrand>? = mutableListOf()
     private val STATE_RESOURCE_PATH = "STATE_RESOURCE_PATH"
     private var resourcePath: String? = null
 
@@ -121,7 +121,7 @@ class PaymentMethodActivity : AppCompatActivity() {
                         this@PaymentMethodActivity, LinearLayoutManager.VERTICAL, false
                     )
                     itemAnimator = DefaultItemAnimator()
-                    adapter = PaymentBrandsAdapter(data2, this@PaymentMethodActivity) {
+                    adapter = PaymentBrandsAdapter(paymentBrands, this@PaymentMethodActivity) {
                         selected = it
 
                     }
@@ -129,9 +129,9 @@ class PaymentMethodActivity : AppCompatActivity() {
 
             dialogView.findViewById<ImageView>(R.id.imageView11).setOnClickListener {
                 revealShow(this.findViewById<Button>(R.id.add_new), dialogView, false, alertDialog)
-                // The same data2 list backs every new dialog adapter. Clearing checked marks here
-                // keeps a previous pick from showing as selected next time.
-                data2?.forEach { brand ->
+                // The same paymentBrands list backs every new dialog adapter. Clearing checked
+                // marks here keeps a previous pick from showing as selected next time.
+                paymentBrands?.forEach { brand ->
                     brand?.isChecked = false
                 }
 
@@ -146,7 +146,7 @@ class PaymentMethodActivity : AppCompatActivity() {
                         resources.getString(R.string.add_card)
                     )
                 } else {
-                    data2?.forEach { brand ->
+                    paymentBrands?.forEach { brand ->
                         brand?.isChecked = false
                     }
                     showLoading(this@PaymentMethodActivity)
@@ -309,7 +309,7 @@ class PaymentMethodActivity : AppCompatActivity() {
         showLoading(this)
         hideKeyboard(this)
         val service: ApiService = ApiService.Factory.create()
-        disposable2 = service.paymentBrands()
+        paymentBrandsDisposable = service.paymentBrands()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .distinctUntilChanged()
@@ -318,7 +318,7 @@ class PaymentMethodActivity : AppCompatActivity() {
                 if (result.message != null && result.message == "success") {
                     // A missing payment_brands list adds nothing. Brands reach the dialog when its
                     // adapter is built on opening.
-                    data2?.addAll(
+                    paymentBrands?.addAll(
                         result.data?.payment_brands ?: mutableListOf()
                     )
                 } else {
@@ -344,11 +344,11 @@ class PaymentMethodActivity : AppCompatActivity() {
 
                 }
 
-                disposable2?.dispose()
+                paymentBrandsDisposable?.dispose()
                 dissmisLoading(this)
             }, { throwable ->
 
-                disposable2?.dispose()
+                paymentBrandsDisposable?.dispose()
                 dissmisLoading(this)
                 Log.e("Throwable", throwable.toString())
                 finish()
@@ -406,8 +406,7 @@ class PaymentMethodActivity : AppCompatActivity() {
     }
 
     /**
-     * Inside this method data2 is the result Intent. It shadows the brand list field of the same
-     * name.
+     * Inside this method data2 is the result Intent, not the paymentBrands list.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data2: Intent?) {
         super.onActivityResult(requestCode, resultCode, data2)
