@@ -23,18 +23,18 @@ import io.reactivex.schedulers.Schedulers
 import kotlin.jvm.internal.Ref
 
 /**
- * phoneNumber is expected to hold a MaskedEditText; it is read on each click, so the current field
+ * phoneNumber holds the dialog's MaskedEditText; it is read on each click, so the current field
  * contents are used.
  */
-class ChangePhoneClickListener(private val activity: ProviderProfileActivity, private val phoneNumber: Ref.ObjectRef<*>, private val countryCodeText: Ref.ObjectRef<String>, private val alertDialog: AlertDialog):View.OnClickListener {
+class ChangePhoneClickListener(private val activity: ProviderProfileActivity, private val phoneNumber: Ref.ObjectRef<MaskedEditText>, private val countryCodeText: Ref.ObjectRef<String>, private val alertDialog: AlertDialog):View.OnClickListener {
     override fun onClick(v: View?) {
-        if ((phoneNumber.element as MaskedEditText).rawText.isNullOrEmpty()){
+        if (phoneNumber.element.rawText.isNullOrEmpty()){
             activity.showToast(activity.resources.getString(R.string.phone_number_is_required))
             return
         }
         // rawText drops the mask characters, so only entered digits count toward the 9-digit
         // minimum.
-        if ((phoneNumber.element as MaskedEditText).rawText.length < 9){
+        if (phoneNumber.element.rawText.length < 9){
             activity.showToast(activity.resources.getString(R.string.number_invalid))
             return
         }
@@ -44,7 +44,7 @@ class ChangePhoneClickListener(private val activity: ProviderProfileActivity, pr
         // The number is sent as "(code) digits", e.g. country code "+1" and digits "123456789"
         // give "(+1) 123456789".
         disposable = ApiService.create().update_phone_number(
-            "(" + countryCodeText.element + ") ${(phoneNumber.element as MaskedEditText).rawText}").subscribeOn(Schedulers.io())
+            "(" + countryCodeText.element + ") ${phoneNumber.element.rawText}").subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged().subscribe({ result ->
                 if (result.message == "success") {
@@ -54,7 +54,7 @@ class ChangePhoneClickListener(private val activity: ProviderProfileActivity, pr
                         // the number that was submitted.
                         bundle.putString(
                             "PhoneNumber",
-                            "(" + countryCodeText.element + ") ${(phoneNumber.element as MaskedEditText).rawText}"
+                            "(" + countryCodeText.element + ") ${phoneNumber.element.rawText}"
                         )
                         bundle.putBoolean("TYPE", true)
                         val intent = Intent(activity, EnterCodeActivity::class.java)
