@@ -127,14 +127,12 @@ class TeacherProfileActivity : AppCompatActivity() {
                         DatabaseHelper.getHelper(this).deleteUserState()
                         Hawk.put("Token", null)
                         Hawk.put("User", null)
-                        val m = resources.getString(R.string.token_not_provided)
-                        showToast(m)
+                        showToast(resources.getString(R.string.token_not_provided))
                         finishAffinity()
                         startActivity(Intent(this, AccountActivity::class.java))
                         animateStart(this)
                     } else {
-                        val m = resources.getString(R.string.someError)
-                        showToast(m)
+                        showToast(resources.getString(R.string.someError))
                     }
                 }
                 dissmisLoading(this)

@@ -88,8 +88,7 @@ class TransactionsActivity : AppCompatActivity() {
                 .subscribeOn(Schedulers.io())
                 .distinctUntilChanged()
                 .subscribe({ result ->
-                    val success = result.message
-                    if (success == "success") {
+                    if (result.message == "success") {
                         // More pages are requested only when more_available is exactly the string
                         // "1"; any other value stops the scroll listener from loading.
                         canLoadMore = result.data?.more_available == "1"
@@ -110,14 +109,12 @@ class TransactionsActivity : AppCompatActivity() {
                             DatabaseHelper.getHelper(this).deleteUserState()
                             Hawk.put("Token", null)
                             Hawk.put("User", null)
-                            val token_not_provided = resources.getString(R.string.token_not_provided)
-                            showToast(token_not_provided)
+                            showToast(resources.getString(R.string.token_not_provided))
                             finishAffinity()
                             startActivity(Intent(this, AccountActivity::class.java))
                             animateStart(this)
                         } else {
-                            val someErr = resources.getString(R.string.someError)
-                            showToast(someErr)
+                            showToast(resources.getString(R.string.someError))
                             finish()
                         }
                     }
