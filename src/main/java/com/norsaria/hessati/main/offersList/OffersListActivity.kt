@@ -38,9 +38,11 @@ class OffersListActivity : AppCompatActivity() {
         // Resources in this activity resolve through the context that LocaleManager returns.
         super.attachBaseContext(LocaleManager.setLocale(base))
     }
+    var disposable: Disposable? = null
     // This list instance is shared with the adapter. Loaded pages are appended to it and cancels
     // remove from it, so it must not be reassigned.
-    var disposable: Disposable? = null;var data: MutableList<TeacherOffersResult.Data.Offer>? = mutableListOf();private var currentPage: Int = 1
+    var data: MutableList<TeacherOffersResult.Data.Offer>? = mutableListOf()
+    private var currentPage: Int = 1
     // This flag is set from the server's more_available value after each successful page.
     private var canLoadMore = false
     override fun onResume() {
@@ -75,7 +77,8 @@ class OffersListActivity : AppCompatActivity() {
             .subscribe({ result ->
                 when {
                     result.message == "success" -> {
-                        Log_Search(this, "Offers");logSearch(this, "Offers")
+                        Log_Search(this, "Offers")
+                        logSearch(this, "Offers")
                         // Only the exact string "1" allows another page to load.
                         this.canLoadMore = result.data?.more_available == "1"
                     // Pages are appended, never replaced. A null offers list adds nothing.
