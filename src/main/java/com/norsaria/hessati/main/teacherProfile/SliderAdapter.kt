@@ -22,9 +22,9 @@ class SliderAdapter(private val context: Activity, val data: List<AD>?) :
     SliderViewAdapter<SliderAdapter.SliderAdapterVH>() {
 
     override fun onCreateViewHolder(parent: ViewGroup): SliderAdapterVH {
-        val inflate: View =
+        val view: View =
             LayoutInflater.from(parent.context).inflate(R.layout.image_slider_layout_item, null)
-        return SliderAdapterVH(inflate)
+        return SliderAdapterVH(view)
     }
 
     @SuppressLint("IntentReset")

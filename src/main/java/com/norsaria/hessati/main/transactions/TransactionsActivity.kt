@@ -65,7 +65,7 @@ class TransactionsActivity : AppCompatActivity() {
                         // Picking a month restarts paging at page 1, drops a request still
                         // running and empties the list before fetching, so rows from the
                         // previous filter are not mixed in.
-                        month = months_number[position].toString()
+                        month = months_number[position]
                         currentPage = 1
                         disposable?.dispose()
                         data?.clear()
