@@ -316,7 +316,7 @@ class HomeFragment : Fragment() {
         homeActivity.runOnUiThread {
             // mMap lives in the companion object, so every instance shares one map. Until it is
             // assigned, this call is skipped without error.
-            mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(location, 16f))
+            mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(location, LocationUtil.MapZoom))
             checkLocationService(isUpdateMyLocation)
         }
     }
@@ -2241,7 +2241,7 @@ class HomeFragment : Fragment() {
                 homeActivity.startService(Intent(homeActivity, LocationService::class.java))
                 startLocation = false
             }
-            mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(userLocation, 16f))
+            mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(userLocation, LocationUtil.MapZoom))
         } catch (e: Throwable) {
             Log.e("Throwable", e.toString())
         }
@@ -2309,9 +2309,9 @@ class HomeFragment : Fragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // Codes 200 and 251 retry the service permission flow, and 252 retries the map flow. A
         // cancel offers a snackbar that lets the user retry.
-        if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == LocationUtil.LocationCode && resultCode == Activity.RESULT_OK) {
             checkPermission()
-        } else if (requestCode == 200 && resultCode == Activity.RESULT_CANCELED) {
+        } else if (requestCode == LocationUtil.LocationCode && resultCode == Activity.RESULT_CANCELED) {
             homeActivity.showSnakbar(
                 requireView().findViewById<CoordinatorLayout>(R.id.mainContainer).id,
                 resources.getString(R.string.thisPermissionIsReq),

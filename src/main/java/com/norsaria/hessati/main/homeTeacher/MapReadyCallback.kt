@@ -7,6 +7,7 @@ import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.model.MapStyleOptions
 import com.norsaria.hessati.R
 import com.norsaria.hessati.main.homeTeacher.HomeFragment.Companion.mMap
+import com.norsaria.hessati.utils.LocationUtil
 
 /**
  * Configures the shared map once it is ready and attaches every map listener; each listener
@@ -21,8 +22,8 @@ internal class MapReadyCallback(val fragment: HomeFragment) : OnMapReadyCallback
         // The my-location layer must be on for the location-change listener below to receive
         // fixes.
         mMap?.isMyLocationEnabled = true
-        mMap?.setMaxZoomPreference(20f)
-        mMap?.setMinZoomPreference(8f)
+        mMap?.setMaxZoomPreference(LocationUtil.MaxMapZoom)
+        mMap?.setMinZoomPreference(LocationUtil.MinMapZoom)
 
         mMap?.setMapStyle(MapStyleOptions.loadRawResourceStyle(fragment.homeActivity, R.raw.style_json))
         mMap?.mapType = GoogleMap.MAP_TYPE_NORMAL
@@ -34,7 +35,7 @@ internal class MapReadyCallback(val fragment: HomeFragment) : OnMapReadyCallback
         fragment.userLocation?.let { LatLng ->
             mMap?.animateCamera(
                 CameraUpdateFactory.newLatLngZoom(
-                    LatLng, 16f
+                    LatLng, LocationUtil.MapZoom
                 )
             )
         } ?: kotlin.run {
