@@ -58,8 +58,7 @@ internal class CustomerPaidDialogAction(val parent: CustomerPaidRunnable) : () -
 
             findViewById<ImageView>(R.id.imageView11).setOnClickListener {
 
-                val revealedView:View=dialogView
-                revealShow(revealedView,dialogView,false,alertDialog)
+                revealShow(dialogView,dialogView,false,alertDialog)
 
                 // Closing clears every checked flag in the shared data2 list, so no selection
                 // carries into the next dialog.
@@ -74,16 +73,14 @@ internal class CustomerPaidDialogAction(val parent: CustomerPaidRunnable) : () -
 
         }
         alertDialog.setOnShowListener {
-            val revealedView:View=dialogView
-            revealShow(revealedView,dialogView,true,null)
+            revealShow(dialogView,dialogView,true,null)
         }
 
         // Returning true consumes back and skips default handling. Unlike the close icon, this
         // path leaves the data2 checked flags unchanged.
         alertDialog.setOnKeyListener { _, keyCode, _ ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                val revealedView:View=dialogView
-                revealShow(revealedView,dialogView,false,alertDialog)
+                revealShow(dialogView,dialogView,false,alertDialog)
                 true
             } else false
         }

@@ -129,8 +129,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // The drawer header is filled before the fragment's views exist, so the ids it shares with
         // fragment_home (user_name2, rating_bar2, online2, …) still resolve to the header here.
         runOnUiThread(UserDataInDrawerRunnable(this))
-        val context: Context = this
-        AppUpdater(context)
+        AppUpdater(this)
             .setTitleOnUpdateAvailable(resources.getString(R.string.updateAvailable))
             .setContentOnUpdateAvailable(resources.getString(R.string.updateAvailableMsg))
             .setTitleOnUpdateNotAvailable(resources.getString(R.string.updateNotAvailable))

@@ -3,7 +3,6 @@ package com.norsaria.hessati.main.homeTeacher
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.app.Dialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -1465,7 +1464,6 @@ class HomeFragment : Fragment() {
     @SuppressLint("InflateParams")
     private fun initPaidView(order_id: String?) {
         val builder = AlertDialog.Builder(homeActivity,R.style.MyAlertDialogStyle)
-        val layoutInflater = layoutInflater
         val dialogView = layoutInflater.inflate(R.layout.dialog_offer, null)
         builder.setView(dialogView)
         val alertDialog: AlertDialog = builder.create()
@@ -1536,7 +1534,7 @@ class HomeFragment : Fragment() {
 
             val container = requireView().findViewById<CoordinatorLayout>(R.id.mainContainer)
             // Runs the closing reveal from mainContainer before the dialog is dismissed.
-            revealShow(container, dialogView, false, alertDialog as Dialog)
+            revealShow(container, dialogView, false, alertDialog)
 
             alertDialog.dismiss()
         }
@@ -1552,7 +1550,7 @@ class HomeFragment : Fragment() {
             return@setOnKeyListener when (keyCode) {
                 KeyEvent.KEYCODE_BACK -> {
                     val container = requireView().findViewById<CoordinatorLayout>(R.id.mainContainer)
-                    revealShow(container, dialogView, false, alertDialog as Dialog)
+                    revealShow(container, dialogView, false, alertDialog)
                     alertDialog.dismiss()
                     true
                 }
@@ -1574,7 +1572,6 @@ class HomeFragment : Fragment() {
     @SuppressLint("InflateParams")
     private fun showSuccess() {
         val builder = AlertDialog.Builder(homeActivity,R.style.MyAlertDialogStyle)
-        val layoutInflater = layoutInflater
         val dialogView = layoutInflater.inflate(R.layout.dialog_success, null)
         builder.setView(dialogView)
 
@@ -1589,7 +1586,7 @@ class HomeFragment : Fragment() {
         cancelBtn.setOnClickListener {
 
             val container = requireView().findViewById<CoordinatorLayout>(R.id.mainContainer)
-            revealShow(container, dialogView, false, alertDialog as Dialog)
+            revealShow(container, dialogView, false, alertDialog)
 
             alertDialog.dismiss()
         }
@@ -1601,7 +1598,7 @@ class HomeFragment : Fragment() {
             return@setOnKeyListener when (keyCode) {
                 KeyEvent.KEYCODE_BACK -> {
                     val container = requireView().findViewById<CoordinatorLayout>(R.id.mainContainer)
-                    revealShow(container, dialogView, false, alertDialog as Dialog)
+                    revealShow(container, dialogView, false, alertDialog)
                     alertDialog.dismiss()
                     true
                 }
@@ -1636,7 +1633,6 @@ class HomeFragment : Fragment() {
     @SuppressLint("InflateParams")
     internal fun showCancel(message: String) {
         val builder = AlertDialog.Builder(homeActivity,R.style.MyAlertDialogStyle)
-        val layoutInflater = layoutInflater
         val dialogView = layoutInflater.inflate(R.layout.dialog_cancel, null)
         builder.setView(dialogView)
 
@@ -1652,7 +1648,7 @@ class HomeFragment : Fragment() {
         cancelBtn.setOnClickListener {
 
             val container = requireView().findViewById<CoordinatorLayout>(R.id.mainContainer)
-            revealShow(container, dialogView, false, alertDialog as Dialog)
+            revealShow(container, dialogView, false, alertDialog)
 
             alertDialog.dismiss()
         }
@@ -1668,7 +1664,7 @@ class HomeFragment : Fragment() {
             return@setOnKeyListener when (keyCode) {
                 KeyEvent.KEYCODE_BACK -> {
                     val container = requireView().findViewById<CoordinatorLayout>(R.id.mainContainer)
-                    revealShow(container, dialogView, false, alertDialog as Dialog)
+                    revealShow(container, dialogView, false, alertDialog)
                     alertDialog.dismiss()
                     true
                 }
@@ -1721,7 +1717,7 @@ class HomeFragment : Fragment() {
             // happens either way.
             if (requireView().findViewById<CoordinatorLayout>(R.id.mainContainer)!=null){
                 val container = requireView().findViewById<CoordinatorLayout>(R.id.mainContainer)
-                revealShow(container, dialogView, false, alertDialog as Dialog)
+                revealShow(container, dialogView, false, alertDialog)
             }
 
             alertDialog.dismiss()
@@ -1736,7 +1732,7 @@ class HomeFragment : Fragment() {
             return@setOnKeyListener when (keyCode) {
                 KeyEvent.KEYCODE_BACK -> {
                     val container = requireView().findViewById<CoordinatorLayout>(R.id.mainContainer)
-                    revealShow(container, dialogView, false, alertDialog as Dialog)
+                    revealShow(container, dialogView, false, alertDialog)
                     alertDialog.dismiss()
                     true
                 }

@@ -1,6 +1,5 @@
 package com.norsaria.hessati.main.homeTeacher
 
-import android.content.Context
 import android.content.Intent
 import android.util.Log
 import android.view.View
@@ -59,7 +58,7 @@ internal class ToggleOnlineClick(
                             Hawk.put("Token", null)
                             Hawk.put("User", null)
                             showToast(
-                                fragment.activity!!as Context,
+                                fragment.activity!!,
                                 (fragment.resources.getString(R.string.token_not_provided))
                             )
                             // The current activity stack is finished first, so AccountActivity
@@ -72,13 +71,13 @@ internal class ToggleOnlineClick(
                         }
                         "you_are_not_yet_verified_by_admins_as_a_teacher" -> {
                             showToast(
-                                fragment.activity!!as Context,
+                                fragment.activity!!,
                                 fragment.resources.getString(R.string.you_are_not_yet_verified_by_admins_as_a_teacher),
                                 ToastableType.Warning
                             )
                         }
                         else -> showToast(
-                            fragment.activity!!as Context,
+                            fragment.activity!!,
                             fragment.resources.getString(R.string.someError)
                         )
                     }
@@ -87,7 +86,7 @@ internal class ToggleOnlineClick(
                     fragment.view!!.findViewById<SwitchCompat>(R.id.online2).isChecked = fragment.user?.online == "1"
                 } else {
                     showToast(
-                        fragment.activity!!as Context,
+                        fragment.activity!!,
                         fragment.resources.getString(R.string.someError)
                     )
                     fragment.view!!.findViewById<SwitchCompat>(R.id.online2).isChecked = fragment.user?.online == "1"
