@@ -5,7 +5,8 @@ import io.reactivex.functions.Consumer
 /**
  * Discards the error, so failures end here instead of reaching RxJava's default handler.
  */
-object InitEventsErrorIgnorer20 : Consumer<Throwable> {
-    override fun accept(t: Throwable) {
+object OrderWasCanceledErrorIgnorer : Consumer<Throwable> {
+    override fun accept(e: Throwable) {
+
     }
 }

@@ -5,7 +5,7 @@ import io.reactivex.functions.Consumer
 /**
  * Discards the error, so failures end here instead of reaching RxJava's default handler.
  */
-object InitEventsErrorIgnorer16 : Consumer<Throwable> {
+object OrderUpdatedErrorIgnorer : Consumer<Throwable> {
     override fun accept(e: Throwable) {
     }
 }

@@ -5,7 +5,7 @@ import io.reactivex.functions.Consumer
 /**
  * Discards the error, so failures end here instead of reaching RxJava's default handler.
  */
-object InitEventsErrorIgnorer2 : Consumer<Throwable> {
-    override fun accept(e: Throwable) {
+object ServiceFinishedErrorIgnorer : Consumer<Throwable> {
+    override fun accept(t: Throwable) {
     }
 }

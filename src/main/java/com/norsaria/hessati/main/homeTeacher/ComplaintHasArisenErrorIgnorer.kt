@@ -5,8 +5,7 @@ import io.reactivex.functions.Consumer
 /**
  * Discards the error, so failures end here instead of reaching RxJava's default handler.
  */
-object InitEventsErrorIgnorer4 : Consumer<Throwable> {
+object ComplaintHasArisenErrorIgnorer : Consumer<Throwable> {
     override fun accept(e: Throwable) {
-
     }
 }
