@@ -2,7 +2,7 @@ package com.norsaria.hessati.main.homeTeacher
 
 import com.google.android.material.snackbar.Snackbar
 
-internal class PermissionRetrySnackbarA(
+internal class PermissionDeniedSnackbarAction(
     private val fragment: HomeFragment,
     private val requestCode: Int
 ) : (Snackbar) -> Unit {
