@@ -890,7 +890,7 @@ class HomeFragment : Fragment() {
         }
 
         // cancel with a reason (CancelSheets → orders/cancel)
-        cancel_order_new?.setOnClickListener(OnTheWayClickListener(this))
+        cancel_order_new?.setOnClickListener(CancelOrderClickListener(this))
         // arrived: confirm, then orders/notify_student_teacher_is_here
         send_notification_new?.setOnClickListener(ArrivedClickListener(this))
     }

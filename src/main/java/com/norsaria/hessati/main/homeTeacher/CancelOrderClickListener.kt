@@ -27,7 +27,7 @@ import io.reactivex.schedulers.Schedulers
 /**
  * Opens the cancel sheet and sends the chosen reason and note to suspend the current order.
  */
-internal class OnTheWayClickListener(val fragment: HomeFragment) : View.OnClickListener{
+internal class CancelOrderClickListener(val fragment: HomeFragment) : View.OnClickListener{
     override fun onClick(v: View?) {
         CancelSheets.getInstance(fragment.homeActivity) { reason, note ->
             var suspendDisposable: Disposable? = null
