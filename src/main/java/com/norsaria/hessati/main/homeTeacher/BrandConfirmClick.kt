@@ -21,7 +21,7 @@ internal class BrandConfirmClick(
             showToast(parent.parent.activity,parent.parent.activity.resources.getString(R.string.add_card))
         } else {
             // unselect all items
-            parent.parent.activity.data2?.forEach {
+            parent.parent.activity.paymentBrands?.forEach {
                 it?.isChecked = false
             }
             // selected item

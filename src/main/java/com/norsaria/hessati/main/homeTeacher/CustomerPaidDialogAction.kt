@@ -51,7 +51,7 @@ internal class CustomerPaidDialogAction(val parent: CustomerPaidRunnable) : () -
                 layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
 
                 itemAnimator = DefaultItemAnimator()
-                val adapter = PaymentBrandsAdapter(activity.data2, activity,
+                val adapter = PaymentBrandsAdapter(activity.paymentBrands, activity,
                     selectItem = SelectedBrandAction(selectedBrand))
                 this.adapter = adapter
             }
@@ -60,9 +60,9 @@ internal class CustomerPaidDialogAction(val parent: CustomerPaidRunnable) : () -
 
                 revealShow(dialogView,dialogView,false,alertDialog)
 
-                // Closing clears every checked flag in the shared data2 list, so no selection
-                // carries into the next dialog.
-                activity.data2?.forEach {
+                // Closing clears every checked flag in the shared paymentBrands list, so no
+                // selection carries into the next dialog.
+                activity.paymentBrands?.forEach {
                     it?.isChecked = false
                 }
             }
@@ -77,7 +77,7 @@ internal class CustomerPaidDialogAction(val parent: CustomerPaidRunnable) : () -
         }
 
         // Returning true consumes back and skips default handling. Unlike the close icon, this
-        // path leaves the data2 checked flags unchanged.
+        // path leaves the paymentBrands checked flags unchanged.
         alertDialog.setOnKeyListener { _, keyCode, _ ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 revealShow(dialogView,dialogView,false,alertDialog)

@@ -161,14 +161,14 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         user = com.norsaria.hessati.utils.getUser()
     }
 
-    var d: AlertDialog? = null
+    var pendingDialog: AlertDialog? = null
 
     override fun onResume() {
         super.onResume()
         App.currentDisplayedActivity = this
-        // Any dialog still held in d is closed whenever the activity resumes.
-        d?.dismiss()
-        d = null
+        // Any dialog still held in pendingDialog is closed whenever the activity resumes.
+        pendingDialog?.dismiss()
+        pendingDialog = null
         initUserDataInDrawer()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             checkBackground()
@@ -291,23 +291,23 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val pressed = intArrayOf(android.R.attr.state_pressed)
         val focused = intArrayOf(android.R.attr.state_focused)
         val empty = intArrayOf(android.R.attr.state_empty)
-        val color1 = Color.parseColor("#000000")
-        val color2 = Color.parseColor("#ffffff")
+        val black = Color.parseColor("#000000")
+        val white = Color.parseColor("#ffffff")
         val selectedColor = Color.parseColor("#276EF1")
 
         // ColorStateList uses the first row whose states match. Checked items get selectedColor
         // and other enabled items get black, so the pressed, focused and empty rows only apply to
         // disabled items.
-        val states = ColorStateList(
+        val textColors = ColorStateList(
             arrayOf(checked, enabled, pressed, focused, empty),
-            intArrayOf(selectedColor, color1, selectedColor, selectedColor, selectedColor)
+            intArrayOf(selectedColor, black, selectedColor, selectedColor, selectedColor)
         )
-        val states2 = ColorStateList(
+        val iconColors = ColorStateList(
             arrayOf(checked, enabled, pressed, focused, empty),
-            intArrayOf(selectedColor, color1, selectedColor, selectedColor, selectedColor)
+            intArrayOf(selectedColor, black, selectedColor, selectedColor, selectedColor)
         )
-        nav_view.itemIconTintList = states2
-        nav_view.itemTextColor = states
+        nav_view.itemIconTintList = iconColors
+        nav_view.itemTextColor = textColors
 
         val m: Menu = nav_view.menu
         for (i in 0 until m.size()) {
@@ -754,23 +754,23 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun customerPaid(paymentAmountDue: String) {
         runOnUiThread {
-            // data2 is reset to an empty list and refilled with the payment brands, which the brand
-            // dialog lists once the amount prompt is confirmed.
-            data2 = mutableListOf()
+            // paymentBrands is reset to an empty list and refilled from the server; the brand dialog
+            // lists them once the amount prompt is confirmed.
+            paymentBrands = mutableListOf()
             getPaymentBrands()
             CustomerPaidRunnable(this, paymentAmountDue).run()
         }
     }
 
 
-    var disposable2: Disposable? = null
+    var paymentBrandsDisposable: Disposable? = null
     var statusDisposable: Disposable? = null
     var user: UpdateAccountResult.Data.User? = null
-    var data2: MutableList<PaymentBrands.Data.PaymentBrand>? = mutableListOf()
+    var paymentBrands: MutableList<PaymentBrands.Data.PaymentBrand>? = mutableListOf()
 
     private fun paidMoney() {
-        var paidDisposable1: Disposable? = null
-        paidDisposable1 =
+        var paidDisposable: Disposable? = null
+        paidDisposable =
             ApiService.create().pay_debt(
                 abs(money).toString()
             ).observeOn(AndroidSchedulers.mainThread())
@@ -794,10 +794,10 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         }
                     }
                     dissmisLoading(this)
-                    paidDisposable1?.dispose()
+                    paidDisposable?.dispose()
                 }, {
                     dissmisLoading(this)
-                    paidDisposable1?.dispose()
+                    paidDisposable?.dispose()
                     Log.e("Throwable", it.toString())
                 })
 
@@ -806,10 +806,10 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun getPaymentBrands() {
         showLoading(this)
         hideKeyboard()
-        disposable2 = ApiService.create().paymentBrands().observeOn(AndroidSchedulers.mainThread())
+        paymentBrandsDisposable = ApiService.create().paymentBrands().observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
                 if (it.message != null && (it.message == "success")) {
-                    data2?.addAll(it.data?.payment_brands ?: ArrayList())
+                    paymentBrands?.addAll(it.data?.payment_brands ?: ArrayList())
                 } else if (it?.errors?.global == "token_invalid") {
                     DatabaseHelper.getHelper(this).deleteUserState()
                     Hawk.put("Token", null)
@@ -820,10 +820,10 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     animateStart(this)
                 } else
                     showToast(this, getString(R.string.someError))
-                disposable2?.dispose()
+                paymentBrandsDisposable?.dispose()
                 dissmisLoading(this)
             }, {
-                disposable2?.dispose()
+                paymentBrandsDisposable?.dispose()
                 dissmisLoading(this)
                 Log.e("Throwable", it.toString())
             })
