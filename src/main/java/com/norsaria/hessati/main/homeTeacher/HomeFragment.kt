@@ -161,7 +161,7 @@ class HomeFragment : Fragment() {
     private var changeLocationDisposable: Disposable? = null
     private var createDisposable: Disposable? = null
     private var customerPaidDisposable: Disposable? = null
-    private var event_YOUR_OFFER_WAS_NOT_SELECTED: Disposable? = null
+    private var offerNotSelectedDisposable: Disposable? = null
     private var event_order_was_canceled_disposable: Disposable? = null
     private var fcmDisposable: Disposable? = null
     private var getBillDisposable: Disposable? = null
@@ -395,8 +395,8 @@ class HomeFragment : Fragment() {
         ComplaintHasArisenDisposable?.dispose()
         acceptOfferDisposable?.dispose()
         event_order_was_canceled_disposable?.dispose()
-        event_YOUR_OFFER_WAS_NOT_SELECTED?.dispose()
-            event_YOUR_OFFER_WAS_NOT_SELECTED = Events.event_YOUR_OFFER_WAS_NOT_SELECTED()
+        offerNotSelectedDisposable?.dispose()
+            offerNotSelectedDisposable = Events.event_YOUR_OFFER_WAS_NOT_SELECTED()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io()).distinctUntilChanged()
                 .subscribe({
@@ -791,17 +791,17 @@ class HomeFragment : Fragment() {
         val localUser = DatabaseHelper(homeActivity).getLocalUser()
         val currentLoc = LatLng(localUser?.latLocation
                 ?: 0.0, localUser?.longLocation ?: 0.0)
-        val order = LatLng(myCurrentOrder?.latitude?.toDouble() ?: 0.0, myCurrentOrder?.longitude?.toDouble()
+        val orderLocation = LatLng(myCurrentOrder?.latitude?.toDouble() ?: 0.0, myCurrentOrder?.longitude?.toDouble()
                 ?: 0.0)
 
-        var compositeDisposable: Disposable? = null
+        var durationDisposable: Disposable? = null
         var duration: Int? = null
-        compositeDisposable = LocationUtil.getDurationObservable(homeActivity, currentLoc, order)
+        durationDisposable = LocationUtil.getDurationObservable(homeActivity, currentLoc, orderLocation)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .distinctUntilChanged()
                 .subscribe({
-                    compositeDisposable?.dispose()
+                    durationDisposable?.dispose()
                     var time = 0
                     it.routes?.firstOrNull()?.legs?.map {
                         time += (it.duration?.value ?: 0)
@@ -809,7 +809,7 @@ class HomeFragment : Fragment() {
                     duration = time
                     initDescendingTimerForArrival(duration)
                 }, {
-                    compositeDisposable?.dispose()
+                    durationDisposable?.dispose()
                 })
     }
 
@@ -845,7 +845,7 @@ class HomeFragment : Fragment() {
 
             val url = getUrl(homeActivity, from, to)
             mMap?.let { FetchUrl(homeActivity, it).execute(url) }
-        } catch (ED: Throwable) {
+        } catch (e: Throwable) {
 
         }
     }
@@ -900,8 +900,8 @@ class HomeFragment : Fragment() {
         showLoading(homeActivity)
         // Declared before assignment so the callbacks below can reference it and dispose the
         // subscription after the single response.
-        var EndLessonDisposable: Disposable? = null
-        EndLessonDisposable = ApiService.create().endOrder(myCurrentOrder?.order_id)
+        var endLessonDisposable: Disposable? = null
+        endLessonDisposable = ApiService.create().endOrder(myCurrentOrder?.order_id)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .distinctUntilChanged()
@@ -960,14 +960,14 @@ class HomeFragment : Fragment() {
                         }
 
                     }
-                    EndLessonDisposable?.dispose()
+                    endLessonDisposable?.dispose()
 
                 }
             }, object : Consumer<Throwable> {
                 override fun accept(throwable: Throwable?) {
                     hasOrder()
                     dissmisLoading(homeActivity)
-                    EndLessonDisposable?.dispose()
+                    endLessonDisposable?.dispose()
                     Log.e("Throwable", throwable.toString())
                 }
             })
@@ -1173,12 +1173,12 @@ class HomeFragment : Fragment() {
         val api = ApiService.Factory.create()
         // With no current order the request still goes out, with a null order id. The amount is
         // the trimmed text of the payment field, sent as a string.
-        val provider = when (myCurrentOrder != null) {
+        val orderId = when (myCurrentOrder != null) {
             true -> myCurrentOrder!!.order_id
             else -> null
         }
         disposable = api.paidMoney(
-            provider, view!!
+            orderId, view!!
                 .findViewById<EditText>(R.id.payment_amount_take)
                 .text.trim().toString()
         ).observeOn(AndroidSchedulers.mainThread())
@@ -1771,38 +1771,38 @@ class HomeFragment : Fragment() {
         val mBuilder =
             AlertDialog.Builder(homeActivity, R.style.MyAlertDialogStyle)
         val mInflater = layoutInflater
-        val mDialog = mInflater.inflate(R.layout.dialog_bill_rating, null)
-        mBuilder.setView(mDialog)
+        val dialogView = mInflater.inflate(R.layout.dialog_bill_rating, null)
+        mBuilder.setView(dialogView)
         val dialog = mBuilder.create()
         dialog.setCancelable(true)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        (mDialog.findViewById(R.id.payment_date) as TextView).text = orderReview?.date
-        (mDialog.findViewById(R.id.hour_of_lesson) as TextView).text =
+        (dialogView.findViewById(R.id.payment_date) as TextView).text = orderReview?.date
+        (dialogView.findViewById(R.id.hour_of_lesson) as TextView).text =
             orderReview?.time_spent_serving
-        (mDialog.findViewById(R.id.payment_method) as TextView).text =
+        (dialogView.findViewById(R.id.payment_method) as TextView).text =
             if (orderReview?.payment_method.equals("credit_card")) resources.getString(R.string.credit) else resources.getString(
                 R.string.cash
             )
-        (mDialog.findViewById(R.id.cost_per_hour) as TextView).text =
+        (dialogView.findViewById(R.id.cost_per_hour) as TextView).text =
             orderReview?.payment_amount
-        (mDialog.findViewById(R.id.payment_amount) as TextView).text =
+        (dialogView.findViewById(R.id.payment_amount) as TextView).text =
             orderReview?.payment_amount_due
-        (mDialog.findViewById(R.id.app_percent_text) as TextView).text =
+        (dialogView.findViewById(R.id.app_percent_text) as TextView).text =
             resources.getString(R.string.app_percent) + "(" + orderReview?.app_percentage + "%)"
-        (mDialog.findViewById(R.id.app_percent) as TextView).text = orderReview?.service_fee
-        (mDialog.findViewById(R.id.vat_text) as TextView).text =
+        (dialogView.findViewById(R.id.app_percent) as TextView).text = orderReview?.service_fee
+        (dialogView.findViewById(R.id.vat_text) as TextView).text =
             resources.getString(R.string.vat) + "(" + orderReview?.vat + "%)"
-        (mDialog.findViewById(R.id.vat_amount) as TextView).text =
+        (dialogView.findViewById(R.id.vat_amount) as TextView).text =
             orderReview?.vat_amount
-        (mDialog.findViewById(R.id.order_id) as TextView).text =
+        (dialogView.findViewById(R.id.order_id) as TextView).text =
             orderReview?.order_id
 
-        mDialog.findViewById<RelativeLayout>(R.id.close).setOnClickListener(
-            ShowRatingDialogSpinnerClickListener(mDialog)
+        dialogView.findViewById<RelativeLayout>(R.id.close).setOnClickListener(
+            ShowRatingDialogSpinnerClickListener(dialogView)
         )
 
-        val rating_type = mDialog.findViewById(R.id.rating_spinner) as Spinner
+        val rating_type = dialogView.findViewById(R.id.rating_spinner) as Spinner
         NorsariaSpinner(rating_type, homeActivity.let { homeActivity ->
             getDefaultSpinnerAdapter(
                 homeActivity,
@@ -1818,9 +1818,9 @@ class HomeFragment : Fragment() {
         }, resources.getColor(R.color.colorHint)
         )
 
-        val typeOfRating = mDialog.findViewById(R.id.typeOfRating) as TextView
+        val typeOfRating = dialogView.findViewById(R.id.typeOfRating) as TextView
         val ratingBar_mRatingBar =
-            mDialog.findViewById(R.id.ratingBar_mRatingBar) as RatingBar
+            dialogView.findViewById(R.id.ratingBar_mRatingBar) as RatingBar
         ratingBar_mRatingBar.onRatingBarChangeListener =
             object : RatingBar.OnRatingBarChangeListener {
                 override fun onRatingChanged(ratingBar: RatingBar, v: Float, b: Boolean) {
@@ -1840,7 +1840,7 @@ class HomeFragment : Fragment() {
                 }
             }
 
-        mDialog.findViewById<Button>(R.id.submit).setOnClickListener(
+        dialogView.findViewById<Button>(R.id.submit).setOnClickListener(
             ShowRatingDialogSubmitListener(
                 this,
                 Ref.ObjectRef<RatingBar>().apply { element = ratingBar_mRatingBar },
@@ -1853,12 +1853,12 @@ class HomeFragment : Fragment() {
         dialog.setOnShowListener {
             val mainContainer = requireView().findViewById<CoordinatorLayout>(R.id.mainContainer)
 
-            revealShow(mainContainer, mDialog, true, null)
+            revealShow(mainContainer, dialogView, true, null)
         }
         dialog.setOnKeyListener { dialog1: DialogInterface, keyCode: Int, event: KeyEvent ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 val mainContainer = requireView().findViewById<CoordinatorLayout>(R.id.mainContainer)
-                revealShow(mainContainer, mDialog, false, dialog)
+                revealShow(mainContainer, dialogView, false, dialog)
                 dialog.dismiss()
                 return@setOnKeyListener true
             } else
@@ -2144,15 +2144,15 @@ class HomeFragment : Fragment() {
 
     // 1002 asks for the location service, 1003 for the map
     private fun checkPermission(funResult: () -> Unit, code: Int = 1002) {
-        val isGranted = ContextCompat.checkSelfPermission(
+        val fineLocationGranted = ContextCompat.checkSelfPermission(
             homeActivity,
             Manifest.permission.ACCESS_FINE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
-        val isGranted2 = ContextCompat.checkSelfPermission(
+        val coarseLocationGranted = ContextCompat.checkSelfPermission(
             homeActivity,
             Manifest.permission.ACCESS_COARSE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
-        if (isGranted && isGranted2) {
+        if (fineLocationGranted && coarseLocationGranted) {
             funResult()
         } else {
             // From Android 10 (Q), background location is a separate permission, so it is added to
@@ -2470,7 +2470,7 @@ class HomeFragment : Fragment() {
         if (event_order_was_canceled_disposable!=null)
             event_order_was_canceled_disposable!!.dispose()
         acceptOfferDisposable?.dispose()
-        event_YOUR_OFFER_WAS_NOT_SELECTED?.dispose()
+        offerNotSelectedDisposable?.dispose()
 
 
         if (mMapView!=null)
