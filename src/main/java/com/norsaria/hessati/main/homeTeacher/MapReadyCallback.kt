@@ -32,10 +32,10 @@ internal class MapReadyCallback(val fragment: HomeFragment) : OnMapReadyCallback
 
         // A known user location zooms the camera to it at level 16. Otherwise a click on the
         // current-location card is simulated so that card's own handler runs.
-        fragment.userLocation?.let { LatLng ->
+        fragment.userLocation?.let { location ->
             mMap?.animateCamera(
                 CameraUpdateFactory.newLatLngZoom(
-                    LatLng, LocationUtil.MapZoom
+                    location, LocationUtil.MapZoom
                 )
             )
         } ?: kotlin.run {

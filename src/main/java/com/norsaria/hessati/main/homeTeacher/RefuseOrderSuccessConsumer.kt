@@ -19,8 +19,8 @@ import io.reactivex.functions.Consumer
 import kotlin.jvm.internal.Ref
 
 class RefuseOrderSuccessConsumer(val fragment: HomeFragment, private val disposable: Ref.ObjectRef<Disposable?>): Consumer<MainReplay> {
-    override fun accept(refuseOrder: MainReplay) {
-        if (refuseOrder.message != null && refuseOrder.message == "success") {
+    override fun accept(result: MainReplay) {
+        if (result.message != null && result.message == "success") {
             fragment.sheetBehavior?.state = BottomSheetBehavior.STATE_COLLAPSED
 
             HomeFragment.mMap?.clear()
@@ -33,7 +33,7 @@ class RefuseOrderSuccessConsumer(val fragment: HomeFragment, private val disposa
 
             fragment.hasOrder()
 
-            if (refuseOrder.errors?.global != null && refuseOrder.errors?.global.equals("token_invalid")) {
+            if (result.errors?.global != null && result.errors?.global.equals("token_invalid")) {
                 fragment.stopLocationService()
 
                 showToast(fragment.homeActivity, fragment.resources.getString(R.string.token_invalid), ToastableType.Warning)

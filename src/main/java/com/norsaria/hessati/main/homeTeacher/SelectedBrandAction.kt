@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
  * Each pick overwrites the previously stored brand.
  */
 internal class SelectedBrandAction(val value: Ref.ObjectRef<String>) : (String) -> Unit {
-    override fun invoke(itl: String) {
-        value.element = itl
+    override fun invoke(brand: String) {
+        value.element = brand
     }
 }

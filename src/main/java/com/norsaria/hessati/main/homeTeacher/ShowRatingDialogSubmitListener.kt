@@ -19,17 +19,17 @@ import kotlin.jvm.internal.Ref
 
 class ShowRatingDialogSubmitListener(
     val fragment: HomeFragment,
-    val billRatingBar2: Ref.ObjectRef<RatingBar>,
+    val ratingBar: Ref.ObjectRef<RatingBar>,
     val orderReview: HasOrderResult.Data.Order?,
     val alertDialog: AlertDialog?
 ): View.OnClickListener {
     override fun onClick(view: View?) {
-        if (billRatingBar2.element.rating > 0 && fragment.rating_option_id.isNullOrEmpty()) {
+        if (ratingBar.element.rating > 0 && fragment.rating_option_id.isNullOrEmpty()) {
             fragment.homeActivity.let {
                 showToast(it, fragment.resources.getString(R.string.you_should_choose_rating_option))
             }
             return
-        } else if (billRatingBar2.element.rating == 0f && !fragment.rating_option_id.isNullOrEmpty()) {
+        } else if (ratingBar.element.rating == 0f && !fragment.rating_option_id.isNullOrEmpty()) {
             fragment.homeActivity.let {
                 showToast(it, fragment.resources.getString(R.string.you_should_put_rating))
             }
@@ -41,7 +41,7 @@ class ShowRatingDialogSubmitListener(
             showLoading(fragment.homeActivity)
             ratingDisposable.element = ApiService.create().addRating(
                 orderReview?.order_id,
-                billRatingBar2.element.rating.toString(),
+                ratingBar.element.rating.toString(),
                 fragment.rating_option_id
             )
                 .observeOn(AndroidSchedulers.mainThread())

@@ -17,13 +17,13 @@ class ShowRatingDialogSuccessConsumer(
     private val outer: ShowRatingDialogSubmitListener,
     private val ratingDisposable: Ref.ObjectRef<Disposable?>
 ): Consumer<MainReplay> {
-    override fun accept(addRatingObservable: MainReplay?) {
-        if (addRatingObservable!!.message.equals("success", true)) {
-            if (addRatingObservable.data?.result.equals("thank_you_for_rating", true)) {
+    override fun accept(result: MainReplay?) {
+        if (result!!.message.equals("success", true)) {
+            if (result.data?.result.equals("thank_you_for_rating", true)) {
                 outer.alertDialog?.dismiss()
             } else {
                 outer.fragment.homeActivity.let {
-                    showToast(it, addRatingObservable.message ?: "", ToastableType.Warning)
+                    showToast(it, result.message ?: "", ToastableType.Warning)
                 }
             }
 

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  */
 internal class TimerTickRunnable(
     private val fragment: HomeFragment,
-    private val dateInlined: Ref.ObjectRef<Any?>
+    private val lessonStartTime: Ref.ObjectRef<Any?>
 ) : Runnable {
 
     override fun run() {
