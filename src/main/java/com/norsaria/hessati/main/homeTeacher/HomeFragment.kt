@@ -1823,18 +1823,18 @@ class HomeFragment : Fragment() {
             dialogView.findViewById(R.id.ratingBar_mRatingBar) as RatingBar
         ratingBar_mRatingBar.onRatingBarChangeListener =
             object : RatingBar.OnRatingBarChangeListener {
-                override fun onRatingChanged(ratingBar: RatingBar, v: Float, b: Boolean) {
-                    if (v == 0f) {
+                override fun onRatingChanged(ratingBar: RatingBar, rating: Float, fromUser: Boolean) {
+                    if (rating == 0f) {
                         typeOfRating.text = ""
-                    } else if (v == 1f) {
+                    } else if (rating == 1f) {
                         typeOfRating.text = resources.getText(R.string.very_bad)
-                    } else if (v == 2f) {
+                    } else if (rating == 2f) {
                         typeOfRating.setText(resources.getText(R.string.bad))
-                    } else if (v == 3f) {
+                    } else if (rating == 3f) {
                         typeOfRating.text = resources.getText(R.string.good)
-                    } else if (v == 4f) {
+                    } else if (rating == 4f) {
                         typeOfRating.setText(resources.getText(R.string.very_good))
-                    } else if (v == 5f) {
+                    } else if (rating == 5f) {
                         typeOfRating.text = resources.getText(R.string.excellent)
                     }
                 }
@@ -2368,10 +2368,10 @@ class HomeFragment : Fragment() {
      */
     fun initMapWithPermission() {
         mMapView = requireView().findViewById(R.id.map)
-        mMapView?.let { mGoogleMap ->
-            mGoogleMap.onCreate(null)
-            mGoogleMap.onResume()
-            mGoogleMap.getMapAsync { googleMap ->
+        mMapView?.let { mapView ->
+            mapView.onCreate(null)
+            mapView.onResume()
+            mapView.getMapAsync { googleMap ->
                 // MapReadyCallback assigns mMap and sets the camera and the map listeners.
                 MapReadyCallback(this).onMapReady(googleMap)
                 checkLocationService(true)
