@@ -20,7 +20,7 @@ import com.orhanobut.hawk.Hawk
  * Tracks an online teacher in the background. While it runs, every GPS fix goes to
  * MyLocationListener (local database, changeLocation broadcast, socket move), and a foreground
  * notification (id 0, which the callers remove after stopping the service) is shown. When GPS is
- * off, showNotification2 asks the user to turn it on.
+ * off, showGpsOffNotification asks the user to turn it on.
  */
 class LocationService : Service() {
 
@@ -76,7 +76,7 @@ class LocationService : Service() {
             LocationManager.GPS_PROVIDER, MIN_TIME_MS, MIN_DISTANCE_M, locationListener
         )
         if (locationManager?.isProviderEnabled(LocationManager.GPS_PROVIDER) == false)
-            showNotification2()
+            showGpsOffNotification()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_STICKY
@@ -91,7 +91,7 @@ class LocationService : Service() {
     /**
      * GPS is off: shows the permission notification, which opens the location settings.
      */
-    fun showNotification2() {
+    fun showGpsOffNotification() {
         val settings = PendingIntent.getActivity(
             this, 0, Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_UPDATE_CURRENT
         )

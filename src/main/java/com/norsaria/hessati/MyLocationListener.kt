@@ -120,7 +120,7 @@ class MyLocationListener : LocationListener {
         // logged.
         if (provider == "gps") {
             LocationService.service?.apply {
-                showNotification2()
+                showGpsOffNotification()
             }
         }
     }
