@@ -184,7 +184,7 @@ interface ApiService {
     * Same path as getUserData; the user_id query selects which user is returned.
     */
    @GET("auth/get_user")
-    fun getUserData2(
+    fun getUserById(
         @Query("user_id") user_id :String ,
         @Header("Authorization") token: String =Hawk.get("Token","") ,
         @Header("locale")  locale:String=Hawk.get("Lang","ar") ,

@@ -110,7 +110,7 @@ class TeacherProfileActivity : AppCompatActivity() {
     private fun getUserData() {
         var userDisposable: Disposable? = null
         showLoading()
-        userDisposable = ApiService.create().getUserData2(id)
+        userDisposable = ApiService.create().getUserById(id)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .distinctUntilChanged()
