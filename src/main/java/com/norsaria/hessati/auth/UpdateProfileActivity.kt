@@ -42,7 +42,7 @@ import com.norsaria.hessati.utils.dissmisLoading
 import com.norsaria.hessati.utils.getDefaultSpinnerAdapter
 import com.norsaria.hessati.utils.getUser
 import com.norsaria.hessati.utils.hideKeyboard
-import com.norsaria.hessati.utils.loadImage2
+import com.norsaria.hessati.utils.loadFittedImage
 import com.norsaria.hessati.utils.saveUser
 import com.norsaria.hessati.utils.showLoading
 import com.norsaria.hessati.utils.showToast
@@ -317,7 +317,7 @@ class UpdateProfileActivity : AppCompatActivity() {
                 // bank_name holds the bank's id as a string, not its display name.
                 userModel?.bank_name = banks?.get(position)?.bank_id.toString()
 
-                findViewById<ImageView>(R.id.flag_image).loadImage2(banks?.get(position)?.logo)
+                findViewById<ImageView>(R.id.flag_image).loadFittedImage(banks?.get(position)?.logo)
             }
         }
 

@@ -46,7 +46,7 @@ fun ImageView.loadImage(
 /**
  * Same as loadImage, but the image is fitted inside the view instead of cropped.
  */
-fun ImageView.loadImage2(
+fun ImageView.loadFittedImage(
     url: String?,
     placeholderAndError: Int = -1
 ) {

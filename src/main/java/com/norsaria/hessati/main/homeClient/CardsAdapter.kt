@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.norsaria.hessati.R
 import com.norsaria.hessati.api.model.PaymentMethodsResult
-import com.norsaria.hessati.utils.loadImage2
+import com.norsaria.hessati.utils.loadFittedImage
 
 /**
  * Shows payment cards from the caller's list, unchanged. A null list gives zero rows.
@@ -37,7 +37,7 @@ class CardsAdapter
                 holder.container.setOnClickListener {
                     selectItem.invoke(position)
                 }
-                holder.card_image.loadImage2(item.brand_logo)
+                holder.card_image.loadFittedImage(item.brand_logo)
 
                 holder.card_name.text = item.payment_brand
                 holder.card_number_text.text = "**** **** **** " + item.last_4_digits

@@ -123,7 +123,7 @@ import com.norsaria.hessati.utils.getDefaultSpinnerAdapter2
 import com.norsaria.hessati.utils.getUser
 import com.norsaria.hessati.utils.hideKeyboard
 import com.norsaria.hessati.utils.loadCircleImage
-import com.norsaria.hessati.utils.loadImage2
+import com.norsaria.hessati.utils.loadFittedImage
 import com.norsaria.hessati.utils.loadResourceImage
 import com.norsaria.hessati.utils.logSelectContent
 import com.norsaria.hessati.utils.logout
@@ -447,7 +447,7 @@ class MainFragment : Fragment() {
                         // card is true.
                         myCard = cards?.firstOrNull { it?.is_default == "1" }
 
-                        requireView().findViewById<ImageView>(R.id.card_image).loadImage2(myCard?.brand_logo)
+                        requireView().findViewById<ImageView>(R.id.card_image).loadFittedImage(myCard?.brand_logo)
                         requireView().findViewById<TextView>(R.id.card_name).text = myCard?.payment_brand
                         requireView().findViewById<TextView>(R.id.card_number_text).text = "**** **** **** ${myCard?.last_4_digits}"
                         requireView().findViewById<TextView>(R.id.card_date).text = "${myCard?.expiry_month}/${myCard?.expiry_year}"

@@ -21,7 +21,7 @@ import com.norsaria.hessati.db.DatabaseHelper
 import com.norsaria.hessati.utils.animateStart
 import com.norsaria.hessati.utils.dissmisLoading
 import com.norsaria.hessati.utils.hideKeyboard
-import com.norsaria.hessati.utils.loadImage2
+import com.norsaria.hessati.utils.loadFittedImage
 import com.norsaria.hessati.utils.showLoading
 import com.norsaria.hessati.utils.showToast
 import com.norsaria.hessati.utils.LocaleManager
@@ -60,7 +60,7 @@ class PaymentMethodAdapter(private val data: MutableList<PaymentMethodsResult.Da
             holder.delete.setOnClickListener {
                  deleteCard (position)
             }
-            holder.image.loadImage2(item?.brand_logo)
+            holder.image.loadFittedImage(item?.brand_logo)
             holder.name.text = item?.payment_brand
             // Only the last four digits are shown. For example, "4242" displays as "**** **** ****
             // 4242".

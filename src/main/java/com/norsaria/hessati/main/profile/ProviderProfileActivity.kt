@@ -47,7 +47,7 @@ import com.norsaria.hessati.utils.getDefaultSpinnerAdapter
 import com.norsaria.hessati.utils.getUser
 import com.norsaria.hessati.utils.hideKeyboard
 import com.norsaria.hessati.utils.loadImage
-import com.norsaria.hessati.utils.loadImage2
+import com.norsaria.hessati.utils.loadFittedImage
 import com.norsaria.hessati.utils.revealShow
 import com.norsaria.hessati.utils.saveUser
 import com.norsaria.hessati.utils.showLoading
@@ -610,7 +610,7 @@ class ProviderProfileActivity : AppCompatActivity() {
     private fun initBankSpinner() {
         // Shows the logo of the bank whose id matches the user's saved bank, or none when no bank
         // matches.
-        flag_image.loadImage2(banks?.firstOrNull { it?.bank_id == userModel?.bank?.bank_id }?.logo)
+        flag_image.loadFittedImage(banks?.firstOrNull { it?.bank_id == userModel?.bank?.bank_id }?.logo)
 
         NorsariaSpinner(
             bank_spinner,
@@ -622,7 +622,7 @@ class ProviderProfileActivity : AppCompatActivity() {
                     // bank_name holds the bank id as text. This is the value sent as the bank name
                     // field on save.
                     userModel?.bank_name = "${banks?.get(position)?.bank_id}"
-                    flag_image.loadImage2(banks?.get(position)?.logo)
+                    flag_image.loadFittedImage(banks?.get(position)?.logo)
                 }
             }, resources.getColor(R.color.colorHint)
         )
