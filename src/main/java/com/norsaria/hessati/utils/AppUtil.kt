@@ -159,5 +159,5 @@ fun getDefaultSpinnerAdapter(activity: Activity, hint: String, items: List<Strin
  * Like getDefaultSpinnerAdapter, but the hint takes the place of the first item, so every other
  * item keeps its index in items as its row.
  */
-fun Activity.getDefaultSpinnerAdapter2(hint: String, items: List<String?>): NorsariaSpinnerAdapter =
+fun Activity.getHintOverFirstItemSpinnerAdapter(hint: String, items: List<String?>): NorsariaSpinnerAdapter =
     NorsariaSpinnerAdapter(this, android.R.layout.simple_spinner_item, listOf(hint) + items.drop(1).map { it ?: "" }, android.R.id.text1)

@@ -119,7 +119,7 @@ import com.norsaria.hessati.utils.component.spinner.NorsariaSpinner
 import com.norsaria.hessati.utils.createCustomMarker
 import com.norsaria.hessati.utils.dissmisLoading
 import com.norsaria.hessati.utils.getDefaultSpinnerAdapter
-import com.norsaria.hessati.utils.getDefaultSpinnerAdapter2
+import com.norsaria.hessati.utils.getHintOverFirstItemSpinnerAdapter
 import com.norsaria.hessati.utils.getUser
 import com.norsaria.hessati.utils.hideKeyboard
 import com.norsaria.hessati.utils.loadCircleImage
@@ -593,7 +593,7 @@ class MainFragment : Fragment() {
         }
 
         val requiredDurationArray = mutableListOf("1", "2", "3", "4", "5", "6")
-        val adapterRequiredDuration = mainActivity.getDefaultSpinnerAdapter2("1", requiredDurationArray)
+        val adapterRequiredDuration = mainActivity.getHintOverFirstItemSpinnerAdapter("1", requiredDurationArray)
         NorsariaSpinner(
             spinner = required_duration,
             adapter = adapterRequiredDuration, callback = object : NorsariaSpinner.Callback {
