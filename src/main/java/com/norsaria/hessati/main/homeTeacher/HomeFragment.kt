@@ -89,7 +89,7 @@ import com.norsaria.hessati.utils.ToastableType
 import com.norsaria.hessati.utils.animateStart
 import com.norsaria.hessati.utils.arabicToDecimal
 import com.norsaria.hessati.utils.component.spinner.NorsariaSpinner
-import com.norsaria.hessati.utils.component.spinner.NorsariaSpinner2
+import com.norsaria.hessati.utils.component.spinner.NorsariaNullablePositionSpinner
 import com.norsaria.hessati.utils.dissmisLoading
 import com.norsaria.hessati.utils.getDefaultSpinnerAdapter
 import com.norsaria.hessati.utils.getUrl
@@ -1066,13 +1066,13 @@ class HomeFragment : Fragment() {
 
         view!!.findViewById<RelativeLayout>(R.id.rating_spinner_section)
             .setOnClickListener { view!!.findViewById<Spinner>(R.id.rating_spinner).performClick() }
-        val rating_types_spinner = NorsariaSpinner2(
+        val rating_types_spinner = NorsariaNullablePositionSpinner(
             view!!.findViewById<Spinner>(R.id.rating_spinner),
             homeActivity.getDefaultSpinnerAdapter(
                 resources.getString(R.string.choose_rating_type),
                 ratingOptions?.map { it?.option }?.toMutableList() ?: mutableListOf()
             ),
-            object : NorsariaSpinner2.Callback {
+            object : NorsariaNullablePositionSpinner.Callback {
                 override fun onItemSelected(selectedItemPosition: Int?) {
                     // A null position falls back to the first option. This requires ratingOptions
                     // to be loaded before any selection.

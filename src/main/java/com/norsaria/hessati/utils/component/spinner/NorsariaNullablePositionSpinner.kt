@@ -10,7 +10,7 @@ import android.widget.TextView
  * Same hint shifting as NorsariaSpinner. The callback takes a nullable position, but this class
  * always passes a number.
  */
-class NorsariaSpinner2(
+class NorsariaNullablePositionSpinner(
     spinner: Spinner,
     adapter: NorsariaSpinnerAdapter,
     private val callback: Callback,
