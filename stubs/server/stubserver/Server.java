@@ -103,7 +103,7 @@ public final class Server {
             Integer id = store.byPhone.get(Store.digits(phone));
             for (int i = store.notes.size() - 1; id != null && i >= 0; i--) {
                 Store.Note n = store.notes.get(i);
-                if (n.user == id) return Store.map2("notify_type", n.type, "title", n.title, "body", n.body, "additional_data", n.extra);
+                if (n.user == id) return Store.stringMap("notify_type", n.type, "title", n.title, "body", n.body, "additional_data", n.extra);
             }
             return null;
         }
