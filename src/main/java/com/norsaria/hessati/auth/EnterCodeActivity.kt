@@ -257,14 +257,14 @@ class EnterCodeActivity : AppCompatActivity() {
                         // below stores it with a lowercase "bearer " prefix.
                         Hawk.put("Token","Bearer ${data.user?.token}")
                         if(data?.user?.user_id!=null) {
-                            val subsIds = arrayListOf<String?>()
+                            val subjectIds = arrayListOf<String?>()
                             data?.user?.subjects?.forEach {
-                                subsIds.add(it?.subject_id)
+                                subjectIds.add(it?.subject_id)
                             }
                             // Subject ids are de-duplicated, quoted and joined with ", ", so
                             // ["3","5","3"] becomes "\"3\", \"5\"". With no subjects the value is
                             // "".
-                            val ss = if (subsIds.isNotEmpty()) subsIds.distinct()
+                            val subjects = if (subjectIds.isNotEmpty()) subjectIds.distinct()
                                 .joinToString(transform = { "\"${it}\"" }) else ""
                             // The previous user state is removed before the new row is written.
                             DatabaseHelper.getHelper(this).deleteUserState()
@@ -273,7 +273,7 @@ class EnterCodeActivity : AppCompatActivity() {
                                 data?.user?.online?:"1",
                                 "bearer ${data?.user?.token}",
                                 data?.user?.type?:"",
-                                ss,
+                                subjects,
                                 LocaleManager.getLanguage(this),
                                 data?.user?.image?:"",
                                 data?.user?.phone?:"",
