@@ -25,7 +25,6 @@ import com.jakewharton.rxbinding3.widget.textChangeEvents
 import com.norsaria.hessati.App
 import com.norsaria.hessati.R
 import com.norsaria.hessati.api.ApiService
-import com.norsaria.hessati.api.basic.ValidationError
 import com.norsaria.hessati.api.model.BanksResult
 import com.norsaria.hessati.api.model.CountryResult
 import com.norsaria.hessati.api.model.EducationLevelsResult
@@ -228,7 +227,7 @@ class UpdateProfileActivity : AppCompatActivity() {
         val defaultHintText: String = resources.getString(R.string.degree)
         val data: MutableList<String?> =
             if (educationsLevel != null) educationsLevel!!.map { m -> m?.value }.toMutableList() else ArrayList()
-        val adapter = getDefaultSpinnerAdapter(this, defaultHintText, data as MutableList<String>)
+        val adapter = getDefaultSpinnerAdapter(this, defaultHintText, data)
 
         class MyCallback : Callback {
 
@@ -310,7 +309,7 @@ class UpdateProfileActivity : AppCompatActivity() {
         val defaultHintText: String = resources.getString(R.string.choose_bank)
         val data: MutableList<String?> =
             if (banks != null) banks!!.map { m -> m?.name }.toMutableList() else ArrayList()
-        val adapter = getDefaultSpinnerAdapter(this, defaultHintText, data as MutableList<String>)
+        val adapter = getDefaultSpinnerAdapter(this, defaultHintText, data)
 
         class MyCallback : Callback {
             override fun onItemSelected(position: Int) {
@@ -363,7 +362,7 @@ class UpdateProfileActivity : AppCompatActivity() {
         val defaultHintText: String = resources.getString(R.string.choose_nationality)
         val data: MutableList<String?> =
             if (countries != null) countries!!.map { m -> m?.name }.toMutableList() else ArrayList()
-        val adapter = getDefaultSpinnerAdapter(this, defaultHintText, data as MutableList<String>)
+        val adapter = getDefaultSpinnerAdapter(this, defaultHintText, data)
 
         class MyCallback : Callback {
             override fun onItemSelected(position: Int) {
@@ -443,19 +442,19 @@ class UpdateProfileActivity : AppCompatActivity() {
             }
         }
         // create multipart image
-        val multipart0 = if (image_id_card_text.size > 0) {
+        val idCardPart = if (image_id_card_text.size > 0) {
             // Only the first file picked for each slot is uploaded. Later picks are appended to
             // the list and change only the preview image.
             getMultipart(image_id_card_text[0].path, "id_card")
         } else {
             null
         }
-        val multipart1 = if (image_experience_certificate_text.size > 0) {
+        val experienceCertificatePart = if (image_experience_certificate_text.size > 0) {
             getMultipart(image_experience_certificate_text[0].path, "experience_certificate")
         } else {
             null
         }
-        val multipart2 = if (image_cv_text.size > 0) {
+        val cvPart = if (image_cv_text.size > 0) {
             getMultipart(image_cv_text[0].path, "cv")
         } else {
             null
@@ -483,9 +482,9 @@ class UpdateProfileActivity : AppCompatActivity() {
             RequestBody.create(MediaType.parse("text/plain"), userModel?.experience ?: ""),
             RequestBody.create(MediaType.parse("text/plain"), userModel?.education_level ?: ""),
             null,
-            multipart0,
-            multipart1,
-            multipart2,
+            idCardPart,
+            experienceCertificatePart,
+            cvPart,
             RequestBody.create(MediaType.parse("text/plain"), "positive")
         ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).distinctUntilChanged().subscribe({ result ->
             if (result.message == "success") {
@@ -500,7 +499,7 @@ class UpdateProfileActivity : AppCompatActivity() {
                     result.data?.user.apply {
                         saveUser(this)
 
-                        this?.user_id?.let { it1 ->
+                        this?.user_id?.let { userId ->
                             val subjects_id: MutableList<String?> = ArrayList()
                             this?.subjects?.forEach { subjects_id.add(it?.subject_id) }
 
@@ -508,7 +507,7 @@ class UpdateProfileActivity : AppCompatActivity() {
                             // session row remains.
                             DatabaseHelper.getHelper(this@UpdateProfileActivity).deleteUserState()
                             DatabaseHelper.getHelper(this@UpdateProfileActivity).addUserState(
-                                it1,
+                                userId,
                                 result.data?.user?.online ?: "1",
                                 "bearer ${result.data?.user?.token}",
                                 result.data?.user?.type ?: "",
@@ -545,46 +544,46 @@ class UpdateProfileActivity : AppCompatActivity() {
                 } else if (result.errors?.global == "account_is_blocked_by_admin_please_try_again_later") {
                     startActivity(Intent(this, MainActivity::class.java))
                 } else if (result.errors?.global == "validation_error") {
-                    if (result.errors?.account_type != null && ((result.errors as ValidationError?)?.account_type?.isNotEmpty()!!)) showToast(
+                    if (result.errors?.account_type != null && (result.errors?.account_type?.isNotEmpty()!!)) showToast(
                         "Account type: ${result.errors?.account_type}"
                     )
-                    if (result.errors?.phone != null && ((result.errors as ValidationError?)?.phone?.isNotEmpty()!!)) showToast(
+                    if (result.errors?.phone != null && (result.errors?.phone?.isNotEmpty()!!)) showToast(
                         "phone: ${result.errors?.phone}"
                     )
-                    if (result.errors?.name != null && ((result.errors as ValidationError?)?.name?.isNotEmpty()!!)) showToast(
+                    if (result.errors?.name != null && (result.errors?.name?.isNotEmpty()!!)) showToast(
                         "name: ${result.errors?.name}"
                     )
-                    if (result.errors?.email != null && ((result.errors as ValidationError?)?.email?.isNotEmpty()!!)) showToast(
+                    if (result.errors?.email != null && (result.errors?.email?.isNotEmpty()!!)) showToast(
                         "email: ${result.errors?.email}"
                     )
-                    if (result.errors?.birth_date != null && ((result.errors as ValidationError?)?.birth_date?.isNotEmpty()!!)) showToast(
+                    if (result.errors?.birth_date != null && (result.errors?.birth_date?.isNotEmpty()!!)) showToast(
                         "birth_date: ${result.errors?.birth_date}"
                     )
-                    if (result.errors?.gender != null && ((result.errors as ValidationError?)?.gender?.isNotEmpty()!!)) showToast(
+                    if (result.errors?.gender != null && (result.errors?.gender?.isNotEmpty()!!)) showToast(
                         "gender: ${result.errors?.gender}"
                     )
-                    if (result.errors?.profile != null && ((result.errors as ValidationError?)?.profile?.isNotEmpty()!!)) showToast(
+                    if (result.errors?.profile != null && (result.errors?.profile?.isNotEmpty()!!)) showToast(
                         "profile: ${result.errors?.profile}"
                     )
-                    if (result.errors?.degree != null && ((result.errors as ValidationError?)?.degree?.isNotEmpty()!!)) showToast(
+                    if (result.errors?.degree != null && (result.errors?.degree?.isNotEmpty()!!)) showToast(
                         "degree: ${result.errors?.degree}"
                     )
-                    if (result.errors?.nationality != null && ((result.errors as ValidationError?)?.nationality?.isNotEmpty()!!)) showToast(
+                    if (result.errors?.nationality != null && (result.errors?.nationality?.isNotEmpty()!!)) showToast(
                         "nationality: ${result.errors?.nationality}"
                     )
-                    if (result.errors?.bank_name != null && ((result.errors as ValidationError?)?.bank_name?.isNotEmpty()!!)) showToast(
+                    if (result.errors?.bank_name != null && (result.errors?.bank_name?.isNotEmpty()!!)) showToast(
                         "bank_name: ${result.errors?.bank_name}"
                     )
-                    if (result.errors?.account_holder_name != null && ((result.errors as ValidationError?)?.account_holder_name?.isNotEmpty()!!)) showToast(
+                    if (result.errors?.account_holder_name != null && (result.errors?.account_holder_name?.isNotEmpty()!!)) showToast(
                         "account_holder_name: ${result.errors?.account_holder_name}"
                     )
-                    if (result.errors?.experience != null && ((result.errors as ValidationError?)?.experience?.isNotEmpty()!!)) showToast(
+                    if (result.errors?.experience != null && (result.errors?.experience?.isNotEmpty()!!)) showToast(
                         "${resources.getString(R.string.experience)}: ${result.errors?.experience}"
                     )
-                    if (result.errors?.iban != null && ((result.errors as ValidationError?)?.iban?.isNotEmpty()!!)) showToast(
+                    if (result.errors?.iban != null && (result.errors?.iban?.isNotEmpty()!!)) showToast(
                         "iban: ${result.errors?.iban}"
                     )
-                    if (result.errors?.account_number != null && ((result.errors as ValidationError?)?.account_number?.isNotEmpty()!!)) showToast(
+                    if (result.errors?.account_number != null && (result.errors?.account_number?.isNotEmpty()!!)) showToast(
                         "account_number: ${result.errors?.account_number}"
                     )
                 } else {
