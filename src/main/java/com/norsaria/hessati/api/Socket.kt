@@ -351,7 +351,7 @@ class Socket(val context: Context) {
                 resultIntent.putExtra("UpdatedOrder", true)
             }
             resultIntent.setFlags(0)
-            val stackBuilder = PendingIntent.getActivity(
+            val pendingIntent = PendingIntent.getActivity(
                 context,
                 System.currentTimeMillis().toInt(),
                 resultIntent,
@@ -402,7 +402,7 @@ class Socket(val context: Context) {
                 dataMessage,
                 null,
                 true,
-                stackBuilder, isRepeated
+                pendingIntent, isRepeated
             )
 
         } catch (e: Throwable) {
