@@ -27,11 +27,11 @@ class ParserTask(val activity: Activity, val mMap: GoogleMap) :
         var routes: List<List<HashMap<String, String>>>? = null
 
         try {
-            val ob = JSONObject(jsonData[0])
+            val jsonObject = JSONObject(jsonData[0])
             Log.d("ParserTask", jsonData[0])
             val parser = DataParser()
             Log.d("ParserTask", parser.toString())
-            routes = parser.parse(ob)
+            routes = parser.parse(jsonObject)
             Log.d("ParserTask", "Executing routes")
             Log.d("ParserTask", routes?.toString())
         } catch (e: Exception) {
@@ -70,7 +70,7 @@ class ParserTask(val activity: Activity, val mMap: GoogleMap) :
                         points.add(LatLng(lat, lng))
                     }
 
-                    lineOptions!!.addAll(points)
+                    lineOptions.addAll(points)
                     // Width is in screen pixels.
                     lineOptions.width(10f)
                     lineOptions.color(activity.resources.getColor(android.R.color.black))
