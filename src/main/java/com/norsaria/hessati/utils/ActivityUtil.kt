@@ -54,7 +54,7 @@ class ActivityUtil {
                     // dead window token throws BadTokenException.
                     try {
                         if (alertDialog != null) {
-                            alertDialog!!.show()
+                            alertDialog.show()
                         }
                     } catch (e: WindowManager.BadTokenException) {
 
@@ -99,7 +99,7 @@ class ActivityUtil {
                 return@OnKeyListener false
             })
             // Nothing is shown or scheduled for a finishing activity.
-            if (!(App.currentDisplayedActivity as Activity).isFinishing) {
+            if (!App.currentDisplayedActivity.isFinishing) {
                 try {
                     alertDialog.show()
                 } catch (e: WindowManager.BadTokenException) {
