@@ -575,7 +575,6 @@ interface ApiService {
      */
     companion object Factory {
         fun create(): ApiService {
-            val api =BaseApi
             // Lenient parsing lets Gson accept malformed JSON, such as unquoted names or single
             // quotes, instead of failing the whole response.
             val gson = GsonBuilder()
@@ -586,7 +585,7 @@ interface ApiService {
             // connects give up after 10 seconds each, which also limits how long the server can
             // take to answer a multipart upload.
             val retrofit = Retrofit.Builder()
-                .baseUrl(api.url)
+                .baseUrl(BaseApi.url)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(
                     OkHttpClient.Builder()
