@@ -62,7 +62,7 @@ object NotificationUtil {
 
 
     fun showNormal(
-        activity: Context,
+        context: Context,
         id: Int,
         title: String,
         content: String,
@@ -76,7 +76,7 @@ object NotificationUtil {
 
         val notification: Notification
 
-        val notificationBuilder = NotificationCompat.Builder(activity)
+        val notificationBuilder = NotificationCompat.Builder(context)
 
         // With no intent there is nothing to open, so no action button is added. Otherwise the
         // body tap and the action both fire the same PendingIntent.
@@ -85,12 +85,12 @@ object NotificationUtil {
                 .setSmallIcon(R.drawable.q1)
                 .setLargeIcon(
                     BitmapFactory.decodeResource(
-                        activity.resources,
+                        context.resources,
                         R.drawable.q1
                     )
                 )
                 .setColor(
-                    activity.resources.getColor(
+                    context.resources.getColor(
                         R.color.colorPrimary
                     )
                 )
@@ -102,7 +102,7 @@ object NotificationUtil {
                 .setPriority(NotificationManager.IMPORTANCE_HIGH)
                 .setChannelId(channelId)
                 .setOngoing(!isRemovable)
-                .addSound(activity, R.raw.notification).build()
+                .addSound(context, R.raw.notification).build()
         else {
 
             // Built-in label kept when the language lookup throws.
@@ -110,7 +110,7 @@ object NotificationUtil {
             try {
                 // Language code stored under "Lang"; empty when none was saved.
                 val currentLanguage: String = Hawk.get("Lang", "")
-                showText = getLocalizedString(activity, currentLanguage, R.string.show)
+                showText = getLocalizedString(context, currentLanguage, R.string.show)
             } catch (t: Throwable) {
 
             }
@@ -119,12 +119,12 @@ object NotificationUtil {
                 .setSmallIcon(R.drawable.q2)
                 .setLargeIcon(
                     BitmapFactory.decodeResource(
-                        activity.resources,
+                        context.resources,
                         R.drawable.q1
                     )
                 )
                 .setColor(
-                    activity.resources.getColor(
+                    context.resources.getColor(
                         R.color.colorPrimary
                     )
                 )
@@ -139,7 +139,7 @@ object NotificationUtil {
                 .setOngoing(!isRemovable)
                 .setVibrate(vibration)
                 .addAction(NotificationCompat.Action(0, showText, showPendingIntent))
-                .addSound(activity, R.raw.notification).build()
+                .addSound(context, R.raw.notification).build()
         }
 
 
@@ -148,7 +148,7 @@ object NotificationUtil {
         notification.flags = notification.flags or Notification.FLAG_AUTO_CANCEL
 
         val mNotificationManager =
-            activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
 
         // Channels exist only from API 26. Older versions rely on the builder's priority, defaults
@@ -168,7 +168,7 @@ object NotificationUtil {
 
         // The raw sound is played directly as well as through the notification. It uses the
         // non-repeating path here.
-        play(activity)
+        play(context)
         mNotificationManager.notify(id, notification)
     }
 
@@ -183,15 +183,15 @@ object NotificationUtil {
         notificationChannel.setSound(alarmSound, audioAttributes)
     }
 
-    fun remove(activity: Context, id: Int) {
-        val aNM = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        aNM.cancel(id)
+    fun remove(context: Context, id: Int) {
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager.cancel(id)
     }
 
-    fun removeAll(activity: Context) {
+    fun removeAll(context: Context) {
 
-        val aNM = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        aNM.cancelAll()
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager.cancelAll()
 
     }
 
@@ -200,17 +200,17 @@ object NotificationUtil {
      * Always posts under id 1002, so each new call replaces the previous permission notification.
      */
     fun showPermissionNotification(
-        activity: Context,
+        context: Context,
         showPendingIntent: PendingIntent?
     ) {
-        val alarmSound = Uri.parse("android.resource://" + activity.packageName + "/2131886086")
+        val alarmSound = Uri.parse("android.resource://" + context.packageName + "/2131886086")
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
-        val notificationBuilder = NotificationCompat.Builder(activity, channelId)
+        val notificationBuilder = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(R.drawable.q2)
             .setLargeIcon(
                 BitmapFactory.decodeResource(
-                    activity.resources,
+                    context.resources,
                     R.drawable.q1
                 )
             )
@@ -226,10 +226,10 @@ object NotificationUtil {
 
         // Accent colour only takes effect from Lollipop onward.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            notificationBuilder.setColor(activity.resources.getColor(R.color.colorPrimary))
+            notificationBuilder.setColor(context.resources.getColor(R.color.colorPrimary))
         }
 
-        val notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val importance = NotificationManager.IMPORTANCE_HIGH
             val mChannel: NotificationChannel = NotificationChannel(channelId, channelName, importance)
@@ -263,7 +263,7 @@ object NotificationUtil {
      * sound. The channel is still created on API 26+ so it exists before the caller posts.
      */
     fun getNormalForeground(
-        activity: Context,
+        context: Context,
         id: Int,
         title: String,
         content: String,
@@ -274,19 +274,19 @@ object NotificationUtil {
 
         val notification: Notification
 
-        val notificationBuilder = NotificationCompat.Builder(activity)
+        val notificationBuilder = NotificationCompat.Builder(context)
 
         notification = if (showPendingIntent == null)
             notificationBuilder
                 .setSmallIcon(R.drawable.q2)
                 .setLargeIcon(
                     BitmapFactory.decodeResource(
-                        activity.resources,
+                        context.resources,
                         R.drawable.q1
                     )
                 )
                 .setColor(
-                    activity.resources.getColor(
+                    context.resources.getColor(
                         R.color.colorAccent
                     )
                 )
@@ -304,7 +304,7 @@ object NotificationUtil {
             var showText = "عرض"
             try {
                 val currentLanguage: String = Hawk.get("Lang", "")
-                showText = getLocalizedString(activity, currentLanguage, R.string.show)
+                showText = getLocalizedString(context, currentLanguage, R.string.show)
             } catch (t: Throwable) {
 
             }
@@ -312,12 +312,12 @@ object NotificationUtil {
                 .setSmallIcon(R.drawable.q2)
                 .setLargeIcon(
                     BitmapFactory.decodeResource(
-                        activity.resources,
+                        context.resources,
                         R.drawable.q1
                     )
                 )
                 .setColor(
-                    activity.resources.getColor(
+                    context.resources.getColor(
                         R.color.colorPrimary
                     )
                 )
@@ -339,7 +339,7 @@ object NotificationUtil {
         notification.flags = notification.flags or Notification.FLAG_AUTO_CANCEL
 
         val mNotificationManager =
-            activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
