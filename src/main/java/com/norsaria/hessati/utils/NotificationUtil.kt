@@ -203,7 +203,7 @@ object NotificationUtil {
         context: Context,
         showPendingIntent: PendingIntent?
     ) {
-        val alarmSound = Uri.parse("android.resource://" + context.packageName + "/2131886086")
+        val alarmSound = Uri.parse("android.resource://" + context.packageName + "/" + R.raw.notification)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
         val notificationBuilder = NotificationCompat.Builder(context, channelId)
