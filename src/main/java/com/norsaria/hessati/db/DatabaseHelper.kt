@@ -120,8 +120,7 @@ class DatabaseHelper(val context: Context) : SQLiteOpenHelper(
         val values: ContentValues = ContentValues()
         values.put(LocalUser.c_id, id)
         values.put(LocalUser.c_state, state)
-        var db = db_writableDatabase
-        db?.insert(StaticValue.TABLE_NAME, null, values)
+        db_writableDatabase?.insert(StaticValue.TABLE_NAME, null, values)
         SQLiteDatabase.releaseMemory()
     }
 
@@ -131,10 +130,9 @@ class DatabaseHelper(val context: Context) : SQLiteOpenHelper(
         values.put(LocalUser.c_id, id)
         values.put(LocalUser.c_state, state)
 
-        var db = db_writableDatabase
         // As with the location update, a missing id changes nothing; addUserState is what creates
         // the row.
-        db?.update(
+        db_writableDatabase?.update(
             LocalUser.TABLE_NAME,
             values,
             LocalUser.c_id + " = ?",
@@ -145,9 +143,8 @@ class DatabaseHelper(val context: Context) : SQLiteOpenHelper(
 
     fun deleteStatic() {
         if (db_writableDatabase == null) db_writableDatabase = this.writableDatabase
-        val db = db_writableDatabase
         // Removes every static row; the table itself stays.
-        db?.execSQL("delete from " + StaticValue.TABLE_NAME)
+        db_writableDatabase?.execSQL("delete from " + StaticValue.TABLE_NAME)
         SQLiteDatabase.releaseMemory()
     }
 
@@ -328,8 +325,7 @@ class DatabaseHelper(val context: Context) : SQLiteOpenHelper(
         values.put(LocalUser.c_email, email)
         values.put(LocalUser.c_name, name)
         values.put(LocalUser.c_gender, gender)
-        var db = db_writableDatabase
-        db?.insert(LocalUser.TABLE_NAME, null, values)
+        db_writableDatabase?.insert(LocalUser.TABLE_NAME, null, values)
         SQLiteDatabase.releaseMemory()
     }
 
@@ -339,10 +335,9 @@ class DatabaseHelper(val context: Context) : SQLiteOpenHelper(
         values.put(LocalUser.c_id, id)
         values.put(LocalUser.c_lat, latLocation.toString())
         values.put(LocalUser.c_long, longLocation.toString())
-        var db = db_writableDatabase
         // update changes only an existing row whose id matches. With no match nothing is written
         // and no row is created.
-        db?.update(
+        db_writableDatabase?.update(
             LocalUser.TABLE_NAME,
             values,
             LocalUser.c_id + " = ?",
@@ -353,9 +348,8 @@ class DatabaseHelper(val context: Context) : SQLiteOpenHelper(
 
     fun deleteUserState() {
         if (db_writableDatabase == null) db_writableDatabase = this.writableDatabase
-        var db = db_writableDatabase
         // A null where clause removes every row; the table itself stays.
-        db?.delete(LocalUser.TABLE_NAME, null, null)
+        db_writableDatabase?.delete(LocalUser.TABLE_NAME, null, null)
         SQLiteDatabase.releaseMemory()
     }
 
