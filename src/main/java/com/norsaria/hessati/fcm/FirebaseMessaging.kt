@@ -420,7 +420,6 @@ class FirebaseMessaging : FirebaseMessagingService() {
 
         // Log out locally and restart so the user signs in with the new role
         Hawk.put("Token", null)
-        val user = com.norsaria.hessati.utils.getUser()
 
         val databaseHelper =
             DatabaseHelper.getHelper(context)
