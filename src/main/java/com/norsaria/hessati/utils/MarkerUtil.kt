@@ -30,12 +30,12 @@ fun createCustomMarker(activity: Activity, imageUrl: String, onReady: (Bitmap) -
  * Marker of another person on the map (a teacher for a student, a student for a teacher): the
  * same pin in the accent colour.
  */
-fun Activity.createTeacherMarker(imageUrl: String, bitmap: (Bitmap) -> Unit) =
-    createAvatarMarker(this, imageUrl, R.color.colorAccent, bitmap)
+fun Activity.createTeacherMarker(imageUrl: String, onReady: (Bitmap) -> Unit) =
+    createAvatarMarker(this, imageUrl, R.color.colorAccent, onReady)
 
 @JvmName("createTeacherMarkerFor")
-fun createTeacherMarker(activity: Activity, imageUrl: String, bitmap: (Bitmap) -> Unit) =
-    activity.createTeacherMarker(imageUrl, bitmap)
+fun createTeacherMarker(activity: Activity, imageUrl: String, onReady: (Bitmap) -> Unit) =
+    activity.createTeacherMarker(imageUrl, onReady)
 
 /**
  * A small dot in the primary colour with a white ring, for a place without a picture.

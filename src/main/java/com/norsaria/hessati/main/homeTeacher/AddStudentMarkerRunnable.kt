@@ -25,7 +25,7 @@ class AddStudentMarkerRunnable(
      * entry goes into mMarkers.
      */
     override fun run() {
-        (fragment.activity as Activity).createTeacherMarker(studentProfileImage, bitmap = {
+        (fragment.activity as Activity).createTeacherMarker(studentProfileImage, onReady = {
             fragment.mMarkers.add(
                 HomeFragment.mMap?.addMarker(
                     MarkerOptions().icon(
