@@ -101,7 +101,6 @@ object LocationUtil {
         // The address comes back in the app language, or in English when LocaleManager has none.
         val geocoder = Geocoder(context, Locale(LocaleManager.getLanguage(context) ?: "en"))
         var addresses: List<Address> = ArrayList()
-        var address: String?
         try {
             // Asks for at most one match. On an IOException, or with no result, the method returns
             // null.
@@ -112,8 +111,7 @@ object LocationUtil {
 
         }
         if (addresses != null && addresses.isNotEmpty()) {
-            address = addresses[0].getAddressLine(0)
-            return address
+            return addresses[0].getAddressLine(0)
         }
         return null
     }
