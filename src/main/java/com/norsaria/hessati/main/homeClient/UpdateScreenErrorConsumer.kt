@@ -3,7 +3,7 @@ package com.norsaria.hessati.main.homeClient
 import android.util.Log
 import io.reactivex.functions.Consumer
 
-object InitEventsConsumer12 : Consumer<Throwable> {
+object UpdateScreenErrorConsumer : Consumer<Throwable> {
     /**
      * Logs only the error's toString, not its stack trace.
      */

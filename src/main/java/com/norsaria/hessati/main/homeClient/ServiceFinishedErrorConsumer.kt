@@ -2,9 +2,9 @@ package com.norsaria.hessati.main.homeClient
 
 import io.reactivex.functions.Consumer
 
-object InitEventsConsumer4 : Consumer<Throwable> {
+object ServiceFinishedErrorConsumer : Consumer<Throwable> {
     /**
-     * Discards the error silently, yet as onError it prevents RxJava rethrowing.
+     * Ignores the error, but as onError it stops RxJava rethrowing it.
      */
     override fun accept(t: Throwable) {
     }

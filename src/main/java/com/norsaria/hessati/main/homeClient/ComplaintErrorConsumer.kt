@@ -2,7 +2,7 @@ package com.norsaria.hessati.main.homeClient
 
 import io.reactivex.functions.Consumer
 
-object InitEventsConsumer14 : Consumer<Throwable> {
+object ComplaintErrorConsumer : Consumer<Throwable> {
     /**
      * Discards the error silently, yet as onError it prevents RxJava rethrowing.
      */

@@ -2,9 +2,9 @@ package com.norsaria.hessati.main.homeClient
 
 import io.reactivex.functions.Consumer
 
-object InitEventsConsumer18 : Consumer<Throwable> {
+object OrderCanceledErrorConsumer : Consumer<Throwable> {
     /**
-     * Empty handler: the error is dropped, and RxJava does not rethrow it.
+     * Discards the error silently, yet as onError it prevents RxJava rethrowing.
      */
     override fun accept(t: Throwable) {
     }

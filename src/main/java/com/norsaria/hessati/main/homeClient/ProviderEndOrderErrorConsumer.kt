@@ -2,7 +2,7 @@ package com.norsaria.hessati.main.homeClient
 
 import io.reactivex.functions.Consumer
 
-object InitEventsConsumer8 : Consumer<Throwable> {
+object ProviderEndOrderErrorConsumer : Consumer<Throwable> {
     /**
      * Empty handler: the error is dropped, and RxJava does not rethrow it.
      */

@@ -2,9 +2,9 @@ package com.norsaria.hessati.main.homeClient
 
 import io.reactivex.functions.Consumer
 
-object InitEventsConsumer6 : Consumer<Throwable> {
+object NoProviderErrorConsumer : Consumer<Throwable> {
     /**
-     * Swallows the error, so failures here leave no log at all.
+     * Empty handler: the error is dropped, and RxJava does not rethrow it.
      */
     override fun accept(t: Throwable) {
     }

@@ -2,11 +2,10 @@ package com.norsaria.hessati.main.homeClient
 
 import io.reactivex.functions.Consumer
 
-object InitEventsConsumer2 : Consumer<Throwable> {
+object ProviderStartOrderErrorConsumer : Consumer<Throwable> {
     /**
-     * Ignores the error, but as onError it stops RxJava rethrowing it.
+     * Swallows the error, so failures here leave no log at all.
      */
     override fun accept(t: Throwable) {
     }
-
 }

@@ -2,10 +2,11 @@ package com.norsaria.hessati.main.homeClient
 
 import io.reactivex.functions.Consumer
 
-object InitEventsConsumer10 : Consumer<Throwable> {
+object OrderWasCanceledErrorConsumer : Consumer<Throwable> {
     /**
      * Ignores the error, but as onError it stops RxJava rethrowing it.
      */
     override fun accept(t: Throwable) {
     }
+
 }
