@@ -583,7 +583,7 @@ class MainFragment : Fragment() {
 
         // Once location permission is granted, the select-location dialog lets the user pick the
         // order location on a map.
-        openMap.setOnClickListener(LocationClickOne(this))
+        openMap.setOnClickListener(OpenMapClickListener(this))
         searchAddress.setOnClickListener {
             searchAddress.isFocusableInTouchMode = true
             searchAddress.isFocusable = true

@@ -2,9 +2,9 @@ package com.norsaria.hessati.main.homeClient
 
 import android.view.View
 
-class LocationClickOne(val fragment: MainFragment):View.OnClickListener {
+class OpenMapClickListener(val fragment: MainFragment):View.OnClickListener {
   override fun onClick(p0: View?) {
     // The click never applies location directly; it always goes through checkPopPermission.
-    fragment.checkPopPermission(LocationApplyOne(this))
+    fragment.checkPopPermission(OpenMapApplyAction(this))
   }
 }

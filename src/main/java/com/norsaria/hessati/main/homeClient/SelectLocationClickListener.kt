@@ -2,9 +2,9 @@ package com.norsaria.hessati.main.homeClient
 
 import android.view.View
 
-class LocationClickTwo(val fragment: MainFragment):View.OnClickListener {
+class SelectLocationClickListener(val fragment: MainFragment):View.OnClickListener {
   override fun onClick(p0: View?) {
     // The click never applies location directly; it always goes through checkPopPermission.
-    fragment.checkPopPermission(LocationApplyTwo(this))
+    fragment.checkPopPermission(SelectLocationApplyAction(this))
   }
 }
