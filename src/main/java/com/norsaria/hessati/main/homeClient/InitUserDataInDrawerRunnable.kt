@@ -36,8 +36,8 @@ internal class InitUserDataInDrawerRunnable internal constructor(private val act
             activity.findViewById<TextView>(R.id.number_text).text = phone
             activity.findViewById<TextView>(R.id.user_name).text = name
             activity.findViewById<TextView>(R.id.specialist).setText(R.string.student)
-            activity.findViewById<LinearLayout>(R.id.header_section).setOnClickListener(OpenStudentProfileFirstListener(activity))
-            activity.findViewById<TextView>(R.id.edit).setOnClickListener(OpenStudentProfileSecondListener(activity))
+            activity.findViewById<LinearLayout>(R.id.header_section).setOnClickListener(OpenStudentProfileFromHeaderListener(activity))
+            activity.findViewById<TextView>(R.id.edit).setOnClickListener(OpenStudentProfileFromEditListener(activity))
 
         }
     }

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.view.View
 import com.norsaria.hessati.main.profile.StudentProfileActivity
 
-class OpenStudentProfileSecondListener(
+class OpenStudentProfileFromHeaderListener(
     private val activity: Activity
 ) : View.OnClickListener {
 
