@@ -1136,7 +1136,7 @@ class MainFragment : Fragment() {
             }
         }
 
-        handler.post(TeacherMoveEndRunnable(Ref.ObjectRef<Runnable?>().apply { element = runnable }))
+        handler.post(TeacherMoveStartRunnable(Ref.ObjectRef<Runnable?>().apply { element = runnable }))
     }
 
     internal fun addTeacher(id: String, finalPosition: LatLng, teacherProfileImage: String) {
@@ -1195,7 +1195,7 @@ class MainFragment : Fragment() {
             }
         }
 
-        handler.post(MarkerAnimationEndRunnable(Ref.ObjectRef<Runnable?>().apply { element = runnable }))
+        handler.post(MarkerAnimationStartRunnable(Ref.ObjectRef<Runnable?>().apply { element = runnable }))
     }
 
     private fun showRequestPermissionDialog(funResult: () -> Unit){

@@ -2,11 +2,11 @@ package com.norsaria.hessati.main.homeClient
 
 import kotlin.jvm.internal.Ref
 
-class MarkerAnimationEndRunnable(
+class TeacherMoveStartRunnable(
     private val runnable: Ref.ObjectRef<Runnable?>
 ) : Runnable {
     override fun run() {
-        // Runs whatever runnable the reference holds at fire time, or nothing.
+        // Delegates to the reference's current runnable when fired; skipped if null.
         runnable.element?.run()
     }
 }
