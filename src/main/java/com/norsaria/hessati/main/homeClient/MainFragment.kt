@@ -1257,7 +1257,7 @@ class MainFragment : Fragment() {
                         mainActivity.showSnakbar(
                             requireView().findViewById<CoordinatorLayout>(R.id.mainContainer).id,
                             resources.getString(R.string.thisPermissionIsReq),
-                            onAction = PermissionSnackbarAction(
+                            onAction = DeniedPermissionSnackbarAction(
                                 this,
                                 requestCode
                             )
@@ -1276,7 +1276,7 @@ class MainFragment : Fragment() {
                     mainActivity.showSnakbar(
                         requireView().findViewById<CoordinatorLayout>(R.id.mainContainer).id,
                         resources.getString(R.string.thisPermissionIsReq),
-                        onAction = MapPermissionSnackbarAction(this, requestCode)
+                        onAction = InterruptedPermissionSnackbarAction(this, requestCode)
                     )
                 }
             }
