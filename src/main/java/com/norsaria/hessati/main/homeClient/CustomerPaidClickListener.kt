@@ -32,8 +32,8 @@ internal class CustomerPaidClickListener(
                 outer.runnable.fragment.resources.getString(R.string.add_card)
             )
         else {
-            // Unchecks every data2 item before checkout starts.
-            outer.runnable.fragment.data2?.forEach { i -> i?.isChecked = false }
+            // Unchecks every paymentBrandList item before checkout starts.
+            outer.runnable.fragment.paymentBrandList?.forEach { i -> i?.isChecked = false }
             // Limits the checkout to the single chosen brand.
             Constants.Config.PAYMENT_BRANDS = setOf(value.element)
             showLoading(outer.runnable.fragment.mainActivity as Activity)

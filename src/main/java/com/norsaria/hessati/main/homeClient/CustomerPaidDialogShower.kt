@@ -52,7 +52,7 @@ class CustomerPaidDialogShower(val runnable: CustomerPaidRunnable):()->Unit {
           )
           brandsRecyclerView.itemAnimator=DefaultItemAnimator()
           val adapter = PaymentBrandsAdapter(
-            runnable.fragment.data2,
+            runnable.fragment.paymentBrandList,
             runnable.fragment.mainActivity){
             // Each pick replaces any earlier one.
             defBrand.element=it }
@@ -65,7 +65,7 @@ class CustomerPaidDialogShower(val runnable: CustomerPaidRunnable):()->Unit {
             revealShow(view, dialogView, false, alertDialog)
             // Clears every brand's checked flag so the list opens unselected next time; a null
             // list or null items are skipped.
-            runnable.fragment.data2?.forEach { item-> item?.isChecked=false }
+            runnable.fragment.paymentBrandList?.forEach { item-> item?.isChecked=false }
           }
           (dialogView.findViewById(R.id.pay) as Button).setOnClickListener(
                   CustomerPaidClickListener(

@@ -91,7 +91,7 @@ class CustomerPaidRunnable : Runnable {
                 val recyclerView = dialogLayout.findViewById(R.id.recyclerPaymentBrands) as RecyclerView
                 recyclerView.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
                 recyclerView.itemAnimator = DefaultItemAnimator()
-                val adapter = PaymentBrandsAdapter(activity.data2, activity) { itl ->
+                val adapter = PaymentBrandsAdapter(activity.paymentBrandList, activity) { itl ->
                     brand = itl
                 }
                 recyclerView.adapter = adapter
@@ -100,13 +100,13 @@ class CustomerPaidRunnable : Runnable {
                     revealShow(activity.findViewById<RadioButton>(R.id.credit), dialogLayout, false, dialog)
                     // Clears the selection flags so the shared list starts unchecked the next time
                     // it is shown.
-                    activity.data2?.forEach { it?.isChecked = false }
+                    activity.paymentBrandList?.forEach { it?.isChecked = false }
                 }
                 dialogLayout.findViewById<Button>(R.id.done).setOnClickListener {
                     if (brand == "") {
                         activity.showToast(activity.resources.getString(R.string.add_card))
                     } else {
-                        activity.data2?.forEach { it?.isChecked = false }
+                        activity.paymentBrandList?.forEach { it?.isChecked = false }
                         Constants.Config.PAYMENT_BRANDS = setOf(brand)
                         // The amount is sent unsigned. For example, "-150.5" becomes "150.5" and
                         // "200" becomes "200.0". Text that is not a number throws here.

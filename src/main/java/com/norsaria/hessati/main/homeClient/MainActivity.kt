@@ -99,10 +99,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private var currentFragment: Fragment? = null
     private var contactDisposable: Disposable? = null
     private var logoutDisposable: Disposable? = null
-    var d: AlertDialog? = null
+    var dialog: AlertDialog? = null
     private var details: DetailDomain.Data.Details? = null
-    var disposable2: Disposable? = null
-    var data2 : MutableList<PaymentBrands.Data.PaymentBrand>  = mutableListOf()
+    var paymentBrandsDisposable: Disposable? = null
+    var paymentBrandList : MutableList<PaymentBrands.Data.PaymentBrand>  = mutableListOf()
     var rating_option_id: String? = null
     // A field without accessors: Context has its own getUser().
     @JvmField var user: UpdateAccountResult.Data.User? = null
@@ -176,8 +176,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     override fun onResume() {
         super.onResume()
         App.currentDisplayedActivity = this
-        d?.dismiss()
-        d = null
+        dialog?.dismiss()
+        dialog = null
         initUserDataInDrawer()
     }
 
@@ -196,7 +196,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun initViews() = initUserDataInDrawer()
 
     private fun setNavMenuItemThemeColors() {
-        val b = Color.parseColor("#000000")
+        val black = Color.parseColor("#000000")
         Color.parseColor("#ffffff")
         val navButtonBGColor: Int = Color.parseColor("#276EF1")
 
@@ -207,7 +207,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 intArrayOf(android.R.attr.state_pressed),
                 intArrayOf(android.R.attr.state_focused),
                 intArrayOf(android.R.attr.state_empty)
-            ), intArrayOf(navButtonBGColor, b, navButtonBGColor, navButtonBGColor,navButtonBGColor)
+            ), intArrayOf(navButtonBGColor, black, navButtonBGColor, navButtonBGColor,navButtonBGColor)
         )
 
 
@@ -218,7 +218,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 intArrayOf(android.R.attr.state_pressed),
                 intArrayOf(android.R.attr.state_focused),
                 intArrayOf(android.R.attr.state_empty)
-            ), intArrayOf(navButtonBGColor, b, navButtonBGColor, navButtonBGColor,navButtonBGColor)
+            ), intArrayOf(navButtonBGColor, black, navButtonBGColor, navButtonBGColor,navButtonBGColor)
         )
 
         nav_view.itemIconTintList = navMenuIconColorStates
@@ -945,13 +945,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun getPaymentBrands() {
         showLoading()
         hideKeyboard(this@MainActivity)
-            disposable2 =
+            paymentBrandsDisposable =
                 ApiService.create().paymentBrands().observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .distinctUntilChanged()
                     .subscribe({
                         if (it.message == "success") {
-                            data2.addAll( it.data?.payment_brands ?: mutableListOf())
+                            paymentBrandList.addAll( it.data?.payment_brands ?: mutableListOf())
                         } else {
                             when (it.errors?.global) {
                                 "token_invalid" -> {
@@ -972,13 +972,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                 }
                             }
                         }
-                        if (disposable2 != null)
-                            disposable2?.dispose()
+                        if (paymentBrandsDisposable != null)
+                            paymentBrandsDisposable?.dispose()
                         dissmisLoading(this@MainActivity)
 
                     }, {
-                        if (disposable2 != null)
-                            disposable2?.dispose()
+                        if (paymentBrandsDisposable != null)
+                            paymentBrandsDisposable?.dispose()
                         dissmisLoading(this@MainActivity)
                         Log.e("Throwable", it.toString())
                     })

@@ -246,7 +246,7 @@ class MainFragment : Fragment() {
     private var authenticating = false
 
     @JvmField var duration: Int? = null
-    var disposable2: Disposable? = null
+    var paymentBrandsDisposable: Disposable? = null
     /**
      * Starts at 0.0, 0.0 until a real position is assigned, so the camera helper below falls back
      * to the same point.
@@ -269,7 +269,7 @@ class MainFragment : Fragment() {
      * Null until the user picks an option in the rating spinner.
      */
     var rating_option_id: String? = null
-    var data2: MutableList<PaymentBrands.Data.PaymentBrand>? = ArrayList()
+    var paymentBrandList: MutableList<PaymentBrands.Data.PaymentBrand>? = ArrayList()
     var myCard: PaymentMethodsResult.Data.PaymentMethod? = null
     var cards: List<PaymentMethodsResult.Data.PaymentMethod?>? = null
     var user: UpdateAccountResult.Data.User? = null
@@ -839,14 +839,14 @@ class MainFragment : Fragment() {
         }
 
         // A remote order stops here only when payment_brand is exactly false; null lets the order
-        // through. supportsRecurring is handed data2, so data2 must be initialized before this
-        // point.
+        // through. supportsRecurring is handed paymentBrandList, so paymentBrandList must be
+        // initialized before this point.
         if (model.is_remote == "1" && model.payment_brand == false
         ) {
             supportsRecurring(
                 mainActivity,
                 requireView().findViewById<Button>(R.id.create_order),
-                data2
+                paymentBrandList
             )
             return
         }
@@ -2853,7 +2853,7 @@ class MainFragment : Fragment() {
     private fun getPaymentBrands() {
         mainActivity.showLoading()
         hideKeyboard(mainActivity)
-        disposable2 = ApiService.Factory.create().paymentBrands()
+        paymentBrandsDisposable = ApiService.Factory.create().paymentBrands()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .distinctUntilChanged()
@@ -2861,7 +2861,7 @@ class MainFragment : Fragment() {
                 { result ->
 
                     if(result?.message == "success"){
-                        data2?.addAll(result.data?.payment_brands ?: arrayListOf())
+                        paymentBrandList?.addAll(result.data?.payment_brands ?: arrayListOf())
                     }else{
                         if (result?.errors?.global == "token_invalid"){
                             DatabaseHelper.getHelper(mainActivity).deleteUserState()
@@ -2877,13 +2877,13 @@ class MainFragment : Fragment() {
                     }
 
                     // comepleted
-                    disposable2?.dispose()
+                    paymentBrandsDisposable?.dispose()
                     dissmisLoading(mainActivity)
 
                 },
                 { t ->
                     // comepleted
-                    disposable2?.dispose()
+                    paymentBrandsDisposable?.dispose()
                     dissmisLoading(mainActivity)
                     Log.e("Throwable",t.toString())
                 }
