@@ -1680,9 +1680,9 @@ class MainFragment : Fragment() {
 
 
         // A null order_id is written into the URL as the text null.
-        val geoUrl = "${BaseApi.url}orders?order_id=$order_id"
+        val ordersUrl = "${BaseApi.url}orders?order_id=$order_id"
 
-        disposable = ApiService.Factory.create().getOrders(geoUrl)
+        disposable = ApiService.Factory.create().getOrders(ordersUrl)
             .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
             .distinctUntilChanged().subscribe({
                 onResponse(it)
@@ -2157,7 +2157,7 @@ class MainFragment : Fragment() {
                 shadow_bottom_new?.visibility = View.GONE
                 on_the_way_section_new?.visibility = View.GONE
                 button2_new?.setOnClickListener {
-                    startLesson2()
+                    startOnlineLesson()
                 }
                 imageView7_new?.setOnClickListener {
                     val intent = Intent(Intent.ACTION_DIAL)
@@ -2262,10 +2262,10 @@ class MainFragment : Fragment() {
                 @Throws(Exception::class)
                 override fun accept(replay: MainReplay) {
                     if (replay.message.equals("success", true)) {
-                        val send_request1_result = replay.data
+                        val replyData = replay.data
                         // Only this result stops the arrival countdown. Any other result under
                         // "success" just shows the server message.
-                        if ((send_request1_result?.result ?: null) == "lesson_has_been_started_successfully") {
+                        if ((replyData?.result ?: null) == "lesson_has_been_started_successfully") {
                             // Clearing the runnable means the next countdown builds a fresh one.
                             descendingTimerHandler.removeCallbacksAndMessages(null)
                             runnableCodeForDescendingTimer = null
@@ -2308,18 +2308,18 @@ class MainFragment : Fragment() {
     /**
      * Same request and reply handling as startLesson.
      */
-    private fun startLesson2() {
-        var sendRequestDisposable2: Disposable? = null
+    private fun startOnlineLesson() {
+        var startLessonDisposable: Disposable? = null
         mainActivity!!.showLoading()
-        sendRequestDisposable2 = ApiService.create()
+        startLessonDisposable = ApiService.create()
             .startOrder(order_id = myCurrentOrder?.order_id ?: "")
             .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged()
             .subscribe(object : Consumer<MainReplay> {
                 @Throws(Exception::class)
                 override fun accept(replay: MainReplay) {
                     if (replay.message.equals("success", true)) {
-                        val send_request1_result = replay.data
-                        if ((send_request1_result?.result ?: null) == "lesson_has_been_started_successfully") {
+                        val replyData = replay.data
+                        if ((replyData?.result ?: null) == "lesson_has_been_started_successfully") {
                             descendingTimerHandler.removeCallbacksAndMessages(null)
                             runnableCodeForDescendingTimer = null
                         } else
@@ -2339,14 +2339,14 @@ class MainFragment : Fragment() {
                     }
                     hasOrder()
                     dissmisLoading(mainActivity!! as Activity)
-                    sendRequestDisposable2?.dispose()
+                    startLessonDisposable?.dispose()
                 }
             }, object : Consumer<Throwable> {
                 @Throws(Exception::class)
                 override fun accept(t: Throwable) {
                     hasOrder()
                     dissmisLoading(mainActivity!! as Activity)
-                    sendRequestDisposable2?.dispose()
+                    startLessonDisposable?.dispose()
                     Log.e("Throwable", t.toString())
                 }
             })
@@ -3089,8 +3089,8 @@ class MainFragment : Fragment() {
         // get alert background transparent
         alert.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-        val ivCancelPayment = dialogLayout.findViewById<ImageView>(R.id.cancel)
-        ivCancelPayment.setOnClickListener {
+        val ivCancel = dialogLayout.findViewById<ImageView>(R.id.cancel)
+        ivCancel.setOnClickListener {
             revealShow(
                 view!!.findViewById<CoordinatorLayout>(R.id.mainContainer),
                 dialogLayout,
@@ -3171,8 +3171,8 @@ class MainFragment : Fragment() {
         // get alert background transparent
         alert.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-        val ivCancelPayment = dialogLayout.findViewById<ImageView>(R.id.cancel)
-        ivCancelPayment.setOnClickListener {
+        val ivCancel = dialogLayout.findViewById<ImageView>(R.id.cancel)
+        ivCancel.setOnClickListener {
             revealShow(
                 view!!.findViewById<CoordinatorLayout>(R.id.mainContainer),
                 dialogLayout,
@@ -3235,9 +3235,9 @@ class MainFragment : Fragment() {
         try {
             activity?.let { dissmisLoading(it) }
             val alertDialogBuilder: AlertDialog.Builder = AlertDialog.Builder(requireActivity())
-            val activity = layoutInflater
+            val inflater = layoutInflater
             val dialogLayout =
-                activity.inflate(R.layout.dialog_call_type, null)
+                inflater.inflate(R.layout.dialog_call_type, null)
             alertDialogBuilder.setView(dialogLayout)
             val alert = alertDialogBuilder.create()
             alert.requestWindowFeature(Window.FEATURE_NO_TITLE)
