@@ -91,8 +91,8 @@ class CustomerPaidRunnable : Runnable {
                 val recyclerView = dialogLayout.findViewById(R.id.recyclerPaymentBrands) as RecyclerView
                 recyclerView.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
                 recyclerView.itemAnimator = DefaultItemAnimator()
-                val adapter = PaymentBrandsAdapter(activity.paymentBrandList, activity) { itl ->
-                    brand = itl
+                val adapter = PaymentBrandsAdapter(activity.paymentBrandList, activity) { pickedBrand ->
+                    brand = pickedBrand
                 }
                 recyclerView.adapter = adapter
 

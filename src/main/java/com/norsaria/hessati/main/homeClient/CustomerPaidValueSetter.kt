@@ -7,8 +7,8 @@ import kotlin.jvm.internal.Ref
  */
 internal class CustomerPaidValueSetter(private val value: Ref.ObjectRef<String>) : (String) -> Unit {
 
-    override fun invoke(itl: String) {
-        value.element = itl
+    override fun invoke(brand: String) {
+        value.element = brand
     }
 
 }

@@ -6,7 +6,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.norsaria.hessati.utils.hideKeyboard
 
 class InitMapMapClickListener(val outer: MapReadyCallback): GoogleMap.OnMapClickListener {
-    override fun onMapClick(lng: LatLng) {
+    override fun onMapClick(latLng: LatLng) {
         // Any tap dismisses the keyboard; the tapped coordinate is ignored.
         hideKeyboard(outer.fragment.mainActivity as Activity)
     }

@@ -20,21 +20,21 @@ import kotlin.jvm.internal.Ref
  * The rating bar arrives in a Ref.ObjectRef and is read at click time, not at construction.
  */
 internal class RatingSubmitClickListener internal constructor(private val activity: MainActivity,
-                                                             private val bill_rating_bar2: Ref.ObjectRef<RatingBar>,
+                                                             private val ratingBarRef: Ref.ObjectRef<RatingBar>,
                                                              private val orderReview: HasOrderResult.Data.Order?,
                                                              private val alertDialog: AlertDialog)
     : View.OnClickListener {
     override fun onClick(view: View?) {
 
         // A star rating needs a chosen option, and a chosen option needs a non-zero rating.
-        if (bill_rating_bar2.element.rating > 0) {
+        if (ratingBarRef.element.rating > 0) {
             if (activity.rating_option_id.isNullOrEmpty()) {
                 showToast(activity, activity.resources.getString(R.string.you_should_choose_rating_option))
                 return
             }
         }
 
-        if (bill_rating_bar2.element.rating == 0F && !activity.rating_option_id.isNullOrEmpty()) {
+        if (ratingBarRef.element.rating == 0F && !activity.rating_option_id.isNullOrEmpty()) {
             showToast(activity, activity.resources.getString(R.string.you_should_put_rating))
             return
         }
@@ -42,12 +42,12 @@ internal class RatingSubmitClickListener internal constructor(private val activi
         // With neither a rating nor an option set, nothing is sent and the dialog stays open.
         if (!activity.rating_option_id.isNullOrEmpty()) {
             // This holder lets the callbacks dispose of the subscription they belong to.
-            val observable = Ref.ObjectRef<Disposable>()
-            observable.element = null
+            val ratingDisposable = Ref.ObjectRef<Disposable>()
+            ratingDisposable.element = null
             showLoading(activity)
             // The rating goes as a Float string, so four stars is sent as "4.0".
-            observable.element = ApiService.create().addRating(orderReview?.order_id ?: "",
-                    bill_rating_bar2.element.rating.toString(),
+            ratingDisposable.element = ApiService.create().addRating(orderReview?.order_id ?: "",
+                    ratingBarRef.element.rating.toString(),
                     activity.rating_option_id ?: "")
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
@@ -70,11 +70,11 @@ internal class RatingSubmitClickListener internal constructor(private val activi
                         }
                         // Both callbacks dispose of the subscription and hide the loading
                         // indicator once a reply or error arrives.
-                        observable.element?.dispose()
+                        ratingDisposable.element?.dispose()
                         dissmisLoading(activity)
                     }, { e ->
                         dissmisLoading(activity)
-                        observable.element?.dispose()
+                        ratingDisposable.element?.dispose()
                         Log.e("Throwable", e.toString())
                     })
 

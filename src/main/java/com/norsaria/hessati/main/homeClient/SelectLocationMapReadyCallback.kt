@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 
 class SelectLocationMapReadyCallback(
     public val fragment: MainFragment,
-    public val firstCurrentLocation2: Ref.BooleanRef
+    public val firstCurrentLocation: Ref.BooleanRef
 ) : OnMapReadyCallback {
     override fun onMapReady(googleMap: GoogleMap?) {
 

@@ -16,9 +16,9 @@ class SelectLocationMyLocationListener(
      */
     override fun onMyLocationChange(currentLocation: Location?) {
         MainFragment.showCenteredPoint()
-        if (callback.firstCurrentLocation2.element) {
+        if (callback.firstCurrentLocation.element) {
             // The flag is cleared first, so later fixes never move the camera again.
-            callback.firstCurrentLocation2.element = false
+            callback.firstCurrentLocation.element = false
             // A missing saved coordinate becomes 0.0, which the next check treats as unset.
             callback.fragment.centeredLocation = LatLng(
                 callback.fragment.model.latitude?.toDouble() ?: 0.toDouble(),

@@ -24,7 +24,7 @@ import kotlin.jvm.internal.Ref
  */
 class StartLessonConsumer(
     public val fragment: MainFragment,
-    private val suspendDisposable: Ref.ObjectRef<Disposable?>
+    private val startLessonDisposable: Ref.ObjectRef<Disposable?>
 ) : Consumer<MainReplay> {
     override fun accept(response: MainReplay) {
         val context = fragment.mainActivity as Context
@@ -66,6 +66,6 @@ class StartLessonConsumer(
         // This also runs after the token_invalid logout.
         fragment.hasOrder()
         (fragment.mainActivity as Activity).dissmisLoading()
-        suspendDisposable.element?.dispose()
+        startLessonDisposable.element?.dispose()
     }
 }

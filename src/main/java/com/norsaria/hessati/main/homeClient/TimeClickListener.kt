@@ -6,12 +6,12 @@ import com.wdullaer.materialdatetimepicker.time.TimePickerDialog
 
 class TimeClickListener(val fragment: MainFragment,private val hour:Int,private val minute:Int):View.OnClickListener {
     override fun onClick(p0: View?) {
-        val tpd = TimePickerDialog.newInstance(
+        val timePickerDialog = TimePickerDialog.newInstance(
             TimeSetListener(this), hour, minute, true
         )
-       tpd.accentColor = ContextCompat.getColor(fragment.requireActivity(),android.R.color.black)
+       timePickerDialog.accentColor = ContextCompat.getColor(fragment.requireActivity(),android.R.color.black)
 
         // Nothing is shown once the fragment has no fragment manager.
-        fragment.fragmentManager?.let { tpd?.show(it, "Timepickerdialog") }
+        fragment.fragmentManager?.let { timePickerDialog.show(it, "Timepickerdialog") }
     }
 }
