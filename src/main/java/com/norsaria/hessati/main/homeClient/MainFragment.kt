@@ -1090,7 +1090,7 @@ class MainFragment : Fragment() {
      */
     internal fun moveCameraToLocation(location: LatLng, isUpdateMyLocation: Boolean = true) {
         mainActivity.runOnUiThread {
-            mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(location, 16f))
+            mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(location, LocationUtil.MapZoom))
             checkLocationService(isUpdateMyLocation)
         }
     }
@@ -1364,7 +1364,7 @@ class MainFragment : Fragment() {
 
 
                             // Zoom 16 is street level around the user's position.
-                            mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(mLatLng, 16f))
+                            mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(mLatLng, LocationUtil.MapZoom))
 
 
                             val address = LocationUtil.getAddress(mainActivity, mLatLng)
@@ -2358,10 +2358,10 @@ class MainFragment : Fragment() {
         // result code.
         if (requestCode == 2020)
             getPaymentData()
-        if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == LocationUtil.LocationCode && resultCode == Activity.RESULT_OK) {
             checkPermission()
 
-        } else if (requestCode == 200 && resultCode == Activity.RESULT_CANCELED)
+        } else if (requestCode == LocationUtil.LocationCode && resultCode == Activity.RESULT_CANCELED)
             // A cancelled request for codes 200, 251 or 252 shows a snackbar whose action retries
             // that step.
             mainActivity!!.showSnakbar(requireView().findViewById<CoordinatorLayout>(R.id.mainContainer).id, resources.getString(R.string.thisPermissionIsReq), onAction = {
@@ -3115,7 +3115,7 @@ class MainFragment : Fragment() {
             }
         })
         alert.setOnKeyListener(DialogInterface.OnKeyListener { dialog, keyCode, event ->
-            if (keyCode == 4) {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 revealShow(
                     view!!.findViewById<CoordinatorLayout>(R.id.mainContainer),
                     dialogLayout,
@@ -3194,7 +3194,7 @@ class MainFragment : Fragment() {
             }
         })
         alert.setOnKeyListener(DialogInterface.OnKeyListener { dialog, keyCode, event ->
-            if (keyCode == 4) {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 revealShow(
                     view!!.findViewById<CoordinatorLayout>(R.id.mainContainer),
                     dialogLayout,
@@ -3290,7 +3290,7 @@ class MainFragment : Fragment() {
                 }
             })
             alert.setOnKeyListener(DialogInterface.OnKeyListener { dialog, keyCode, event ->
-                if (keyCode == 4) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     revealShow(
                         requireView().findViewById<CoordinatorLayout>(R.id.mainContainer),
                         dialogLayout,

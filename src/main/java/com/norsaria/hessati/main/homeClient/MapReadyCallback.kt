@@ -29,8 +29,8 @@ class MapReadyCallback(val fragment: MainFragment) : OnMapReadyCallback {
             isMyLocationEnabled = true
             // Zoom is clamped to 8..20, so the 16 used below for the user's position always falls
             // inside the range.
-            setMaxZoomPreference(20f)
-            setMinZoomPreference(8f)
+            setMaxZoomPreference(LocationUtil.MaxMapZoom)
+            setMinZoomPreference(LocationUtil.MinMapZoom)
             setMapStyle(
                 MapStyleOptions.loadRawResourceStyle(
                     fragment.requireActivity(), R.raw.style_json
@@ -50,7 +50,7 @@ class MapReadyCallback(val fragment: MainFragment) : OnMapReadyCallback {
         if (fragment.userLocation != null) {
             mMap?.animateCamera(
                 CameraUpdateFactory.newLatLngZoom(
-                    fragment.userLocation!!, 16f
+                    fragment.userLocation!!, LocationUtil.MapZoom
                 )
             )
             val address = LocationUtil.getAddress(fragment.mainActivity, fragment.userLocation!!)
