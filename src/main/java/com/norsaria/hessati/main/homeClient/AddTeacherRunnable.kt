@@ -1,6 +1,5 @@
 package com.norsaria.hessati.main.homeClient
 
-import android.app.Activity
 import android.graphics.Bitmap
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
@@ -19,7 +18,7 @@ internal class AddTeacherRunnable(
     override fun run() {
             // The marker is only added inside the callback, once the icon exists; if
             // MainFragment.mMap is null, null is added to mMarkers.
-            createTeacherMarker(fragment.mainActivity as Activity, teacherProfileImage) {
+            createTeacherMarker(fragment.mainActivity, teacherProfileImage) {
                 fragment.mMarkers.add(
                     MainFragment.mMap?.addMarker(
                         MarkerOptions()

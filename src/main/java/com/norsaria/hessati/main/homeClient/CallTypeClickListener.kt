@@ -1,6 +1,5 @@
 package com.norsaria.hessati.main.homeClient
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -24,7 +23,7 @@ class CallTypeClickListener(val mainFragment: MainFragment) : View.OnClickListen
 
 
                     // setFlags(0) replaces any flags instead of adding to them.
-                    val intent = Intent(mainFragment.mainActivity as Activity, VideoActivity::class.java)
+                    val intent = Intent(mainFragment.mainActivity, VideoActivity::class.java)
                         .setFlags(0)
                         .putExtras(bundle)
                     mainFragment.mainActivity.startActivity(intent)

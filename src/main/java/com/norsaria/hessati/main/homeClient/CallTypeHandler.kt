@@ -1,6 +1,5 @@
 package com.norsaria.hessati.main.homeClient
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 
@@ -16,7 +15,7 @@ class CallTypeHandler(
     override fun invoke(type: String) {
         if (type != "video") return
 
-        val activity = consumer.fragment.mainActivity as Activity
+        val activity = consumer.fragment.mainActivity
         // Twilio Video
         val bundle = Bundle()
         bundle.putString(

@@ -1,7 +1,5 @@
 package com.norsaria.hessati.main.homeClient
 
-import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.util.Log
 import android.view.View
@@ -28,11 +26,11 @@ import io.reactivex.schedulers.Schedulers
  */
 class CancelOrderClickListener(val fragment: MainFragment) : View.OnClickListener {
     override fun onClick(view: View?) {
-        CancelSheets.getInstance(fragment.mainActivity as Activity) { reason, descreption ->
+        CancelSheets.getInstance(fragment.mainActivity) { reason, descreption ->
 
 
             var cancelOfferDisposable: Disposable? = null
-            (fragment.mainActivity as Activity).showLoading()
+            fragment.mainActivity.showLoading()
             // The order id comes from the shared current order. It is sent empty when it is null.
             cancelOfferDisposable = ApiService.create().suspendOrder(MainFragment.myCurrentOrder?.order_id ?: "",reason ?: "",descreption)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -49,7 +47,7 @@ class CancelOrderClickListener(val fragment: MainFragment) : View.OnClickListene
                             if (it.data?.result == "order_has_been_successfully_canceled") {
                                 val order_id = it.data.order.orderId
 
-                                showOrderCanceledDialog(fragment.mainActivity as Activity,fragment.requireView().findViewById<CoordinatorLayout>(
+                                showOrderCanceledDialog(fragment.mainActivity,fragment.requireView().findViewById<CoordinatorLayout>(
                                     R.id.mainContainer), order_id)
 
                                 // Both flags are static on MainFragment, so other screens see that
@@ -78,7 +76,7 @@ class CancelOrderClickListener(val fragment: MainFragment) : View.OnClickListene
 
 
                             } else {
-                                (fragment.mainActivity as Context).showToast(
+                                fragment.mainActivity.showToast(
                                     it.message ?: "",
                                     ToastableType.Warning
                                 )
@@ -90,18 +88,18 @@ class CancelOrderClickListener(val fragment: MainFragment) : View.OnClickListene
                             // Token, User) before finishAffinity closes the task and the login
                             // screen opens.
                             if (it.errors?.global == "token_invalid") {
-                                DatabaseHelper.getHelper(fragment.mainActivity as Context).deleteUserState()
+                                DatabaseHelper.getHelper(fragment.mainActivity).deleteUserState()
                                 Hawk.put("Token", null)
                                 Hawk.put("User", null)
-                                (fragment.mainActivity as Context).showToast(fragment.resources.getString(R.string.token_not_provided))
+                                fragment.mainActivity.showToast(fragment.resources.getString(R.string.token_not_provided))
                                 fragment.mainActivity.finishAffinity()
-                                val i = Intent(fragment.mainActivity as Activity, AccountActivity::class.java)
+                                val i = Intent(fragment.mainActivity, AccountActivity::class.java)
                                 fragment.mainActivity.startActivity(i)
 
                                 // custom transition
                                 fragment.mainActivity.animateStart()
                             } else {
-                                (fragment.mainActivity as Context).showToast(fragment.mainActivity.resources.getString(R.string.someError))
+                                fragment.mainActivity.showToast(fragment.mainActivity.resources.getString(R.string.someError))
 
                             }
 
@@ -109,13 +107,13 @@ class CancelOrderClickListener(val fragment: MainFragment) : View.OnClickListene
                         }
                         // Loading is dismissed and the subscription disposed on every reply
                         // branch.
-                        dissmisLoading(fragment.mainActivity as Activity)
+                        dissmisLoading(fragment.mainActivity)
                         cancelOfferDisposable?.dispose()
 
 
                     }
                 }) { t: Throwable? ->
-                    dissmisLoading(fragment.mainActivity as Activity)
+                    dissmisLoading(fragment.mainActivity)
                     // Failures only dismiss loading and log. The user sees no message.
                     cancelOfferDisposable?.dispose()
 

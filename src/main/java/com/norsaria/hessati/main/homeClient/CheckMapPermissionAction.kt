@@ -1,6 +1,5 @@
 package com.norsaria.hessati.main.homeClient
 
-import android.app.Activity
 import com.norsaria.hessati.utils.LocationUtil
 
 internal class CheckMapPermissionAction(
@@ -11,11 +10,11 @@ internal class CheckMapPermissionAction(
     override fun invoke() {
         // Both branches show the settings request with code 252; only the location branch enables
         // map location and passes funResult on.
-        LocationUtil.check(fragment.mainActivity as Activity, succeed = {
-            LocationUtil.displayLocationSettingsRequest(fragment.mainActivity as Activity, 252)
+        LocationUtil.check(fragment.mainActivity, succeed = {
+            LocationUtil.displayLocationSettingsRequest(fragment.mainActivity, 252)
             fragment.enabledMapLocation(funResult)
         }, canceled = {
-            LocationUtil.displayLocationSettingsRequest(fragment.mainActivity as Activity, 252)
+            LocationUtil.displayLocationSettingsRequest(fragment.mainActivity, 252)
         })
     }
 

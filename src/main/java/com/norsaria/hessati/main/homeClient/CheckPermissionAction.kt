@@ -1,6 +1,5 @@
 package com.norsaria.hessati.main.homeClient
 
-import android.app.Activity
 import com.norsaria.hessati.utils.LocationUtil
 
 internal class CheckPermissionAction(private val fragment: MainFragment) : () -> Unit {
@@ -8,11 +7,11 @@ internal class CheckPermissionAction(private val fragment: MainFragment) : () ->
     override fun invoke() {
         // Both branches request settings with code 251; enabledLocation runs only when location is
         // available.
-        LocationUtil.check(fragment.mainActivity as Activity, succeed = {
-            LocationUtil.displayLocationSettingsRequest(fragment.mainActivity as Activity, 251)
+        LocationUtil.check(fragment.mainActivity, succeed = {
+            LocationUtil.displayLocationSettingsRequest(fragment.mainActivity, 251)
             fragment.enabledLocation()
         }, canceled = {
-            LocationUtil.displayLocationSettingsRequest(fragment.mainActivity as Activity, 251)
+            LocationUtil.displayLocationSettingsRequest(fragment.mainActivity, 251)
         })
     }
 

@@ -1,6 +1,5 @@
 package com.norsaria.hessati.main.homeClient
 
-import android.content.Context
 import android.widget.AutoCompleteTextView
 import com.google.android.gms.maps.GoogleMap
 import com.google.gson.Gson
@@ -20,7 +19,7 @@ class InitMapCameraIdleListener(val outer: MapReadyCallback)
         Hawk.put("CenteredLocation",
             gson.toJson(markerLocation))
         // The address of the camera centre fills both the search box and the model.
-        val markerAddress = LocationUtil.getAddress(outer.fragment.mainActivity as Context,
+        val markerAddress = LocationUtil.getAddress(outer.fragment.mainActivity,
             MainFragment.mMap?.cameraPosition ?.target)
         outer.fragment.requireView().findViewById<AutoCompleteTextView>(R.id.searchAddress).setText(markerAddress)
         outer.fragment.model.address = markerAddress

@@ -1,6 +1,5 @@
 package com.norsaria.hessati.main.homeClient
 
-import android.content.Context
 import android.content.IntentFilter
 import android.location.Location
 import com.google.android.gms.maps.GoogleMap
@@ -52,7 +51,7 @@ class InitMapLocationListener(val outer: MapReadyCallback)
             outer.fragment.enabledLocation()
 
             // The user id may be null here.
-            val db = DatabaseHelper(outer.fragment.mainActivity as Context)
+            val db = DatabaseHelper(outer.fragment.mainActivity)
             db.addChangeUserLocation(outer.fragment.user?.user_id, location.latitude, location.longitude)
 
             // Registration failures are swallowed without logging.

@@ -91,7 +91,6 @@ import com.norsaria.hessati.api.ApiService
 import com.norsaria.hessati.api.SocketClient
 import com.norsaria.hessati.api.basic.BaseApi
 import com.norsaria.hessati.api.basic.MainReplay
-import com.norsaria.hessati.api.basic.ValidationError
 import com.norsaria.hessati.api.model.AccountResult
 import com.norsaria.hessati.api.model.CouponsResult
 import com.norsaria.hessati.api.model.HasOrderResult
@@ -857,7 +856,7 @@ class MainFragment : Fragment() {
             model.due_date = "$date_schedule $time_schedule"
         }
 
-        showLoading(mainActivity as Activity)
+        showLoading(mainActivity)
         createOrderDisposable =
             ApiService.create()
                 .createOrder(model)
@@ -968,7 +967,7 @@ class MainFragment : Fragment() {
                         // An invalid token wipes the local user state and the stored Token and
                         // User. finishAffinity runs before AccountActivity starts, so Back cannot
                         // return to this screen.
-                        DatabaseHelper.getHelper(mainActivity as Context)
+                        DatabaseHelper.getHelper(mainActivity)
                             .deleteUserState()
                         Hawk.put("Token", null)
                         Hawk.put("User", null)
@@ -2035,7 +2034,7 @@ class MainFragment : Fragment() {
                 // callback is what restores the main bottom sheet.
                 bottomSheetDialog?.isCancelable = false
                 bottomSheetDialog?.show(
-                    mainActivity!!.supportFragmentManager,
+                    mainActivity.supportFragmentManager,
                     "bottomSheetDialog"
                 )
                 teacherIsHere = true
@@ -2255,7 +2254,7 @@ class MainFragment : Fragment() {
         // subscription. Results are delivered on the main thread after this call returns, so the
         // variable is set by then.
         var startLessonDisposable: Disposable? = null
-        mainActivity!!.showLoading()
+        mainActivity.showLoading()
         startLessonDisposable = ApiService.create()
             .startOrder(order_id = myCurrentOrder?.order_id ?: "").observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged()
             .subscribe(object : Consumer<MainReplay> {
@@ -2270,27 +2269,27 @@ class MainFragment : Fragment() {
                             descendingTimerHandler.removeCallbacksAndMessages(null)
                             runnableCodeForDescendingTimer = null
                         } else
-                            (mainActivity as Context).showToast(replay.message ?: "", ToastableType.Warning)
+                            mainActivity.showToast(replay.message ?: "", ToastableType.Warning)
                     } else {
                         // A rejected token signs the user out. Stored state, token and user are
                         // cleared before the activity stack is finished and the account screen is
                         // opened.
-                        val invalid = (replay.errors as ValidationError?)?.global ?: null
+                        val invalid = replay.errors?.global ?: null
                         if (invalid == "token_invalid") {
-                            DatabaseHelper.getHelper(mainActivity as Context).deleteUserState()
+                            DatabaseHelper.getHelper(mainActivity).deleteUserState()
                             Hawk.put("Token", null)
                             Hawk.put("User", null)
-                            (mainActivity as Context).showToast(resources.getString(R.string.token_not_provided))
-                            mainActivity!!.finishAffinity()
-                            mainActivity!!.startActivity(Intent(mainActivity as Context, AccountActivity::class.java))
-                            animateStart(mainActivity!! as Activity)
+                            mainActivity.showToast(resources.getString(R.string.token_not_provided))
+                            mainActivity.finishAffinity()
+                            mainActivity.startActivity(Intent(mainActivity, AccountActivity::class.java))
+                            animateStart(mainActivity)
                         } else
-                            (mainActivity as Context).showToast(mainActivity!!.resources.getString(R.string.someError))
+                            mainActivity.showToast(mainActivity.resources.getString(R.string.someError))
                     }
                     // The order is reloaded after every reply, success or not, so the screen
                     // follows server state.
                     hasOrder()
-                    dissmisLoading(mainActivity!! as Activity)
+                    dissmisLoading(mainActivity)
                     startLessonDisposable?.dispose()
                 }
             }, object : Consumer<Throwable> {
@@ -2298,7 +2297,7 @@ class MainFragment : Fragment() {
                 override fun accept(t: Throwable) {
                     // A failed request still reloads the order and hides the loading view.
                     hasOrder()
-                    dissmisLoading(mainActivity!! as Activity)
+                    dissmisLoading(mainActivity)
                     startLessonDisposable?.dispose()
                     Log.e("Throwable", t.toString())
                 }
@@ -2310,7 +2309,7 @@ class MainFragment : Fragment() {
      */
     private fun startOnlineLesson() {
         var startLessonDisposable: Disposable? = null
-        mainActivity!!.showLoading()
+        mainActivity.showLoading()
         startLessonDisposable = ApiService.create()
             .startOrder(order_id = myCurrentOrder?.order_id ?: "")
             .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged()
@@ -2323,29 +2322,29 @@ class MainFragment : Fragment() {
                             descendingTimerHandler.removeCallbacksAndMessages(null)
                             runnableCodeForDescendingTimer = null
                         } else
-                            (mainActivity as Context).showToast(replay.message ?: "", ToastableType.Warning)
+                            mainActivity.showToast(replay.message ?: "", ToastableType.Warning)
                     } else {
-                        val invalid = (replay.errors as ValidationError?)?.global ?: null
+                        val invalid = replay.errors?.global ?: null
                         if (invalid == "token_invalid") {
-                            DatabaseHelper.getHelper(mainActivity as Context).deleteUserState()
+                            DatabaseHelper.getHelper(mainActivity).deleteUserState()
                             Hawk.put("Token", null)
                             Hawk.put("User", null)
-                            (mainActivity as Context).showToast(resources.getString(R.string.token_not_provided))
-                            mainActivity!!.finishAffinity()
-                            mainActivity!!.startActivity(Intent(mainActivity as Context, AccountActivity::class.java))
-                            animateStart(mainActivity!! as Activity)
+                            mainActivity.showToast(resources.getString(R.string.token_not_provided))
+                            mainActivity.finishAffinity()
+                            mainActivity.startActivity(Intent(mainActivity, AccountActivity::class.java))
+                            animateStart(mainActivity)
                         } else
-                            (mainActivity as Context).showToast(mainActivity!!.resources.getString(R.string.someError))
+                            mainActivity.showToast(mainActivity.resources.getString(R.string.someError))
                     }
                     hasOrder()
-                    dissmisLoading(mainActivity!! as Activity)
+                    dissmisLoading(mainActivity)
                     startLessonDisposable?.dispose()
                 }
             }, object : Consumer<Throwable> {
                 @Throws(Exception::class)
                 override fun accept(t: Throwable) {
                     hasOrder()
-                    dissmisLoading(mainActivity!! as Activity)
+                    dissmisLoading(mainActivity)
                     startLessonDisposable?.dispose()
                     Log.e("Throwable", t.toString())
                 }
@@ -2364,7 +2363,7 @@ class MainFragment : Fragment() {
         } else if (requestCode == LocationUtil.LocationCode && resultCode == Activity.RESULT_CANCELED)
             // A cancelled request for codes 200, 251 or 252 shows a snackbar whose action retries
             // that step.
-            mainActivity!!.showSnakbar(requireView().findViewById<CoordinatorLayout>(R.id.mainContainer).id, resources.getString(R.string.thisPermissionIsReq), onAction = {
+            mainActivity.showSnakbar(requireView().findViewById<CoordinatorLayout>(R.id.mainContainer).id, resources.getString(R.string.thisPermissionIsReq), onAction = {
                 requireView().findViewById<CardView>(R.id.currentLocation).performClick()
             } )
 
@@ -2372,7 +2371,7 @@ class MainFragment : Fragment() {
             checkPermission()
 
         else if (requestCode == 251 && resultCode == Activity.RESULT_CANCELED)
-            mainActivity!!.showSnakbar(requireView().findViewById<CoordinatorLayout>(R.id.mainContainer).id, resources.getString(R.string.thisPermissionIsReq), onAction = {
+            mainActivity.showSnakbar(requireView().findViewById<CoordinatorLayout>(R.id.mainContainer).id, resources.getString(R.string.thisPermissionIsReq), onAction = {
                 checkPermission()
             } )
 
@@ -2381,7 +2380,7 @@ class MainFragment : Fragment() {
 
         else if (requestCode == 252 && resultCode == Activity.RESULT_CANCELED)
             // The retry for code 252 first shows the address skeleton and blanks the address text.
-            mainActivity!!.showSnakbar(requireView().findViewById<CoordinatorLayout>(R.id.mainContainer).id, resources.getString(R.string.thisPermissionIsReq), onAction = {
+            mainActivity.showSnakbar(requireView().findViewById<CoordinatorLayout>(R.id.mainContainer).id, resources.getString(R.string.thisPermissionIsReq), onAction = {
                 checkMapPermission {
                     requireView().findViewById<View>(R.id.addressSkeletonScreen).isVisible = true
                     requireView().findViewById<TextView>(R.id.addressText).text = ""
@@ -2724,7 +2723,7 @@ class MainFragment : Fragment() {
             funResult()
         } else {
             // Request code 1005 keeps this result apart from the 1002 request above.
-            ActivityCompat.requestPermissions(mainActivity as MainActivity,
+            ActivityCompat.requestPermissions(mainActivity,
                 arrayOf(
                     android.Manifest.permission.ACCESS_FINE_LOCATION,
                     android.Manifest.permission.ACCESS_COARSE_LOCATION

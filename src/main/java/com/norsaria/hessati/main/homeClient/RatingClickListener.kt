@@ -1,6 +1,5 @@
 package com.norsaria.hessati.main.homeClient
 
-import android.app.Activity
 import android.view.View
 import android.widget.RatingBar
 
@@ -46,7 +45,7 @@ class RatingClickListener(
             // finish.
             val ratingDisposable = Ref.ObjectRef<Disposable?>()
             ratingDisposable.element = null
-            (fragment.mainActivity as Activity).showLoading()
+            fragment.mainActivity.showLoading()
             ratingDisposable.element = ApiService.create().addRating(
                 orderReview?.order_id ?: "",
                 ratingBarRef.element.rating.toString(),

@@ -1,6 +1,5 @@
 package com.norsaria.hessati.main.homeClient
 
-import android.app.Activity
 import android.util.Log
 
 import com.norsaria.hessati.utils.dissmisLoading
@@ -20,7 +19,7 @@ class RatingErrorConsumer(
      */
     override fun accept(t: Throwable) {
         listener.fragment.hasOrder()
-        (listener.fragment.mainActivity as Activity).dissmisLoading()
+        listener.fragment.mainActivity.dissmisLoading()
         ratingDisposable.element?.dispose()
         Log.e("Throwable", t.toString())
     }

@@ -1,7 +1,5 @@
 package com.norsaria.hessati.main.homeClient
 
-import android.app.Activity
-import android.content.Context
 import androidx.appcompat.app.AlertDialog
 import com.norsaria.hessati.R
 import com.norsaria.hessati.api.basic.MainReplay
@@ -29,7 +27,7 @@ class RatingReplyConsumer(val fragment: MainFragment, val alertDialog: AlertDial
             } else {
 
                 if (fragment.mainActivity != null)
-                    (fragment.mainActivity as Context).showToast(
+                    fragment.mainActivity.showToast(
                         replay.data?.result ?: "",
                         ToastableType.Warning
                     )
@@ -39,12 +37,12 @@ class RatingReplyConsumer(val fragment: MainFragment, val alertDialog: AlertDial
         } else {
             // A failed reply refreshes the order state before showing the generic error.
             fragment.hasOrder()
-            (fragment.mainActivity as Context).showToast(fragment.mainActivity.resources.getString(R.string.someError))
+            fragment.mainActivity.showToast(fragment.mainActivity.resources.getString(R.string.someError))
 
         }
         // This runs after every branch, so loading always closes after one reply.
         ratingDisposable.element?.dispose()
-        dissmisLoading(fragment.mainActivity as Activity)
+        dissmisLoading(fragment.mainActivity)
 
     }
 

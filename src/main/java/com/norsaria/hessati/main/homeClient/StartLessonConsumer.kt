@@ -1,7 +1,5 @@
 package com.norsaria.hessati.main.homeClient
 
-import android.app.Activity
-import android.content.Context
 import android.content.Intent
 
 import com.norsaria.hessati.R
@@ -27,7 +25,7 @@ class StartLessonConsumer(
     private val startLessonDisposable: Ref.ObjectRef<Disposable?>
 ) : Consumer<MainReplay> {
     override fun accept(response: MainReplay) {
-        val context = fragment.mainActivity as Context
+        val context = fragment.mainActivity
         // The message is compared ignoring case, so "Success" also counts.
         if (response.message.equals("success", ignoreCase = true)) {
             // Any successful result other than the ready state asks the user for a call type.
@@ -48,24 +46,24 @@ class StartLessonConsumer(
             // every activity and opens the account screen.
             when (response.errors?.global) {
                 "token_invalid" -> {
-                    DatabaseHelper.getHelper(fragment.mainActivity as Context).deleteUserState()
+                    DatabaseHelper.getHelper(fragment.mainActivity).deleteUserState()
                     Hawk.put("Token", null)
                     Hawk.put("User", null)
                     context.showToast(fragment.resources.getString(R.string.token_not_provided))
                     fragment.mainActivity.finishAffinity()
-                    (fragment.mainActivity as Activity).startActivity(
+                    fragment.mainActivity.startActivity(
                         Intent(
                             fragment.mainActivity, AccountActivity::class.java
                         )
                     )
-                    (fragment.mainActivity as Activity).animateStart()
+                    fragment.mainActivity.animateStart()
                 }
                 else -> context.showToast(fragment.mainActivity.resources.getString(R.string.someError))
             }
         }
         // This also runs after the token_invalid logout.
         fragment.hasOrder()
-        (fragment.mainActivity as Activity).dissmisLoading()
+        fragment.mainActivity.dissmisLoading()
         startLessonDisposable.element?.dispose()
     }
 }
