@@ -635,14 +635,14 @@ class MainFragment : Fragment() {
                 model.discount_method_id,
                 model.discount_method_type,
                 model.discount_method_code
-            ) { integer ->
+            ) { position ->
                 when {
                     // A position copies id, code and type from the same coupon. Null clears all
                     // three, so they stay consistent.
-                    integer != null -> {
-                        model.discount_method_id = coupons?.get(integer)?.coupon_id
-                        model.discount_method_code = coupons?.get(integer)?.coupon_code
-                        model.discount_method_type = coupons?.get(integer)?.coupon_type
+                    position != null -> {
+                        model.discount_method_id = coupons?.get(position)?.coupon_id
+                        model.discount_method_code = coupons?.get(position)?.coupon_code
+                        model.discount_method_type = coupons?.get(position)?.coupon_type
                     }
                     else -> {
                         model.discount_method_id = null
@@ -2697,11 +2697,11 @@ class MainFragment : Fragment() {
         funResult : () -> Unit,
         code : Int = 1002
     ) {
-        val requestPermission = ContextCompat.checkSelfPermission( mainActivity,android.Manifest.permission.ACCESS_FINE_LOCATION)
-        val requestPermission2 = ContextCompat.checkSelfPermission( mainActivity,android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        val finePermission = ContextCompat.checkSelfPermission( mainActivity,android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val coarsePermission = ContextCompat.checkSelfPermission( mainActivity,android.Manifest.permission.ACCESS_COARSE_LOCATION)
         // Both fine and coarse location must be granted; either one alone triggers a request for
         // both.
-        if (requestPermission == PackageManager.PERMISSION_GRANTED && requestPermission2 == PackageManager.PERMISSION_GRANTED
+        if (finePermission == PackageManager.PERMISSION_GRANTED && coarsePermission == PackageManager.PERMISSION_GRANTED
         ) {
             funResult()
         } else {
@@ -2716,9 +2716,9 @@ class MainFragment : Fragment() {
     }
 
     fun checkPopPermission(funResult : () -> Unit){
-        val requestPermission = ContextCompat.checkSelfPermission( mainActivity,android.Manifest.permission.ACCESS_FINE_LOCATION)
-        val requestPermission2 = ContextCompat.checkSelfPermission( mainActivity,android.Manifest.permission.ACCESS_COARSE_LOCATION)
-        if (requestPermission == PackageManager.PERMISSION_GRANTED && requestPermission2 == PackageManager.PERMISSION_GRANTED
+        val finePermission = ContextCompat.checkSelfPermission( mainActivity,android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val coarsePermission = ContextCompat.checkSelfPermission( mainActivity,android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (finePermission == PackageManager.PERMISSION_GRANTED && coarsePermission == PackageManager.PERMISSION_GRANTED
         ) {
             funResult()
         } else {
