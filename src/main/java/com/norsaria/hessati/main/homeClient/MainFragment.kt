@@ -2264,7 +2264,7 @@ class MainFragment : Fragment() {
                         val replyData = replay.data
                         // Only this result stops the arrival countdown. Any other result under
                         // "success" just shows the server message.
-                        if ((replyData?.result ?: null) == "lesson_has_been_started_successfully") {
+                        if (replyData?.result == "lesson_has_been_started_successfully") {
                             // Clearing the runnable means the next countdown builds a fresh one.
                             descendingTimerHandler.removeCallbacksAndMessages(null)
                             runnableCodeForDescendingTimer = null
@@ -2274,7 +2274,7 @@ class MainFragment : Fragment() {
                         // A rejected token signs the user out. Stored state, token and user are
                         // cleared before the activity stack is finished and the account screen is
                         // opened.
-                        val invalid = replay.errors?.global ?: null
+                        val invalid = replay.errors?.global
                         if (invalid == "token_invalid") {
                             DatabaseHelper.getHelper(mainActivity).deleteUserState()
                             Hawk.put("Token", null)
@@ -2318,13 +2318,13 @@ class MainFragment : Fragment() {
                 override fun accept(replay: MainReplay) {
                     if (replay.message.equals("success", true)) {
                         val replyData = replay.data
-                        if ((replyData?.result ?: null) == "lesson_has_been_started_successfully") {
+                        if (replyData?.result == "lesson_has_been_started_successfully") {
                             descendingTimerHandler.removeCallbacksAndMessages(null)
                             runnableCodeForDescendingTimer = null
                         } else
                             mainActivity.showToast(replay.message ?: "", ToastableType.Warning)
                     } else {
-                        val invalid = replay.errors?.global ?: null
+                        val invalid = replay.errors?.global
                         if (invalid == "token_invalid") {
                             DatabaseHelper.getHelper(mainActivity).deleteUserState()
                             Hawk.put("Token", null)
