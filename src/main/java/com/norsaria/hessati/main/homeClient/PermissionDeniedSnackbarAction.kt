@@ -2,12 +2,12 @@ package com.norsaria.hessati.main.homeClient
 
 import com.google.android.material.snackbar.Snackbar
 
-class DeniedPermissionSnackbarAction(
+class PermissionDeniedSnackbarAction(
     private val fragment: MainFragment,
     private val requestCode: Int
 ) : (Snackbar) -> Unit {
     override fun invoke(snackbar: Snackbar) {
-        // Same branching as InterruptedPermissionSnackbarAction: 1003 retries map permission,
+        // Same branching as NoPermissionResultSnackbarAction: 1003 retries map permission,
         // others the general check.
         if (requestCode == 1003) {
             fragment.checkMapPermission { fragment.initMapWithPermission() }
