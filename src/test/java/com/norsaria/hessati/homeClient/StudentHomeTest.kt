@@ -42,6 +42,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -66,6 +67,8 @@ class StudentHomeTest {
     private val sockets = mutableListOf<io.socket.client.Socket>()
     private lateinit var student: UpdateAccountResult.Data.User
     private lateinit var main: MainActivity
+    // each test's home is closed after it, so that its fragment no longer answers the next test's events
+    private var screen: ActivityController<MainActivity>? = null
     private val fragment get() = main.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single()
 
     @Before
@@ -79,6 +82,7 @@ class StudentHomeTest {
 
     @After
     fun close() {
+        screen?.close()
         sockets.forEach { it.close() }
         SocketClient.mSocket?.close()
         SocketClient.mSocket = null
@@ -119,7 +123,8 @@ class StudentHomeTest {
     /** The signed-in student from the launcher to his home; with [at], the device's fix there. */
     private fun home(at: LatLng?) {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
+        main = screen!!.get()
         Backend.waitFor("the map") { MainFragment.mMap != null }
         if (at != null) locate(at)
     }
@@ -244,14 +249,10 @@ class StudentHomeTest {
         Robolectric.buildService(FirebaseMessaging::class.java).create().get()
             .onMessageReceived(RemoteMessage(Bundle().apply { push.forEach { (k, v) -> putString(k, v) } }))
         Backend.waitFor("the bill and rating") { ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.ratingBar) != null } }
-        var bill = ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(R.id.ratingBar) != null }
+        val bill = ShadowDialog.getShownDialogs().single { it.isShowing && it.findViewById<View>(R.id.ratingBar) != null }
         assertEquals("51 ${main.getString(R.string.cash)}", "${bill.findViewById<TextView>(R.id.payment_amount).text} ${bill.findViewById<TextView>(R.id.payment_method).text}")
-        // the socket's order_finished may open the bill a second time: the option is picked on the one in front
-        Backend.waitFor("the option") {
-            bill = ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(R.id.ratingBar) != null }
-            bill.findViewById<Spinner>(R.id.rating_spinner).setSelection(2)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); fragment.rating_option_id == "2"
-        }
+        bill.findViewById<Spinner>(R.id.rating_spinner).setSelection(2)
+        Backend.waitFor("the option") { fragment.rating_option_id == "2" }
         bill.findViewById<RatingBar>(R.id.ratingBar).rating = 4f
         bill.findViewById<View>(R.id.submit).performClick()
         Backend.waitFor("the rating sent") { !bill.isShowing }
