@@ -70,6 +70,8 @@ class HomeTeacherTest {
 
     @After
     fun close() {
+        // the home is closed, so that its fragment no longer answers the next test's events
+        if (::screen.isInitialized) screen.close()
         service?.destroy()
         Socket.staticDisconnect()
         HomeFragment.myCurrentOrder = null
