@@ -1256,7 +1256,7 @@ class MainFragment : Fragment() {
                         mainActivity.showSnakbar(
                             requireView().findViewById<CoordinatorLayout>(R.id.mainContainer).id,
                             resources.getString(R.string.thisPermissionIsReq),
-                            onAction = PermissionDeniedSnackbarAction(
+                            onAction = PermissionRetrySnackbarAction(
                                 this,
                                 requestCode
                             )
@@ -1275,7 +1275,7 @@ class MainFragment : Fragment() {
                     mainActivity.showSnakbar(
                         requireView().findViewById<CoordinatorLayout>(R.id.mainContainer).id,
                         resources.getString(R.string.thisPermissionIsReq),
-                        onAction = NoPermissionResultSnackbarAction(this, requestCode)
+                        onAction = PermissionRetrySnackbarAction(this, requestCode)
                     )
                 }
             }

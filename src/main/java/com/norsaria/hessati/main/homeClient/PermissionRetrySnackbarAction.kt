@@ -2,7 +2,7 @@ package com.norsaria.hessati.main.homeClient
 
 import com.google.android.material.snackbar.Snackbar
 
-class NoPermissionResultSnackbarAction(
+class PermissionRetrySnackbarAction(
     private val fragment: MainFragment,
     private val requestCode: Int
 ) : (Snackbar) -> Unit {
