@@ -66,9 +66,8 @@ class StudentHomeTest {
     private val api get() = ApiService.create()
     private val sockets = mutableListOf<io.socket.client.Socket>()
     private lateinit var student: UpdateAccountResult.Data.User
-    private lateinit var main: MainActivity
-    // each test's home is closed after it, so that its fragment no longer answers the next test's events
-    private var screen: ActivityController<MainActivity>? = null
+    private lateinit var screen: ActivityController<MainActivity>
+    private val main get() = screen.get()
     private val fragment get() = main.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single()
 
     @Before
@@ -82,7 +81,8 @@ class StudentHomeTest {
 
     @After
     fun close() {
-        screen?.close()
+        // the home is closed, so that its fragment no longer answers the next test's events
+        if (::screen.isInitialized) screen.close()
         sockets.forEach { it.close() }
         SocketClient.mSocket?.close()
         SocketClient.mSocket = null
@@ -124,7 +124,6 @@ class StudentHomeTest {
     private fun home(at: LatLng?) {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         screen = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
-        main = screen!!.get()
         Backend.waitFor("the map") { MainFragment.mMap != null }
         if (at != null) locate(at)
     }
